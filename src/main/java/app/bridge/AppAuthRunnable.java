@@ -1,0 +1,30 @@
+package app.bridge;
+
+import com.getcapacitor.b0_2;
+import com.landavel.app.AppAuth;
+
+/** Runs one of two AppAuth actions for the given call, chosen by {@code action}. */
+public final class AppAuthRunnable implements Runnable {
+  public final int action;
+  public final AppAuth auth;
+  public final b0_2 call;
+
+  public AppAuthRunnable(AppAuth auth, b0_2 call, int action) {
+    this.action = action;
+    this.auth = auth;
+    this.call = call;
+  }
+
+  @Override
+  public final void run() {
+    // 0 runs sync. Any other value runs restore.
+    switch (action) {
+      case 0:
+        AppAuth.runSync(auth, call);
+        break;
+      default:
+        AppAuth.runRestore(auth, call);
+        break;
+    }
+  }
+}

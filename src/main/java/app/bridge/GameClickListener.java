@@ -1,0 +1,37 @@
+package app.bridge;
+
+import android.view.View;
+
+import com.landavel.app.GameActivity;
+
+public final class GameClickListener implements View.OnClickListener {
+    public final int kind;
+    public final MenuHandler owner;
+    public final String text;
+
+    @Override
+    public final void onClick(View view) {
+        int currentKind = this.kind;
+        String str = this.text;
+        MenuHandler menuHandler = this.owner;
+        // Both kinds pass the stored text to the activity's handleNavigation.
+        switch (currentKind) {
+            case 0:
+                menuHandler.getClass();
+                int flags = GameActivity.DEFAULT_FLAGS;
+                menuHandler.activity.handleNavigation(str);
+                return;
+            default:
+                menuHandler.getClass();
+                int defaultFlags = GameActivity.DEFAULT_FLAGS;
+                menuHandler.activity.handleNavigation(str);
+                return;
+        }
+    }
+
+    public GameClickListener(MenuHandler menuHandler, String str, int kind) {
+        this.kind = kind;
+        this.owner = menuHandler;
+        this.text = str;
+    }
+}

@@ -1,0 +1,33 @@
+package app.bridge;
+
+import com.landavel.app.GameLauncher;
+
+/** 在主執行緒上執行 {@link GameLauncher} 的兩種啟動步驟之一。 */
+public final class LauncherTask implements Runnable {
+    public final int kind;
+    public final GameLauncher launcher;
+    public final com.getcapacitor.b0_2 call;
+    public final String observedKey;
+
+    public LauncherTask(GameLauncher launcher, com.getcapacitor.b0_2 call, String observedKey) {
+        this.kind = 0;
+        this.launcher = launcher;
+        this.call = call;
+        this.observedKey = observedKey;
+    }
+
+    public LauncherTask(GameLauncher launcher, String observedKey, com.getcapacitor.b0_2 call) {
+        this.kind = 1;
+        this.launcher = launcher;
+        this.observedKey = observedKey;
+        this.call = call;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0 -> GameLauncher.runVerifiedLaunch(launcher, call, observedKey);
+            default -> GameLauncher.runDeferredLaunch(launcher, call, observedKey);
+        }
+    }
+}

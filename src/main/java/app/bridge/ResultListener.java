@@ -1,0 +1,8 @@
+package app.bridge;
+
+/**
+ * Single-method callback carrying one boolean outcome.
+ */
+public interface ResultListener {
+    void onResult(boolean result);
+}

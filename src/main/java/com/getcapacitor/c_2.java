@@ -1,0 +1,93 @@
+package com.getcapacitor;
+
+import android.content.Context;
+
+import backend.BackendRegistry;
+import clock.ClockProviders;
+import core.EventStore;
+import core.ResourceProvider;
+import factory.Factory;
+import inject.Provider;
+import scheduling.WorkSchedulerProvider;
+import app.session.AppSessionHelper;
+import support.SupportDelegate;
+import sync.SyncGuard;
+import time.Clock;
+import upload.EventUploader;
+import upload.WorkScheduler;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executor;
+
+public final class c_2 implements Factory {
+
+    public Object a;
+    public Object b;
+    public final Object c;
+    public final Object d;
+    public final Object e;
+    public final Object f;
+
+    public Provider g;
+    public Provider h;
+    public Provider i;
+
+    /**
+     * This form leaves a, b and g to i null and puts lists in c to e. get() needs the
+     * seven-provider form.
+     */
+    public c_2(SupportDelegate pluginSupplier) {
+        this.a = null;
+        this.b = null;
+        this.c = new ArrayList<>();
+        this.d = new ArrayList<>();
+        this.e = new ArrayList<>();
+        this.f = pluginSupplier;
+    }
+
+    public c_2(Provider context, Provider plugins, Provider bridge,
+            WorkSchedulerProvider listeners, Provider headers,
+            Provider executors, Provider memCache) {
+
+        // Parameters fill a to f in order. get() reads them as context, backend registry, event
+        // store, work scheduler, executor and sync guard, whatever the parameter names say.
+        this.a = context;
+        this.b = plugins;
+        this.c = bridge;
+        this.d = listeners;
+        this.e = headers;
+        this.f = executors;
+
+        // g and h are always these shared static providers, never arguments.
+        this.g = ClockProviders.defaultClock;
+        this.h = AppSessionHelper.lock;
+
+        this.i = memCache;
+    }
+
+    /**
+     * Builds a new {@link EventUploader} from the values of the suppliers.
+     *
+     * @return The new uploader.
+     */
+    @Override
+    public final Object get() {
+        // Every call builds a new uploader. The argument order below must match the EventUploader
+        // constructor.
+        Context appContextProvider = (Context) ((Provider) a).get();
+        BackendRegistry plugins = (BackendRegistry) ((Provider) b).get();
+        EventStore eventProvider = (EventStore) ((Provider) c).get();
+        WorkScheduler headerProvider = (WorkScheduler) ((Provider) d).get();
+        Executor taskExecutor = (Executor) ((Provider) e).get();
+        SyncGuard requestProcessor = (SyncGuard) ((Provider) f).get();
+
+        Clock largeWorkExecutor = (Clock) g.get();
+        Clock mainThreadExecutor = (Clock) h.get();
+        ResourceProvider resourceProvider = (ResourceProvider) i.get();
+
+        return new EventUploader(appContextProvider, plugins, eventProvider,
+                headerProvider, taskExecutor, requestProcessor,
+                largeWorkExecutor, mainThreadExecutor, resourceProvider);
+    }
+
+}

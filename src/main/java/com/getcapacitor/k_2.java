@@ -1,0 +1,51 @@
+package com.getcapacitor;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import java.util.Map;
+
+// Activity result callback: kind 0 reports whether every requested permission was granted,
+// any other kind forwards the activity result to the owner's listener.
+public final class k_2 implements ActivityResultCallback {
+    /**
+     * Selects the branch in onActivityResult: 0 reads a permission map, anything else an
+     * ActivityResult.
+     */
+    public final int a;
+    public final p_2 b;
+
+    public k_2(p_2 owner, int kind) {
+        this.a = kind;
+        this.b = owner;
+    }
+
+    @Override
+    public void onActivityResult(final Object opt) {
+        switch (a) {
+            case 0: {
+                Map<String, Boolean> result = (Map<String, Boolean>) opt;
+                // Without a listener the result is dropped.
+                if (b.c != null) {
+                    boolean allAllowed = true;
+                    // The loop does not stop at the first denial, and an empty map leaves
+                    // allAllowed true.
+                    for (Boolean v : result.values()) {
+                        if (!v) {
+                            allAllowed = false;
+                        }
+                    }
+                    b.c.c(allAllowed);
+                }
+                break;
+            }
+            default: {
+                ActivityResult result = (ActivityResult) opt;
+                if (b.d != null) {
+                    b.d.b(result);
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.getcapacitor;
+
+import androidx.activity.result.ActivityResult;
+
+/**
+ * Callback for activity results; implementations choose behaviour by their kind field.
+ */
+public interface n_2 {
+    /** Handles the result from an Activity. */
+    void b(ActivityResult result);
+}

@@ -1,0 +1,199 @@
+package com.landavel.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import app.bridge.AuthApi;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.PermissionState;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
+
+import config.ConfigProvider;
+
+import push.ObjectEquality;
+
+/**
+ * Every permission check and request in this plugin uses the alias "notifications".
+ */
+@CapacitorPlugin(name = "AppNotifications", permissions = @Permission(alias = "notifications", strings = { "android.permission.POST_NOTIFICATIONS" }))
+public class AppNotifications extends Plugin {
+    @PluginMethod
+    public void status(PluginCall call) {
+        try {
+            JSObject result = new JSObject();
+            int sdkInt = Build.VERSION.SDK_INT;
+            // Before API 33 posting needs no runtime grant, so the permission counts as granted.
+            PermissionState permission = sdkInt >= 33 ? getPermissionState("notifications") : PermissionState.GRANTED;
+            boolean enabled = ObjectEquality.isEnabledFlag(getContext());
+            // The in-app enabled flag is also required. With the flag off on API 30, permission
+            // reports "denied" even though the system allows posting.
+            boolean systemGranted = enabled && (sdkInt < 33 || permission == PermissionState.GRANTED);
+        result.put("enabled", ObjectEquality.hasPushSupport(getContext()) && systemGranted);
+        result.put("permission", systemGranted ? "granted" : sdkInt >= 33 && permission == PermissionState.PROMPT ? "prompt" : "denied");
+        Context context = getContext();
+        boolean configStatus;
+        // A failing config load reports configured false instead of rejecting the whole status
+        // call.
+        try { configStatus = ConfigProvider.load(context) != null; } catch (RuntimeException ignored) { configStatus = false; }
+        result.put("configured", configStatus);
+        // The device counts as registered only when a non-empty token is stored in landavel_push.
+        result.put("registered", !getContext().getSharedPreferences("landavel_push", Context.MODE_PRIVATE).getString("token", "").isEmpty());
+        result.put("registrationFailed", ObjectEquality.registrationFailed);
+        result.put("registrationIssue", ObjectEquality.registrationFailed ? "connection" : "");
+        result.put("synced", ObjectEquality.synced);
+            // The default mask 7 sets all three category bits (1, 2 and 4), so nothing is filtered
+            // until a mask is saved.
+            result.put("categoryMask", getContext().getSharedPreferences("landavel_push", Context.MODE_PRIVATE).getInt("category_mask", 7));
+            call.resolve(result);
+        } catch (RuntimeException exception) {
+            call.reject("目前無法讀取推播設定");
+        }
+    }
+
+    @PluginMethod
+    public void setEnabled(PluginCall call) {
+        // Turning push off clears the flag before the remote update. Turning it on goes through
+        // the permission flow first.
+        if (!call.getBoolean("enabled", false)) {
+            ObjectEquality.setEnabledFlag(getContext(), false);
+            ObjectEquality.updateRemote(getContext(), value -> runSetEnabled(call, value), false);
+            return;
+        }
+        getBridge().a(() -> runSetEnabledPermission(call));
+    }
+
+    @PluginMethod
+    public void sync(PluginCall call) {
+        try {
+            ObjectEquality.syncRegistration(getContext());
+            ObjectEquality.updateRemote(getContext(), value -> runSync(call, value), null);
+        } catch (RuntimeException ignored) {
+            call.resolve(result(false));
+        }
+    }
+
+    @PluginMethod
+    public void detach(PluginCall call) {
+        ObjectEquality.setEnabledFlag(getContext(), false);
+        ObjectEquality.updateRemote(getContext(), value -> runDetach(call, value), false);
+    }
+
+    @PluginMethod
+    public void openSettings(PluginCall call) {
+        getBridge().a(() -> runOpenSettings(call));
+    }
+
+    @PluginMethod
+    public void consumeTap(PluginCall call) {
+        JSObject result = new JSObject();
+        Context context = getContext();
+        String tapId = context.getSharedPreferences("landavel_push", Context.MODE_PRIVATE).getString("tap", "");
+        // Removing the id after reading it makes each tap one-shot: a second call returns "" until
+        // a new tap is stored.
+        context.getSharedPreferences("landavel_push", Context.MODE_PRIVATE).edit().remove("tap").apply();
+        result.put("id", tapId);
+        call.resolve(result);
+    }
+
+    @PluginMethod
+    public void setCategories(PluginCall call) {
+        Integer category = call.getInt("categoryMask");
+        // Only masks 0 to 7 are accepted, which covers the bits 1, 2 and 4. A mask of 0 drops
+        // every category on receipt.
+        if (category == null || category < 0 || category > 7) {
+            call.reject("通知分類不正確");
+            return;
+        }
+        AuthApi.executor.execute(() -> runSetCategories(category, call));
+    }
+
+    private void runSetCategories(int category, PluginCall call) {
+        try {
+            // synced is cleared first, so a status call made during the save reports synced false.
+            ObjectEquality.synced = false;
+            // commit() rather than apply() reports a failed write here. The call then resolves
+            // with saved false and skips the remote update.
+            if (!getContext().getSharedPreferences("landavel_push", Context.MODE_PRIVATE).edit().putInt("category_mask", category).commit()) {
+                JSObject result = result(false);
+                result.put("saved", false);
+                call.resolve(result);
+                return;
+            }
+            ObjectEquality.updateRemote(getContext(), value -> runSetCategoriesResult(call, value), null);
+        } catch (RuntimeException ignored) {
+            call.reject("通知分類無法儲存");
+        }
+    }
+
+    private void runSetEnabledPermission(PluginCall call) {
+        try {
+            if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+                // The grant result is delivered to finishPermission by name, so renaming that
+                // method breaks the callback.
+                requestPermissionForAlias("notifications", call, "finishPermission");
+                return;
+            }
+            finishPermission(call);
+        } catch (RuntimeException ignored) {
+            call.reject("目前無法開啟系統通知權限");
+        }
+    }
+
+    @PermissionCallback
+    public void finishPermission(PluginCall call) {
+        if (call == null) return;
+        try {
+            ObjectEquality.setEnabledFlag(getContext(), ObjectEquality.isEnabledFlag(getContext()));
+            ObjectEquality.syncRegistration(getContext());
+            ObjectEquality.updateRemote(getContext(), value -> runFinishPermission(call, value), null);
+        } catch (RuntimeException ignored) {
+            call.reject("推播註冊暫時失敗，請稍後重試");
+        }
+    }
+
+    private void runSetEnabled(PluginCall call, boolean success) {
+        call.resolve(result(success));
+    }
+
+    private void runFinishPermission(PluginCall call, boolean success) {
+        call.resolve(result(success));
+    }
+
+    private void runSync(PluginCall call, boolean success) {
+        call.resolve(result(success));
+    }
+
+    private void runDetach(PluginCall call, boolean success) {
+        call.resolve(result(success));
+    }
+
+    private void runOpenSettings(PluginCall call) {
+        // ACTION_APP_NOTIFICATION_SETTINGS exists from API 26; older versions open the app details
+        // page instead.
+        Intent intent = Build.VERSION.SDK_INT >= 26 ? new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getContext().getPackageName()) : new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + getContext().getPackageName()));
+        getActivity().startActivity(intent);
+        // success true only means the settings screen was started, not that anything was changed.
+        call.resolve(result(true));
+    }
+
+    // saved is true because the local commit already succeeded, while success reflects only the
+    // remote update.
+    private void runSetCategoriesResult(PluginCall call, boolean success) {
+        JSObject result = result(success);
+        result.put("saved", true);
+        call.resolve(result);
+    }
+
+    private JSObject result(boolean success) {
+        JSObject result = new JSObject();
+        result.put("success", success);
+        return result;
+    }
+}

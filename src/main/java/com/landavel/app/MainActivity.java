@@ -1,0 +1,512 @@
+package com.landavel.app;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import androidx.emoji2.text.n_2;
+import androidx.lifecycle.v_2;
+
+import app.bridge.LicenseState;
+import app.bridge.ProgressUpdater;
+
+import com.getcapacitor.CapacitorWebView;
+import com.getcapacitor.PluginHandle;
+import com.getcapacitor.b0_2;
+import com.getcapacitor.c_2;
+import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
+import com.getcapacitor.cordova.MockCordovaWebViewImpl;
+import com.getcapacitor.d0_2;
+import com.getcapacitor.d_2;
+import com.getcapacitor.r_2;
+
+import d.l_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import o3.i0_2;
+import o3.p_2;
+
+import org.json.JSONException;
+
+import s2.e_2;
+
+import util.ObjectEquality;
+
+/**
+ * Activity hosting the web bridge. Each lifecycle override hands off to a helper that calls the
+ * matching super method first. It then passes the event to every registered plugin, and to the
+ * Cordova web view when one is set.
+ */
+public class MainActivity extends l_2 {
+    public int startCount = 0;
+    public boolean stopped;
+    public final ArrayList<Class> extraPluginClasses = new ArrayList<>();
+    public static final int ZERO = 0;
+    public d_2 bridge;
+    public final c_2 launchState = new c_2(this);
+
+    public final void stopApp() {
+        super.onStop();
+        // The count is clamped at zero, so a stop without a matching start cannot push it
+        // negative. For example, two starts followed by one stop leave it at 1.
+        startCount = Math.max(0, startCount - 1);
+        // Only the stop that brings the count to zero clears the state flag. resumeApp sets the
+        // same flag back to true.
+        if (startCount == ZERO) {
+            u0.c_2 appState = bridge.p;
+            appState.a = false;
+            v_2.k(appState.b);
+        }
+        // There is no null check on bridge here, so this assumes setupBridge has finished.
+        for (PluginHandle plugin : (Collection<PluginHandle>) bridge.v.values()) {
+            plugin.getInstance().handleOnStop();
+        }
+        if (bridge.m != null) {
+            bridge.m.handleStop();
+        }
+        e_2.h("App stopped");
+    }
+
+    /**
+     * A result goes first to the Capacitor plugin registered for the request code, then to the
+     * Cordova plugins. The base activity sees it only when neither handles it.
+     */
+    public final void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        if (this.bridge == null) {
+            return;
+        }
+        boolean success = false;
+        PluginHandle plugin = this.bridge.c(requestCode);
+        if (plugin != null && plugin.getInstance() != null) {
+            // A plugin with no saved call is given the bridge's pending call. That call may have
+            // been rebuilt from saved state in setupBridge, so it can still be resolved after the
+            // activity is recreated.
+            if (plugin.getInstance().getSavedCall() == null) {
+                b0_2 lastCall = this.bridge.y;
+                if (lastCall != null) {
+                    plugin.getInstance().saveCall(lastCall);
+                }
+            }
+            plugin.getInstance().handleOnActivityResult(requestCode, resultCode, data);
+            // The pending call is used once. A later result is never matched to it.
+            this.bridge.y = null;
+            success = true;
+        } else {
+            e_2.h("Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode);
+            if (this.bridge.l.onActivityResult(requestCode, resultCode, data)) {
+                success = true;
+            }
+        }
+        if (!success) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * These classes are queued before setupBridge adds the asset-listed plugins and then
+     * extraPluginClasses. So registration order is these five, then assets, then extras.
+     */
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        ((List) this.launchState.c).add(GameLauncher.class);
+        ((List) this.launchState.c).add(AppAuth.class);
+        ((List) this.launchState.c).add(NativeBiometricAuth.class);
+        ((List) this.launchState.c).add(AppUpdater.class);
+        ((List) this.launchState.c).add(AppNotifications.class);
+        setupBridge(savedInstanceState);
+        // setupBridge has already passed the launch intent through onNewIntent, which stores the
+        // same id.
+        ObjectEquality.setNotificationId(this, getIntent().getStringExtra("notificationId"));
+        ViewGroup root = findViewById(android.R.id.content);
+        if (root != null) {
+            // Clickable and focusable, so touches and focus do not reach the web view while the
+            // overlay is shown.
+            FrameLayout splash = new FrameLayout(this);
+            splash.setClickable(true);
+            splash.setFocusable(true);
+            splash.setBackground(getResources().getDrawable(R.drawable.splash, getTheme()));
+            // -1 is MATCH_PARENT, so the overlay covers the whole content area.
+            splash.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+
+            ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+            progress.setMax(100);
+            progress.setProgress(0);
+            progress.setProgressDrawable(getResources().getDrawable(R.drawable.splash_progress, getTheme()));
+            // dp values are converted to pixels. At density 2.0, the bar is 336 px wide and 8 px
+            // tall, with a 208 px top margin.
+            int barWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 168, getResources().getDisplayMetrics());
+            int barHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+            FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(barWidth, barHeight);
+            barParams.gravity = Gravity.CENTER;
+            barParams.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 104, getResources().getDisplayMetrics());
+            progress.setLayoutParams(barParams);
+            splash.addView(progress);
+            root.addView(splash);
+
+            // The bar stops at 94 of 100. The runnable is posted with the same 520 ms delay, so it
+            // runs when the animation ends.
+            ValueAnimator animator = ValueAnimator.ofInt(0, 94);
+            animator.setDuration(520L);
+            animator.addUpdateListener(new ProgressUpdater(progress));
+            animator.start();
+            new Handler(Looper.getMainLooper()).postDelayed(new n_2(progress, splash, root, 7), 520L);
+        }
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        // Plugins and the Cordova web view see the intent before setIntent replaces the activity's
+        // current intent.
+        handleNewIntent(intent);
+        setIntent(intent);
+        ObjectEquality.setNotificationId(this, intent.getStringExtra("notificationId"));
+        if (bridge != null && bridge.k != null) {
+            WebView wv = bridge.k;
+            // Optional chaining makes this a no-op if the page has not defined the handler yet.
+            wv.evaluateJavascript("window.LandaVelNotificationEvents?.resume()", null);
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        resumeApp();
+        if (bridge != null && bridge.k != null) {
+            // opened is true only when onStop ran since the last resume. A pause and resume with
+            // no stop reports false.
+            bridge.k.evaluateJavascript("window.LandaVelNotificationEvents?.resume({native:true,opened:" + (stopped ? "true" : "false") + "})", null);
+        }
+        stopped = false;
+        if (bridge != null && bridge.k != null) {
+            // Reads and clears the pending license-expiry flag.
+            boolean licenseExpired;
+            // Reading and clearing happen under one lock, so a flag set by a writer using the same
+            // lock is neither lost nor reported twice. The flag is left untouched while there is
+            // no web view, so a later resume can still report it.
+            synchronized (LicenseState.class) {
+                licenseExpired = LicenseState.expired;
+                LicenseState.expired = false;
+            }
+            if (licenseExpired) {
+                bridge.k.evaluateJavascript("window.LandaVelAppEvents?.licenseExpired()", null);
+            }
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        stopped = true;
+        stopApp();
+    }
+
+    public final void handleConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (bridge == null) {
+            return;
+        }
+        Collection<PluginHandle> plugIns = (Collection<PluginHandle>) bridge.v.values();
+        for (PluginHandle plugin : plugIns) {
+            plugin.getInstance().handleOnConfigurationChanged(newConfig);
+        }
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+        handleConfigurationChanged(newConfig);
+    }
+
+    /**
+     * This is the only place super.onCreate runs. The theme is set before setContentView so the
+     * layout inflates with it.
+     */
+    public final void setupBridge(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.launchState.a = savedInstanceState;
+        Object plugins2 = this.launchState.c;
+        getApplication().setTheme(R.style.AppTheme_NoActionBar);
+        setTheme(R.style.AppTheme_NoActionBar);
+        setContentView(R.layout.bridge_layout_main);
+        AssetManager assetManager = getAssets();
+        b3.c_2 loader = new b3.c_2(17, assetManager);
+        try {
+
+            // If loading fails, the error is logged and startup continues with the classes already
+            // queued.
+            ArrayList<Class> plugins = (ArrayList<Class>) loader.G();
+            for (int i = 0; i < plugins.size(); i++) {
+                Class plugin = plugins.get(i);
+                ((List) plugins2).add(plugin);
+            }
+
+        } catch (d0_2 e) {
+
+            var msg = "Error loading plugins.";
+            e_2.k(msg, e);
+
+        }
+
+        e_2.h("Starting BridgeActivity");
+        for (Class pluginClass : this.extraPluginClasses) {
+            ((List) plugins2).add(pluginClass);
+        }
+        this.launchState.b = null;
+        o3.e_2 cordovaConfig = new o3.e_2();
+        l_2 activity = (l_2) this.launchState.f;
+        cordovaConfig.c(activity.getApplicationContext());
+        activity.getIntent().getExtras();
+        p_2 jsBridgeInterface = cordovaConfig.a;
+        ArrayList entries = cordovaConfig.b;
+        MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(activity);
+        Bundle savedInstanceState2 = (Bundle) this.launchState.a;
+        if (savedInstanceState2 != null) {
+            cordovaInterface.restoreInstanceState(savedInstanceState2);
+        }
+        androidx.fragment.app.v_2 cachedExec = (androidx.fragment.app.v_2) this.launchState.g;
+        if (cachedExec != null) {
+            // A fragment host is not supported here.
+            throw null;
+        }
+        WebView webView = activity.findViewById(R.id.webview);
+        Context context = activity.getApplicationContext();
+        MockCordovaWebViewImpl cordovaWebView = new MockCordovaWebViewImpl(context);
+        // The Cordova web view is initialised before the bridge is built, because the bridge
+        // constructor takes its plugin manager.
+        cordovaWebView.init(cordovaInterface, entries, jsBridgeInterface, webView);
+        i0_2 pluginManager = cordovaWebView.getPluginManager();
+        cordovaInterface.onCordovaInit(pluginManager);
+        v_2.g(this.launchState.i);
+        d_2 bridge = new d_2(activity, cachedExec, webView, (List) plugins2, (List) this.launchState.d, cordovaInterface, pluginManager, jsBridgeInterface, (r_2) this.launchState.b);
+        // Only a CapacitorWebView gets a back-reference to the bridge.
+        if (webView instanceof CapacitorWebView) {
+            ((CapacitorWebView) webView).setBridge(bridge);
+        }
+        bridge.m = cordovaWebView;
+        bridge.z = (List) this.launchState.e;
+        v_2.g(this.launchState.h);
+        Bundle savedInstanceState3 = (Bundle) this.launchState.a;
+        // Reads the keys written by saveState. The call is rebuilt only if the stored options
+        // parse. Plugin state is restored separately, and only when both the bundle and the plugin
+        // exist.
+        if (savedInstanceState3 != null) {
+            String lastPluginId = savedInstanceState3.getString("capacitorLastActivityPluginId");
+            String lastPluginMethod = savedInstanceState3.getString("capacitorLastActivityPluginMethod");
+            String lastPluginCallOptionsString = savedInstanceState3.getString("capacitorLastPluginCallOptions");
+            if (lastPluginId != null) {
+                if (lastPluginCallOptionsString != null) {
+                    try {
+                        com.getcapacitor.v_2 options = new com.getcapacitor.v_2(lastPluginCallOptionsString);
+                        bridge.y = new b0_2(bridge.q, lastPluginId, "-1", lastPluginMethod, options);
+                    } catch (JSONException ex) {
+                        e_2.k("Unable to restore plugin call, unable to parse persisted JSON object", ex);
+                    }
+                }
+                Bundle pluginCallBundle = savedInstanceState3.getBundle("capacitorLastPluginCallBundle");
+                PluginHandle plugin2 = (PluginHandle) bridge.v.get(lastPluginId);
+                if (pluginCallBundle != null && plugin2 != null) {
+                    plugin2.getInstance().restoreState(pluginCallBundle);
+                } else {
+                    e_2.j("Unable to restore last plugin call");
+                }
+            }
+        }
+        // The field is set only after restore is done, so handlers that check for a null bridge
+        // ignore events until this point.
+        this.bridge = bridge;
+        this.bridge.n.a("KeepRunning", true);
+        // Runs with the bridge in place, so plugins receive the launch intent.
+        onNewIntent(getIntent());
+    }
+
+    @Override
+    public final void onDestroy() {
+        destroyApp();
+    }
+
+    public final void destroyApp() {
+        super.onDestroy();
+        d_2 bridge = this.bridge;
+        for (PluginHandle plugin : (Collection<PluginHandle>) bridge.v.values()) {
+            plugin.getInstance().handleOnDestroy();
+        }
+        bridge.r.quitSafely();
+        if (bridge.m != null) {
+            bridge.m.handleDestroy();
+        }
+        e_2.h("App destroyed");
+    }
+
+    @Override
+    public final void onDetachedFromWindow() {
+        detachWebView();
+    }
+
+    @Override
+    public final void onRestart() {
+        restartApp();
+    }
+
+    public final void handleNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        d_2 bridge = this.bridge;
+        if (bridge != null && intent != null) {
+            for (PluginHandle plugin : (Collection<PluginHandle>) bridge.v.values()) {
+                plugin.getInstance().handleOnNewIntent(intent);
+            }
+            if (bridge.m != null) {
+                bridge.m.onNewIntent(intent);
+            }
+        }
+    }
+
+    public final void detachWebView() {
+        super.onDetachedFromWindow();
+        // Child views are removed before destroy. The web view cannot be used after this.
+        WebView wv = this.bridge.k;
+        wv.removeAllViews();
+        wv.destroy();
+    }
+
+    @Override
+    public final void onPause() {
+        pauseApp();
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        saveState(outState);
+    }
+
+    @Override
+    public final void onStart() {
+        startApp();
+    }
+
+    public final void restartApp() {
+        super.onRestart();
+        Collection<PluginHandle> plugIns = (Collection<PluginHandle>) bridge.v.values();
+        for (PluginHandle plugin : plugIns) {
+            plugin.getInstance().handleOnRestart();
+        }
+        e_2.h("App restarted");
+    }
+
+    public final void resumeApp() {
+        super.onResume();
+        u0.c_2 appState = this.bridge.p;
+        appState.a = true;
+        v_2.k(appState.b);
+        for (PluginHandle plugin : (Collection<PluginHandle>) this.bridge.v.values()) {
+            plugin.getInstance().handleOnResume();
+        }
+        d_2 bridge = this.bridge;
+        if (bridge.m != null) {
+            bridge.m.handleResume(bridge.n.a("KeepRunning", true));
+        }
+        e_2.h("App resumed");
+    }
+
+    public final void pauseApp() {
+        super.onPause();
+        d_2 bridge = this.bridge;
+        Collection<PluginHandle> plugIns = (Collection<PluginHandle>) bridge.v.values();
+        for (PluginHandle plugin : plugIns) {
+            plugin.getInstance().handleOnPause();
+        }
+        if (bridge.m != null) {
+            // Cordova keeps running through the pause if KeepRunning is set or a Cordova result
+            // callback is pending. This way a plugin waiting on another activity still gets its
+            // result.
+            boolean keepRunning = bridge.n.a("KeepRunning", true) || bridge.l.getActivityResultCallback() != null;
+            bridge.m.handlePause(keepRunning);
+        }
+        e_2.h("App paused");
+    }
+
+    /**
+     * The four keys are written only when there is a pending call and its plugin returns state. If
+     * the plugin is missing, nothing is saved.
+     */
+    public final void saveState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        d_2 bridge = this.bridge;
+        e_2.h("Saving instance state!");
+        b0_2 lastCall = bridge.y;
+        if (lastCall != null) {
+            PluginHandle handle = (PluginHandle) bridge.v.get(lastCall.b);
+            if (handle == null) return;
+            Bundle pluginState = handle.getInstance().saveInstanceState();
+            if (pluginState != null) {
+                outState.putString("capacitorLastActivityPluginId", lastCall.b);
+                outState.putString("capacitorLastActivityPluginMethod", lastCall.d);
+                outState.putString("capacitorLastPluginCallOptions", lastCall.e.toString());
+                outState.putBundle("capacitorLastPluginCallBundle", pluginState);
+            } else {
+                e_2.j("Couldn't save last " + lastCall.b + "'s Plugin " + lastCall.d + " call");
+            }
+        }
+    }
+
+    public final void startApp() {
+        super.onStart();
+        // Matched by the decrement in stopApp.
+        this.startCount++;
+        for (PluginHandle plugin : (Collection<PluginHandle>) this.bridge.v.values()) {
+            plugin.getInstance().handleOnStart();
+        }
+        d_2 bridge = this.bridge;
+        if (bridge.m != null) {
+            bridge.m.handleStart();
+        }
+        e_2.h("App started");
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        handleActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        handlePermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    public final void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        d_2 bridge = this.bridge;
+        if (bridge == null) {
+            return;
+        }
+        PluginHandle plugin = bridge.c(requestCode);
+        boolean success = false;
+        // Unknown request codes go to Cordova. A JSON error there is logged and falls through to
+        // the base activity.
+        if (plugin == null) {
+            e_2.h("Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " + requestCode);
+            try {
+                if (bridge.l.handlePermissionResult(requestCode, permissions, grantResults)) {
+                    success = true;
+                }
+            } catch (JSONException ex) {
+                e_2.h("Error on Cordova plugin permissions request " + ex.getMessage());
+            }
+        } else if (plugin.getPluginAnnotation() == null) {
+            plugin.getInstance().handleRequestPermissionsResult(requestCode, permissions, grantResults);
+            success = true;
+        }
+        if (!success) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+}

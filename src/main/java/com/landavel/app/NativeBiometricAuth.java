@@ -1,0 +1,233 @@
+package com.landavel.app;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.biometric.p_2;
+import androidx.biometric.r_2;
+import androidx.biometric.u_2;
+import androidx.biometric.v_2;
+import androidx.biometric.x_2;
+import androidx.biometric.y_2;
+import androidx.fragment.app.l0_2;
+
+import app.bridge.ActivationChecker;
+import app.bridge.AuthApi;
+import app.bridge.BiometricAuthCallback;
+import app.bridge.SupportUtils;
+
+import com.getcapacitor.a0_2;
+import com.getcapacitor.b0_2;
+import com.getcapacitor.e0_2;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+import java.util.concurrent.Executor;
+
+import javax.crypto.Cipher;
+
+import r.g_2;
+
+import app.session.AppSessionHelper;
+
+/**
+ * Biometric quick-login plugin. storeSession stores the current session token behind a cipher.
+ * authenticate needs a stored ciphertext entry.
+ */
+@CapacitorPlugin(name = "NativeBiometricAuth")
+public class NativeBiometricAuth extends a0_2 {
+
+    private y_2 activePrompt;
+
+    private boolean busy;
+
+    private boolean available() {
+        Context context = getContext();
+        // The same value 15 is set on the prompt info, so the availability check and the prompt
+        // use the same setting.
+        return new v_2(new u_2(context, 0)).a(15) == 0;
+    }
+
+    private void prompt(b0_2 call, boolean store) {
+        // The busy check and busy update both run on the UI thread, so two requests cannot both
+        // open a prompt.
+        getActivity().runOnUiThread(() -> {
+
+            String token = null;
+
+            if (this.busy) {
+                call.g("生物辨識正在進行中", null, null);
+                return;
+            }
+
+            // The token is only read when storing.
+            if (store) {
+                token = ActivationChecker.getSessionToken();
+            }
+
+            try {
+
+                if (!available()) {
+                    call.g("此裝置未設定支援安全金鑰的指紋或臉部辨識", null, null);
+                    return;
+                }
+
+                if (store && token == null) {
+                    call.g("請先登入會員", null, null);
+                    return;
+                }
+
+                // Authenticating requires a stored "ciphertext" entry.
+                if (!store && !AppSessionHelper.getStore(getContext()).contains("ciphertext")) {
+                    call.g("請先登入並啟用生物辨識", null, null);
+                    return;
+                }
+
+                // The cipher is obtained before busy is set. If this throws, the catch block
+                // clears busy again.
+                Cipher cipher = AppSessionHelper.getCipher(getContext(), store);
+                // Inside this method, busy is cleared only by the catch block. Otherwise it stays
+                // true until resetBusy is called.
+                this.busy = true;
+
+                // Main-thread executor for the prompt callbacks.
+                Context context = getContext();
+                Executor executor;
+                if (Build.VERSION.SDK_INT >= 28) {
+                    executor = g_2.a(context);
+                } else {
+                    Looper mainLooper = context.getMainLooper();
+                    executor = new p_2(new Handler(mainLooper));
+                }
+
+                BiometricAuthCallback callback = new BiometricAuthCallback(this, call, store, token);
+                this.activePrompt = new y_2(getActivity(), executor, callback);
+                x_2 info = new x_2();
+                info.a = store ? "啟用快速登入" : "登入 Lumora";
+                info.b = "使用官網會員資料安全登入";
+                info.g = 15;
+                info.d = "取消";
+                this.activePrompt.a(info.a(), new z2.x_2(cipher));
+
+            } catch (Exception e) {
+
+                // Any failure, including cipher setup, wipes the stored vault. Quick login must
+                // then be enabled again.
+                this.busy = false;
+                clearVaultSafely();
+                call.g("安全金鑰無法使用，請用帳密登入後重新啟用", null, null);
+
+            }
+        });
+    }
+
+    /**
+     * Runs on AuthApi.executor. If clearing login data fails, sign-out does not happen and the
+     * call is rejected. A failure in reminder cleanup is only logged, and the call still resolves.
+     */
+    private void lockActiveSession(b0_2 call) {
+
+		if (!SupportUtils.clearLoginData(getContext())) {
+			call.g("無法清除登入資料，請稍後再試", null, null);
+			return;
+		}
+
+		ActivationChecker.signOut();
+
+		try {
+			AppSessionHelper.clearReminders(getContext());
+		} catch (RuntimeException e) {
+			Log.w("LumoraAuth", "Reminder cleanup failed: " + e.getClass().getSimpleName());
+		}
+
+        call.h();
+
+    }
+
+    @e0_2
+    public void clearSession(b0_2 call) {
+        try {
+            AppSessionHelper.clearVault(getContext());
+            call.h();
+        } catch (RuntimeException e) {
+            call.g("無法清除快速登入設定，請稍後再試", null, null);
+        }
+    }
+
+    @Override
+    public void handleOnDestroy() {
+        // Cancels a prompt that is still showing.
+        y_2 activePrompt = this.activePrompt;
+        if (activePrompt != null) {
+            l0_2 fragmentManager = activePrompt.a;
+            if (fragmentManager == null) {
+                Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null.");
+            } else {
+                r_2 fragment = (r_2) fragmentManager.C("androidx.biometric.BiometricFragment");
+                if (fragment != null) {
+                    fragment.M(3);
+                } else {
+                    Log.e("BiometricPromptCompat", "Unable to cancel authentication. BiometricFragment not found.");
+                }
+            }
+        }
+        super.handleOnDestroy();
+    }
+
+    /**
+     * On failure, status reports both values as false instead of rejecting the call.
+     */
+    @e0_2
+    public void status(b0_2 call) {
+        com.getcapacitor.v_2 result = new com.getcapacitor.v_2();
+        try {
+            result.g("available", available());
+            result.g("hasSession", AppSessionHelper.getStore(getContext()).contains("ciphertext"));
+        } catch (RuntimeException e) {
+            Log.w("LumoraAuth", "Biometric status failed: " + e.getClass().getSimpleName());
+            result.g("available", false);
+            result.g("hasSession", false);
+        }
+        call.i(result);
+    }
+
+    private void clearVaultSafely() {
+        try {
+            AppSessionHelper.clearVault(getContext());
+        } catch (RuntimeException e) {
+            Log.w("LumoraAuth", "Biometric cleanup failed: " + e.getClass().getSimpleName());
+        }
+    }
+
+    /**
+     * Static accessors for the private prompt state and vault cleanup.
+     */
+    public static void resetPrompt(NativeBiometricAuth auth) {
+        auth.activePrompt = null;
+    }
+
+    public static void resetBusy(NativeBiometricAuth auth) {
+        auth.busy = false;
+    }
+
+    public static void discardVault(NativeBiometricAuth auth) {
+        auth.clearVaultSafely();
+    }
+
+    @e0_2
+    public void authenticate(b0_2 call) {
+        prompt(call, false);
+    }
+
+    @e0_2
+    public void lockSession(b0_2 call) {
+            AuthApi.executor.execute(() -> lockActiveSession(call));
+    }
+
+    @e0_2
+    public void storeSession(b0_2 call) {
+        prompt(call, true);
+    }
+}
