@@ -1,15 +1,15 @@
 package app.bridge;
 
-import com.getcapacitor.b0_2;
+import com.getcapacitor.PluginCall;
 import com.landavel.app.AppAuth;
 
 /** Runs one of two AppAuth actions for the given call, chosen by {@code action}. */
 public final class AppAuthRunnable implements Runnable {
   public final int action;
   public final AppAuth auth;
-  public final b0_2 call;
+  public final PluginCall call;
 
-  public AppAuthRunnable(AppAuth auth, b0_2 call, int action) {
+  public AppAuthRunnable(AppAuth auth, PluginCall call, int action) {
     this.action = action;
     this.auth = auth;
     this.call = call;
@@ -20,10 +20,10 @@ public final class AppAuthRunnable implements Runnable {
     // 0 runs sync. Any other value runs restore.
     switch (action) {
       case 0:
-        AppAuth.runSync(auth, call);
+        auth.runSyncExpiry(call);
         break;
       default:
-        AppAuth.runRestore(auth, call);
+        auth.runRestoreSession(call);
         break;
     }
   }

@@ -6,18 +6,18 @@ import auth.ObjectEquality;
 
 import androidx.biometric.w_2;
 
-import com.getcapacitor.b0_2;
+import com.getcapacitor.PluginCall;
 
 /**
  * 生物辨識回呼實作：將 plugin 與本次 session/encrypt/call 綁定。
  */
 public final class BiometricAuthCallback extends ObjectEquality {
-    public final b0_2 call;
+    public final PluginCall call;
     public final boolean encrypt;
     public final NativeBiometricAuth plugin;
     public final String session;
 
-    public BiometricAuthCallback(NativeBiometricAuth plugin, b0_2 call, boolean encrypt, String session) {
+    public BiometricAuthCallback(NativeBiometricAuth plugin, PluginCall call, boolean encrypt, String session) {
         this.plugin = plugin;
         this.call = call;
         this.encrypt = encrypt;
@@ -28,17 +28,17 @@ public final class BiometricAuthCallback extends ObjectEquality {
     public void onAuthenticationError(CharSequence errString) {
         // On error both the busy flag and the active prompt are cleared. A null error text falls
         // back to a fixed message.
-        NativeBiometricAuth.clearBusy(this.plugin);
-        NativeBiometricAuth.clearActivePrompt(this.plugin);
+        NativeBiometricAuth.resetBusy(this.plugin);
+        NativeBiometricAuth.resetPrompt(this.plugin);
         String message = errString == null ? "\u751f\u7269\u8fa8\u8b58\u5df2\u53d6\u6d88" : errString.toString();
-        this.call.g(message, null, null);
+        this.call.reject(message, null, null);
     }
 
     @Override
     public void onAuthenticationSucceeded(w_2 result) {
         // Only the prompt is cleared here. Busy stays set until BiometricAuthTask posts its state
         // back after the background work.
-        NativeBiometricAuth.clearActivePrompt(this.plugin);
+        NativeBiometricAuth.resetPrompt(this.plugin);
         AuthApi.executor.execute(new BiometricAuthTask(this, result, this.encrypt, this.session, this.call));
     }
 }

@@ -8,10 +8,10 @@ import org.json.JSONObject;
 
 import androidx.biometric.w_2;
 
-import com.getcapacitor.b0_2;
-import com.getcapacitor.v_2;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.JSObject;
 
-import crypto.CryptoHolder;
+import auth.CryptoHolder;
 import app.session.AppSessionHelper;
 
 /**
@@ -22,10 +22,10 @@ public final class BiometricAuthTask implements Runnable {
     public final w_2 cryptoObject;
     public final boolean encrypt;
     public final String session;
-    public final b0_2 call;
+    public final PluginCall call;
 
     public BiometricAuthTask(
-        BiometricAuthCallback callback, w_2 cryptoObject, boolean encrypt, String session, b0_2 call
+        BiometricAuthCallback callback, w_2 cryptoObject, boolean encrypt, String session, PluginCall call
     ) {
         this.callback = callback;
         this.cryptoObject = cryptoObject;
@@ -46,31 +46,31 @@ public final class BiometricAuthTask implements Runnable {
         try {
             try {
                 CryptoHolder crypto = this.cryptoObject.a;
-                Cipher cipher = crypto == null ? null : (Cipher) crypto.value;
+                Cipher cipher = crypto == null ? null : (Cipher) crypto.cipher;
                 // Without a Cipher the session can be neither saved nor loaded, so this is handled
                 // like any other failure in the catch below.
                 if (cipher == null) throw new IllegalStateException("Missing CryptoObject");
                 if (this.encrypt) {
-                    String currentSession = ActivationChecker.getSession();
+                    String currentSession = AuthSession.exportSession();
                     // The session is saved only if it still matches the one captured when the
                     // prompt started, so a stale session never overwrites a newer one.
                     if (!this.session.equals(currentSession)) throw new IllegalStateException("Session changed");
                     AppSessionHelper.saveSession(plugin.getContext(), cipher, this.session);
-                    this.call.h();
+                    this.call.resolve();
                 } else {
                     // The loaded session is set before the verify request and cleared again unless
                     // the response has success true. A missing key counts as false.
-                    ActivationChecker.setSession(AppSessionHelper.loadSession(plugin.getContext(), cipher));
+                    AuthSession.importSession(AppSessionHelper.decryptCiphertext(plugin.getContext(), cipher));
                     JSONObject response = AuthApi.request(plugin.getContext(), "verify", new JSONObject(), "app_biometric");
-                    if (!response.optBoolean("success")) ActivationChecker.clearSession();
-                    this.call.i(v_2.a(response));
+                    if (!response.optBoolean("success")) AuthSession.clearSession();
+                    this.call.resolve(JSObject.fromJSONObject(response));
                 }
                 state = 0;
             } catch (Exception error) {
                 // Any Exception here, including a session mismatch, clears the stored vault before
                 // the call is answered.
-                NativeBiometricAuth.clearVaultSafelyFor(plugin);
-                this.call.g("\u5b89\u5168\u767b\u5165\u8cc7\u6599\u5df2\u5931\u6548\uff0c\u8acb\u7528\u5e33\u5bc6\u767b\u5165\u5f8c\u91cd\u65b0\u555f\u7528", null, null);
+                NativeBiometricAuth.discardVault(plugin);
+                this.call.reject("\u5b89\u5168\u767b\u5165\u8cc7\u6599\u5df2\u5931\u6548\uff0c\u8acb\u7528\u5e33\u5bc6\u767b\u5165\u5f8c\u91cd\u65b0\u555f\u7528", null, null);
                 state = 1;
             }
         } catch (Throwable fatal) {

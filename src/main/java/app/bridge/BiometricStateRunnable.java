@@ -21,10 +21,10 @@ public final class BiometricStateRunnable implements Runnable {
             case 0:
             case 1:
             case 2:
-                NativeBiometricAuth.clearBusy(this.callback.plugin);
+                NativeBiometricAuth.resetBusy(this.callback.plugin);
                 break;
             default:
-                NativeBiometricAuth.clearBusy(this.callback.plugin);
+                NativeBiometricAuth.resetBusy(this.callback.plugin);
                 break;
         }
     }

@@ -6,14 +6,14 @@ import com.landavel.app.GameActivity;
 
 public final class GameClickListener implements View.OnClickListener {
     public final int kind;
-    public final MenuHandler owner;
+    public final StateUpdater owner;
     public final String text;
 
     @Override
     public final void onClick(View view) {
         int currentKind = this.kind;
         String str = this.text;
-        MenuHandler menuHandler = this.owner;
+        StateUpdater menuHandler = this.owner;
         // Both kinds pass the stored text to the activity's handleNavigation.
         switch (currentKind) {
             case 0:
@@ -29,7 +29,7 @@ public final class GameClickListener implements View.OnClickListener {
         }
     }
 
-    public GameClickListener(MenuHandler menuHandler, String str, int kind) {
+    public GameClickListener(StateUpdater menuHandler, String str, int kind) {
         this.kind = kind;
         this.owner = menuHandler;
         this.text = str;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.landavel.app.GameActivity;
 
-import web.UrlChecker;
+import urlcheck.UrlChecker;
 
 // Mode 0 serves the main game view; any other mode serves popup windows and hands navigation to the activity.
 public final class GameWebViewClient extends WebViewClient {
@@ -30,11 +30,11 @@ public final class GameWebViewClient extends WebViewClient {
                 super.onPageFinished(webView, str);
                 GameActivity gameActivity = (GameActivity) obj;
                 gameActivity.urlValidator.getClass();
-                boolean valid = UrlChecker.validate(str) != null;
+                boolean valid = UrlChecker.validateHttps(str) != null;
                 if (valid) {
-                    JsBridgeScript jsBridgeScript = gameActivity.webBridge;
-                    if (!jsBridgeScript.injected && UrlChecker.validate(webView.getUrl()) != null) {
-                        webView.evaluateJavascript(JsBridgeScript.buildInitScript(webView.getContext()) + "\n" + jsBridgeScript.script, null);
+                    ScriptInjector jsBridgeScript = gameActivity.webBridge;
+                    if (!jsBridgeScript.injected && UrlChecker.validateHttps(webView.getUrl()) != null) {
+                        webView.evaluateJavascript(ScriptInjector.buildInitScript(webView.getContext()) + "\n" + jsBridgeScript.script, null);
                     }
                 }
                 return;
@@ -53,19 +53,19 @@ public final class GameWebViewClient extends WebViewClient {
             case 0:
                 super.onPageStarted(webView, str, bitmap);
                 GameActivity gameActivity = (GameActivity) obj;
-                PageState pageState = gameActivity.messageRouter;
+                NativeBridge pageState = gameActivity.messageRouter;
                 // A new load clears the pending page state and resets the overlay, so nothing from
                 // the previous page carries over.
-                pageState.pendingUrl = null;
-                pageState.pendingTitle = null;
-                pageState.pendingError = null;
-                pageState.pendingIcon = null;
-                LoadingIndicator loadingIndicator = gameActivity.overlayView;
+                pageState.commandSink = null;
+                pageState.navSink = null;
+                pageState.pendingCommandId = null;
+                pageState.pendingTarget = null;
+                OverlayWebView loadingIndicator = gameActivity.overlayView;
                 if (loadingIndicator != null) {
-                    loadingIndicator.text = null;
+                    loadingIndicator.pendingState = null;
                     loadingIndicator.setAlpha(0.0f);
-                    loadingIndicator.progress = null;
-                    loadingIndicator.reset();
+                    loadingIndicator.bounds = null;
+                    loadingIndicator.renderPanel();
                     return;
                 }
                 return;
@@ -103,7 +103,7 @@ public final class GameWebViewClient extends WebViewClient {
                 }
                 GameActivity gameActivity = (GameActivity) obj;
                 gameActivity.urlValidator.getClass();
-                boolean allowed = UrlChecker.validate(str) != null;
+                boolean allowed = UrlChecker.validateHttps(str) != null;
                 if (!allowed) {
                     // about:blank and blocked pages load with no HTTPS message shown.
                     if (!(str != null && (str.startsWith("about:blank#blocked") || str.equals("about:blank")))) {

@@ -6,17 +6,17 @@ import com.landavel.app.GameLauncher;
 public final class LauncherTask implements Runnable {
     public final int kind;
     public final GameLauncher launcher;
-    public final com.getcapacitor.b0_2 call;
+    public final com.getcapacitor.PluginCall call;
     public final String observedKey;
 
-    public LauncherTask(GameLauncher launcher, com.getcapacitor.b0_2 call, String observedKey) {
+    public LauncherTask(GameLauncher launcher, com.getcapacitor.PluginCall call, String observedKey) {
         this.kind = 0;
         this.launcher = launcher;
         this.call = call;
         this.observedKey = observedKey;
     }
 
-    public LauncherTask(GameLauncher launcher, String observedKey, com.getcapacitor.b0_2 call) {
+    public LauncherTask(GameLauncher launcher, String observedKey, com.getcapacitor.PluginCall call) {
         this.kind = 1;
         this.launcher = launcher;
         this.observedKey = observedKey;
@@ -26,8 +26,8 @@ public final class LauncherTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0 -> GameLauncher.runVerifiedLaunch(launcher, call, observedKey);
-            default -> GameLauncher.runDeferredLaunch(launcher, call, observedKey);
+            case 0 -> launcher.verifyAndLaunch(call, observedKey);
+            default -> launcher.startGameActivity(observedKey, call);
         }
     }
 }

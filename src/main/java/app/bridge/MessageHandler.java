@@ -6,16 +6,17 @@ import android.webkit.WebView;
 
 import org.json.JSONObject;
 
-import d.n0_2;
-import n1.n_2;
-import u0.f_2;
-import v0.i_2;
+import navigation.NavigationRunnable;
+import message.PostedMessage;
+import webmessage.MessageListener;
+import reply.ReplyChannel;
+import urlcheck.UrlChecker;
 
 /**
  * 接收遊戲頁送來的訊息：檢查來源與訊息 id，再依 action 分派給面板、導覽結果、震動、
  * 設定、統計與驗證處理。
  */
-public final class MessageHandler implements f_2 {
+public final class MessageHandler implements MessageListener {
     public final NativeBridge state;
     public final WebView view;
     public final StateUpdater panelListener;
@@ -33,16 +34,16 @@ public final class MessageHandler implements f_2 {
     }
 
     @Override
-    public void a(WebView wv, n_2 req, Uri raw, boolean isMainFrame, i_2 rpl) {
+    public void onMessage(WebView wv, PostedMessage req, Uri raw, boolean isMainFrame, ReplyChannel rpl) {
         WebView webView = view;
         StateUpdater pl = panelListener;
         StateUpdater nl = navListener;
         StateUpdater sl = statsListener;
         StateUpdater vl = verifyListener;
         NativeBridge app = state;
-        String o = i1.e_2.d(raw.toString()), origin = i1.e_2.d(wv.getUrl());
+        String o = UrlChecker.normalize(raw.toString()), origin = UrlChecker.normalize(wv.getUrl());
         if (o == null || origin == null || (isMainFrame && !o.equals(origin))) return;
-        String msg = req.a();
+        String msg = req.getPayload();
         if (msg == null || msg.length() > 2_000_000) return;
         try {
             JSONObject data = new JSONObject(msg);
@@ -57,7 +58,7 @@ public final class MessageHandler implements f_2 {
                 if (open) {
                     app.navSink = rpl;
                 } else {
-                    i_2 owner = app.navSink;
+                    ReplyChannel owner = app.navSink;
                     if (owner != null && owner != rpl) return;
                 }
                 webView.post(new com.getcapacitor.b_2(origin, webView, pl, panel, 3));
@@ -71,7 +72,7 @@ public final class MessageHandler implements f_2 {
                 if (!isMainFrame && app.commandSink != null && data.optString("commandId").equals(app.pendingCommandId) && t.equals(app.pendingTarget) && r.matches("open|closed|blocked")) {
                     app.pendingCommandId = null;
                     app.pendingTarget = null;
-                    nl.activity.onNavResult(t, r);
+                    nl.activity.updatePanelState(t, r);
                 }
                 return;
             }
@@ -80,7 +81,7 @@ public final class MessageHandler implements f_2 {
                 long vibrateTime = SystemClock.elapsedRealtime();
                 if (vibrateTime - app.lastHapticTime >= 1200) {
                     app.lastHapticTime = vibrateTime;
-                    webView.post(new n0_2(app, 19, webView));
+                    webView.post(new NavigationRunnable(app, 19, webView));
                 }
                 return;
             }
@@ -101,7 +102,7 @@ public final class MessageHandler implements f_2 {
                         if (app.commandSink != null) return;
                     } else app.commandSink = rpl;
                 } else {
-                    i_2 owner = app.commandSink;
+                    ReplyChannel owner = app.commandSink;
                     if (owner != null) {
                         if (!isMainFrame && owner == rpl) {
                             app.commandSink = null;
@@ -115,7 +116,7 @@ public final class MessageHandler implements f_2 {
                 long verifyTime = SystemClock.elapsedRealtime();
                 // 同一時間只允許一次驗證，且兩次之間至少間隔 5 秒。
                 if (app.verifying || verifyTime - app.lastVerifyTime < 5_000) {
-                    rpl.a(NativeBridge.buildVerifyResult(id, AuthApi.errorResult("請稍後再驗證", true, false)).toString());
+                    rpl.send(NativeBridge.buildVerifyResult(id, AuthApi.errorResult("請稍後再驗證", true, false)).toString());
                     return;
                 }
                 app.lastVerifyTime = verifyTime;

@@ -4,7 +4,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import v0.i_2;
+import reply.ReplyChannel;
 
 /**
  * 遊戲頁橋接的共用狀態：指令與面板的回覆對象、待回覆的導覽指令，以及震動與驗證的節流時間。
@@ -17,9 +17,9 @@ public final class NativeBridge {
     /** 是否有驗證正在進行。 */
     public boolean verifying;
     /** 接收原生指令的頁面回覆對象。 */
-    public i_2 commandSink;
+    public ReplyChannel commandSink;
     /** 目前開啟面板的頁面回覆對象。 */
-    public i_2 navSink;
+    public ReplyChannel navSink;
     /** 待回覆的導覽指令 ID。 */
     public String pendingCommandId;
     /** 待回覆導覽指令的目標。 */
@@ -27,7 +27,7 @@ public final class NativeBridge {
 
     /** 送出原生指令給頁面；"nav" 指令另附新的 commandId 以便對應結果。失敗時清空所有回覆對象。 */
     public boolean sendCommand(String t, String target) {
-        i_2 callback = commandSink;
+        ReplyChannel callback = commandSink;
         if (callback == null) return false;
         try {
             JSONObject r = new JSONObject();
@@ -38,7 +38,7 @@ public final class NativeBridge {
                 pendingTarget = target;
                 r.put("commandId", pendingCommandId);
             }
-            callback.a(r.toString());
+            callback.send(r.toString());
             return true;
         } catch (Exception e) {
             commandSink = null;
@@ -58,7 +58,7 @@ public final class NativeBridge {
             verifyResult.put("transient", s.optBoolean("transient"));
             verifyResult.put("authExpired", s.optBoolean("authExpired"));
             if (!s.optBoolean("success")) verifyResult.put("error", s.optBoolean("authExpired") ? "請返回 APP 重新登入" : "暫時無法驗證，請稍後再試");
-            else verifyResult.put("user", ActivationChecker.appState(true));
+            else verifyResult.put("user", AuthSession.getSessionInfo(true));
         } catch (Exception ignored) {
         }
         return verifyResult;

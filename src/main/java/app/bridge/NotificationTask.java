@@ -2,16 +2,16 @@ package app.bridge;
 
 import com.landavel.app.AppNotifications;
 
-import com.getcapacitor.b0_2;
+import com.getcapacitor.PluginCall;
 
 // Runs one of two AppNotifications handlers, chosen by action.
 public final class NotificationTask implements Runnable {
 
     public final int action;
     public final AppNotifications notifications;
-    public final b0_2 call;
+    public final PluginCall call;
 
-    public NotificationTask(AppNotifications notifications, b0_2 call, int action) {
+    public NotificationTask(AppNotifications notifications, PluginCall call, int action) {
         this.action = action;
         this.notifications = notifications;
         this.call = call;
@@ -19,16 +19,16 @@ public final class NotificationTask implements Runnable {
 
     @Override public final void run() {
         int action = this.action;
-        b0_2 call = this.call;
+        PluginCall call = this.call;
         AppNotifications notifications = this.notifications;
         // Only action 0 opens settings; every other value, not just 1, runs
         // runSetEnabledPermission.
         switch (action) {
             case 0:
-                AppNotifications.runOpenSettings(notifications, call);
+                notifications.runOpenSettings(call);
                 break;
             default:
-                AppNotifications.runSetEnabledPermission(notifications, call);
+                notifications.runSetEnabledPermission(call);
                 break;
         }
     }

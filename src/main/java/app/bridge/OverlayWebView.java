@@ -24,7 +24,7 @@ public final class OverlayWebView extends WebView {
     public boolean ready;
     public RectF bounds;
 
-    public OverlayWebView(Context ctx, e0.b_2 overlayCallback) {
+    public OverlayWebView(Context ctx, callback.CallbackWrapper overlayCallback) {
         super(ctx);
         setBackgroundColor(Color.TRANSPARENT);
         setAlpha(0f);
@@ -44,7 +44,7 @@ public final class OverlayWebView extends WebView {
         }
         m0.e_2 loader = new m0.e_2(entries);
         setWebViewClient(new AssetWebViewClient(loader));
-        u0.g_2.b(this, "LandaVelPanelBridge", Collections.singleton("https://appassets.androidplatform.net"),
+        webmessage.WebMessageSupport.addListener(this, "LandaVelPanelBridge", Collections.singleton("https://appassets.androidplatform.net"),
                 new com.getcapacitor.l_2(this, 5, overlayCallback));
 
         loadUrl("https://appassets.androidplatform.net/assets/public/native-panel-overlay.html");

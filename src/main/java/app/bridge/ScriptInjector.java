@@ -10,6 +10,10 @@ import java.util.Collections;
 
 import org.json.JSONObject;
 
+import urlcheck.UrlChecker;
+import util.ObjectEquality;
+import webmessage.WebMessageSupport;
+
 /**
  * 從 assets 讀入監控腳本，並在支援時把它連同原生狀態註冊為 HTTPS 頁面的文件開始腳本。
  * 讀取失敗時建構子拋出 {@link IOException}。
@@ -22,7 +26,7 @@ public final class ScriptInjector {
         return "window.__LANDAVEL_IS_NATIVE_APP__=true;"
                 + "window.__LANDAVEL_NATIVE_PANEL_OVERLAY__=true;"
                 + "window.__LANDAVEL_APP_STATE__="
-                + ActivationChecker.appState(true).toString() + ";"
+                + AuthSession.getSessionInfo(true).toString() + ";"
                 + "window.__LANDAVEL_APP_PREFS__="
                 + JSONObject.quote(new SettingsBridge(context).getMobileSettings()) + ";"
                 + "window.__LANDAVEL_ONBOARDING_SEEN__="
@@ -46,12 +50,12 @@ public final class ScriptInjector {
     }
 
     /** WebView 支援文件開始腳本時，為所有來源的 HTTPS 頁面註冊腳本；失敗時略過。 */
-    public final void inject(WebView view, i1.e_2 originUtil) {
-        if (!w1.a_2.p("DOCUMENT_START_SCRIPT")) return;
+    public final void inject(WebView view, UrlChecker originUtil) {
+        if (!ObjectEquality.isFeatureSupported("DOCUMENT_START_SCRIPT")) return;
         try {
             String source = "if (location.protocol === 'https:') {\n"
                     + buildInitScript(view.getContext()) + "\n" + script + "\n}";
-            u0.g_2.a(view, source, Collections.singleton("*"));
+            WebMessageSupport.addDocumentStartScript(view, source, Collections.singleton("*"));
             injected = true;
         } catch (Exception e) {
         }

@@ -21,7 +21,7 @@ public final class StateUpdater {
         if (activity.sideMenu == null || activity.isFinishing()) return;
         // A missing "active" key counts as true, so the menu stays shown.
         if (!menu.optBoolean("active", true)) {
-          activity.sideMenu.applyMenuState(menu);
+          activity.sideMenu.bind(menu);
           View sideMenu = activity.sideMenu;
           if (sideMenu != null) sideMenu.setVisibility(View.GONE);
           if (activity.footerLayout != null) activity.footerLayout.setVisibility(View.VISIBLE);
@@ -29,11 +29,11 @@ public final class StateUpdater {
           return;
         }
         activity.applyTheme(menu.optString("theme", "ios26"), activity.isLandscape());
-        if (activity.sideMenu.applyMenuState(menu)) activity.applyLayout(activity.isLandscape());
+        if (activity.sideMenu.bind(menu)) activity.applyLayout(activity.isLandscape());
       }
       default -> {
         JSONObject prompt = state;
-        OverlayView overlayView = activity.overlayView;
+        OverlayWebView overlayView = activity.overlayView;
         if (overlayView == null) return;
         overlayView.pendingState = prompt;
         // A null or closed prompt hides the overlay and clears its bounds. The panel is still

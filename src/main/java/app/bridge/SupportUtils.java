@@ -21,7 +21,6 @@ import android.util.Xml;
 import android.view.View;
 
 import androidx.biometric.f0_2;
-import androidx.biometric.g0_2;
 
 import auth.CryptoHolder;
 
@@ -446,7 +445,7 @@ public abstract class SupportUtils {
         if (Build.VERSION.SDK_INT >= 30) {
             IdentityCredential identityCredential = (IdentityCredential) cryptoObject.identity;
             if (identityCredential != null) {
-                return g0_2.a(identityCredential);
+                return f0_2.d(identityCredential);
             }
         }
         return null;

@@ -21,6 +21,8 @@ public final class Theme {
     public final int idleAccent;
     public final int amberAccent;
     public final int roseAccent;
+    /** idleColor 的 80% 不透明度版本，給結果格與策略說明用。 */
+    public final int idleTint;
 
     public Theme(String primary, String hover, String bodyBg, String bodyShade, String idle, String hdrBg) {
         this(primary, primary, hover, bodyBg, bodyShade, idle, hdrBg, false, false);
@@ -47,5 +49,6 @@ public final class Theme {
         this.idleAccent = neon ? active : rimColor;
         this.amberAccent = Color.parseColor(neon ? "#FBBF24" : (dynamic ? "#FFD58A" : "#FFCA6B"));
         this.roseAccent = Color.parseColor(neon ? "#FB7185" : "#FF6770");
+        this.idleTint = Color.argb(204, Color.red(idleColor), Color.green(idleColor), Color.blue(idleColor));
     }
 }

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import org.json.JSONObject;
 
-import v0.i_2;
+import reply.ReplyChannel;
 
 /**
  * 處理驗證結果：驗證成功但應用尚未啟用時結束 Activity；否則在頁面來源未變時回覆給頁面。
@@ -16,10 +16,10 @@ public final class VerifyResultTask implements Runnable {
     public final StateUpdater activityListener;
     public final String url;
     public final WebView view;
-    public final i_2 callback;
+    public final ReplyChannel callback;
     public final JSONObject response;
 
-    public VerifyResultTask(NativeBridge state, JSONObject s, StateUpdater activityListener, String o, WebView wv, i_2 rpl, JSONObject verify) {
+    public VerifyResultTask(NativeBridge state, JSONObject s, StateUpdater activityListener, String o, WebView wv, ReplyChannel rpl, JSONObject verify) {
         this.state = state;
         result = s;
         this.activityListener = activityListener;
@@ -36,16 +36,16 @@ public final class VerifyResultTask implements Runnable {
         StateUpdater vl = activityListener;
         String o = url;
         WebView v = view;
-        i_2 rpl = callback;
+        ReplyChannel rpl = callback;
         JSONObject verifyResult = response;
         app.verifying = false;
-        if (s.optBoolean("success") && !ActivationChecker.appState(true).optBoolean("isActivated")) {
+        if (s.optBoolean("success") && !AuthSession.getSessionInfo(true).optBoolean("isActivated")) {
             Activity activity = vl.activity;
-            if (!activity.isFinishing()) { synchronized (ActivityExitFlag.class) { ActivityExitFlag.requested = true; } activity.finish(); }
+            if (!activity.isFinishing()) { synchronized (LicenseState.class) { LicenseState.expired = true; } activity.finish(); }
             return;
         }
         // 驗證期間頁面已換到別的來源時，不把結果回覆給新頁面。
-        if (!o.equals(i1.e_2.d(v.getUrl()))) return;
-        rpl.a(verifyResult.toString());
+        if (!o.equals(urlcheck.UrlChecker.normalize(v.getUrl()))) return;
+        rpl.send(verifyResult.toString());
     }
 }

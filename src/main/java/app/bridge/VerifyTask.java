@@ -4,14 +4,14 @@ import android.webkit.WebView;
 
 import org.json.JSONObject;
 
-import v0.i_2;
+import reply.ReplyChannel;
 
 /** 在背景執行緒呼叫驗證 API，再把結果交回 WebView 所在執行緒處理。 */
 public final class VerifyTask implements Runnable {
     public final NativeBridge state;
     public final WebView view;
 
-    public VerifyTask(NativeBridge state, WebView view, String id, StateUpdater vl, String o, i_2 rpl) {
+    public VerifyTask(NativeBridge state, WebView view, String id, StateUpdater vl, String o, ReplyChannel rpl) {
         this.state = state;
         this.view = view;
         this.token = id;
@@ -23,7 +23,7 @@ public final class VerifyTask implements Runnable {
     public final String token;
     public final StateUpdater listener;
     public final String url;
-    public final i_2 callback;
+    public final ReplyChannel callback;
 
     @Override
     public void run() {
@@ -32,7 +32,7 @@ public final class VerifyTask implements Runnable {
         String id = token;
         StateUpdater vl = listener;
         String o = url;
-        i_2 rpl = callback;
+        ReplyChannel rpl = callback;
         JSONObject s = AuthApi.request(webView.getContext(), "verify", new JSONObject(), null);
         JSONObject framework = NativeBridge.buildVerifyResult(id, s);
         webView.post(new VerifyResultTask(app, s, vl, o, webView, rpl, framework));

@@ -29,7 +29,7 @@ import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.landavel.app.ExpiryNotificationScheduler$ReminderReceiver;
 
-import i1.UrlChecker;
+import urlcheck.UrlChecker;
 
 import j2.j_2;
 import j2.k_2;
@@ -73,14 +73,12 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import m0.d_2;
-import m0.f_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 import m0.g_2;
 
 import org.json.JSONObject;
 
 import p0.c_2;
-
-import r1.i_2;
 
 public abstract class AppSessionHelper {
     public abstract r1.f_2 createClient(Context context, Looper looper, r1.c_2 clientSettings, p1.a_2 apiOptions, p1.e_2 connectionCallbacks, p1.f_2 connectionFailedListener);
@@ -91,9 +89,9 @@ public abstract class AppSessionHelper {
     private static final String REMINDER_PREFS = "landavel_expiry_reminders";
     public static String processName;
     public static int processId;
-    public static final i_2 SAVED_STATE_REGISTRY_OWNER_KEY = new i_2();
-    public static final i_2 VIEW_MODEL_STORE_OWNER_KEY = new i_2();
-    public static final i_2 DEFAULT_ARGS_KEY = new i_2();
+    public static final CreationExtras.Key SAVED_STATE_REGISTRY_OWNER_KEY = new CreationExtras.Key();
+    public static final CreationExtras.Key VIEW_MODEL_STORE_OWNER_KEY = new CreationExtras.Key();
+    public static final CreationExtras.Key DEFAULT_ARGS_KEY = new CreationExtras.Key();
     public static final String[] REMINDER_KEYS = {"gm", "bj"};
     public static final String[] SERVICE_NAMES = {"電子輔助", "21點輔助"};
     public static final String[] ACTIVE_KEYS = {"isActivated", "bjActivated"};
@@ -206,7 +204,7 @@ public abstract class AppSessionHelper {
         if (notificationManager == null) {
             return;
         }
-        k2.i_2.v();
+        compat.NotificationChannels.ensure();
         NotificationChannel channel = a0.f_2.A();
         a0.f_2.q(channel);
         notificationManager.createNotificationChannel(channel);
@@ -373,7 +371,7 @@ public abstract class AppSessionHelper {
                             StrictMode.setThreadPolicy(policy);
                         }
                         String line = reader.readLine();
-                        g2.b_2.g(line);
+                        java.util.Objects.requireNonNull(line);
                         // cmdline is NUL-separated. trim strips the trailing NUL characters
                         // because they are at or below the space character.
                         cmdline = line.trim();
@@ -400,7 +398,7 @@ public abstract class AppSessionHelper {
         return proxyClass.cast(proxy);
     }
 
-    public static final SavedStateHandle createSavedStateHandle2(f_2 extras) {
+    public static final SavedStateHandle createSavedStateHandle2(CreationExtras extras) {
         p0.f_2 registryOwner = (p0.f_2) extras.a(SAVED_STATE_REGISTRY_OWNER_KEY);
         if (registryOwner == null) {
             throw new IllegalArgumentException("CreationExtras must have a value by `SAVED_STATE_REGISTRY_OWNER_KEY`");
@@ -411,7 +409,7 @@ public abstract class AppSessionHelper {
         }
         Bundle defaults = (Bundle) extras.a(DEFAULT_ARGS_KEY);
         // The default arguments may be absent, but the view model key may not.
-        String key = (String) extras.a(i_2.c);
+        String key = (String) extras.a(CreationExtras.Key.VIEW_MODEL_KEY);
         if (key == null) {
             throw new IllegalArgumentException("CreationExtras must have a value by `VIEW_MODEL_KEY`");
         }
@@ -443,29 +441,29 @@ public abstract class AppSessionHelper {
             if (provider.c != null && provider.c.isEmpty()) {
                 provider.c = null;
             }
-            handle = s2.e_2.g(restoredState, defaults);
+            handle = SavedStateHandle.createHandle(restoredState, defaults);
             handles.put(key, handle);
         }
         return handle;
     }
 
     public static final SavedStateHandlesVM savedStateHandlesViewModel(ViewModelStoreOwner viewModelStoreOwner) {
-        b2.b_2.i("<this>", viewModelStoreOwner);
+        java.util.Objects.requireNonNull(viewModelStoreOwner, "<this>");
         ArrayList arrayList = new ArrayList();
         arrayList.add(new g_2(SavedStateHandlesVM.class));
         g_2[] initializerArr = (g_2[]) arrayList.toArray(new g_2[0]);
         d_2 factory = new d_2((g_2[]) Arrays.copyOf(initializerArr, initializerArr.length));
         ViewModelStore store = viewModelStoreOwner.e();
-        m0.c_2 extras = viewModelStoreOwner instanceof HasDefaultViewModelProviderFactory
+        CreationExtras extras = viewModelStoreOwner instanceof HasDefaultViewModelProviderFactory
                 ? ((HasDefaultViewModelProviderFactory) viewModelStoreOwner).a()
-                : m0.a_2.b;
+                : CreationExtras.EMPTY;
         d.c_2 provider = new d.c_2(store, factory, extras);
         // A fixed key makes every call on the same store return the same view model instance.
         return (SavedStateHandlesVM) provider.k("androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandlesVM.class);
     }
 
     public static final void enableSavedStateHandles2(p0.f_2 owner) {
-        b2.b_2.i("<this>", owner);
+        java.util.Objects.requireNonNull(owner, "<this>");
         Lifecycle.State s = owner.h().r;
         // The owner may only be set up before it goes past CREATED.
         if (!(s == Lifecycle.State.INITIALIZED || s == Lifecycle.State.CREATED)) {

@@ -2,11 +2,10 @@ package com.getcapacitor;
 
 import android.webkit.WebView;
 
-import backend.Backend;
 import app.bridge.StateUpdater;
 import com.landavel.app.AppAuth;
-import core.EventStoreImpl;
-import core.UrlChecker;
+import store.SqlEventStore;
+import urlcheck.UrlChecker;
 import events.EventContext;
 import events.EventRecord;
 import logging.LogUtil;
@@ -36,7 +35,7 @@ public final class b_2 implements Runnable {
     /**
      * Kind 2 stores target in c and value in d, which is the order case 2 casts them back in.
      */
-    public b_2(AppAuth auth, String value, v_2 target, b0_2 call) {
+    public b_2(AppAuth auth, String value, JSObject target, PluginCall call) {
         a = 2;
         b = auth;
         d = value;
@@ -52,7 +51,7 @@ public final class b_2 implements Runnable {
                     d_2 pluginBridge = (d_2) b;
                     PluginHandle handle = (PluginHandle) c;
                     String methodName = (String) d;
-                    b0_2 call = (b0_2) e;
+                    PluginCall call = (PluginCall) e;
                     try {
                         handle.invoke(methodName, call);
                         // Only calls with f set stay registered in w under call.c after invoke
@@ -77,7 +76,7 @@ public final class b_2 implements Runnable {
                     try {
                         // A failure in the lookup, the decorate call, the casts or the critical
                         // task is only logged below, so nothing reaches the caller.
-                        Backend eventBackend = scheduler.backendRegistry.getBackend(context.backendName);
+                        DataBackend eventBackend = scheduler.backendRegistry.getBackend(context.backendName);
                         if (eventBackend == null) {
                             String message = String.format("Transport backend '%s' is not registered", context.backendName);
                             logger.warning(message);
@@ -87,7 +86,7 @@ public final class b_2 implements Runnable {
                             SyncGuard guard = scheduler.guard;
                             // The critical task gets the decorated record, not the original event.
                             j_2 task = new j_2(scheduler, context, decorated, 1);
-                            ((EventStoreImpl) guard).runCritical(task);
+                            ((SqlEventStore) guard).runCritical(task);
                         }
                     } catch (Exception ex) {
                         logger.warning("Error scheduling event " + ex.getMessage());
@@ -95,7 +94,7 @@ public final class b_2 implements Runnable {
                     return;
                 }
             case 2:
-                AppAuth.performCall((AppAuth) b, (String) d, (v_2) c, (b0_2) e);
+                ((AppAuth) b).runRequest((String) d, (JSObject) c, (PluginCall) e);
                 return;
             case 3:
                 {
@@ -105,7 +104,7 @@ public final class b_2 implements Runnable {
                     JSONObject state = (JSONObject) e;
                     // Only deliver the state while the WebView still shows the expected page.
                     if (expected.equals(UrlChecker.normalize(webView.getUrl()))) {
-                        updater.update(state);
+                        updater.accept(state);
                     }
                     return;
                 }
@@ -118,7 +117,7 @@ public final class b_2 implements Runnable {
                     StateUpdater updater = (StateUpdater) c;
                     JSONObject state = (JSONObject) e;
                     if (expected.equals(UrlChecker.normalize(webView.getUrl()))) {
-                        updater.update(state);
+                        updater.accept(state);
                     }
                     return;
                 }

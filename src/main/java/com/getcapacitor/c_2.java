@@ -60,7 +60,7 @@ public final class c_2 implements Factory {
 
         // g and h are always these shared static providers, never arguments.
         this.g = ClockProviders.defaultClock;
-        this.h = AppSessionHelper.lock;
+        this.h = ClockProviders.uptimeClock;
 
         this.i = memCache;
     }

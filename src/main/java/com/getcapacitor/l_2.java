@@ -17,7 +17,7 @@ import app.bridge.NativeBridge;
 import app.bridge.OverlayWebView;
 import event.DropReason;
 import guard.GuardedAction;
-import holder.CallbackWrapper;
+import callback.CallbackWrapper;
 import message.PostedMessage;
 import messaging.IntentHandlerService;
 import messaging.RequestCache;

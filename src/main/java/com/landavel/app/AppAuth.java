@@ -3,7 +3,7 @@ package com.landavel.app;
 import android.os.Build;
 import android.util.Log;
 
-import app.bridge.ActivationChecker;
+import app.bridge.AuthSession;
 import app.bridge.AuthApi;
 import app.session.AppSessionHelper;
 
@@ -28,20 +28,20 @@ public class AppAuth extends Plugin {
         JSObject payload = call.getObject("data", new JSObject());
         // The request runs on AuthApi.executor, off the calling thread, and the call stays pending
         // until runRequest resolves or rejects it.
-        AuthApi.executor.execute(() -> runRequest(operation, payload, call));
+        AuthApi.executor.execute(new com.getcapacitor.b_2(this, operation, payload, call));
     }
 
     @PluginMethod
     public void restoreSession(PluginCall call) {
-        AuthApi.executor.execute(() -> runRestoreSession(call));
+        AuthApi.executor.execute(new app.bridge.AppAuthRunnable(this, call, 1));
     }
 
     @PluginMethod
     public void syncExpiryNotifications(PluginCall call) {
-        getBridge().a(() -> runSyncExpiry(call));
+        getBridge().a(new app.bridge.AppAuthRunnable(this, call, 0));
     }
 
-    private void runRequest(String operation, JSObject payload, PluginCall call) {
+    public void runRequest(String operation, JSObject payload, PluginCall call) {
         try {
             JSObject result = JSObject.fromJSONObject(AuthApi.request(getContext(), operation, payload, null));
             call.resolve(result);
@@ -53,7 +53,7 @@ public class AppAuth extends Plugin {
         }
     }
 
-    private void runRestoreSession(PluginCall call) {
+    public void runRestoreSession(PluginCall call) {
         try {
             call.resolve(JSObject.fromJSONObject(AuthApi.restoreSession(getContext())));
         } catch (Exception ignored) {
@@ -61,7 +61,7 @@ public class AppAuth extends Plugin {
         }
     }
 
-    private void runSyncExpiry(PluginCall call) {
+    public void runSyncExpiry(PluginCall call) {
         try {
             // Below API 33 there is no runtime POST_NOTIFICATIONS grant, so reminders are
             // scheduled without asking. No prompt is shown here, and a missing grant just resolves
@@ -103,7 +103,7 @@ public class AppAuth extends Plugin {
         if (call == null) return;
         try {
             boolean granted = Build.VERSION.SDK_INT < 33 || getPermissionState("expiryNotifications") == PermissionState.GRANTED;
-            if (granted) AppSessionHelper.scheduleReminders(getContext(), ActivationChecker.readState(false));
+            if (granted) AppSessionHelper.scheduleReminders(getContext(), AuthSession.getSessionInfo(false));
             JSObject result = new JSObject();
             result.put("enabled", granted);
             call.resolve(result);

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.bridge.AuthApi;
+import app.bridge.NotificationDispatcher;
+import app.bridge.NotificationTask;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -63,17 +65,17 @@ public class AppNotifications extends Plugin {
         // the permission flow first.
         if (!call.getBoolean("enabled", false)) {
             ObjectEquality.setEnabledFlag(getContext(), false);
-            ObjectEquality.updateRemote(getContext(), value -> runSetEnabled(call, value), false);
+            ObjectEquality.updateRemote(getContext(), new NotificationDispatcher(this, call, 0), false);
             return;
         }
-        getBridge().a(() -> runSetEnabledPermission(call));
+        getBridge().a(new NotificationTask(this, call, 1));
     }
 
     @PluginMethod
     public void sync(PluginCall call) {
         try {
             ObjectEquality.syncRegistration(getContext());
-            ObjectEquality.updateRemote(getContext(), value -> runSync(call, value), null);
+            ObjectEquality.updateRemote(getContext(), new NotificationDispatcher(this, call, 3), null);
         } catch (RuntimeException ignored) {
             call.resolve(result(false));
         }
@@ -82,12 +84,12 @@ public class AppNotifications extends Plugin {
     @PluginMethod
     public void detach(PluginCall call) {
         ObjectEquality.setEnabledFlag(getContext(), false);
-        ObjectEquality.updateRemote(getContext(), value -> runDetach(call, value), false);
+        ObjectEquality.updateRemote(getContext(), new NotificationDispatcher(this, call, 4), false);
     }
 
     @PluginMethod
     public void openSettings(PluginCall call) {
-        getBridge().a(() -> runOpenSettings(call));
+        getBridge().a(new NotificationTask(this, call, 0));
     }
 
     @PluginMethod
@@ -126,13 +128,13 @@ public class AppNotifications extends Plugin {
                 call.resolve(result);
                 return;
             }
-            ObjectEquality.updateRemote(getContext(), value -> runSetCategoriesResult(call, value), null);
+            ObjectEquality.updateRemote(getContext(), new NotificationDispatcher(this, call, 1), null);
         } catch (RuntimeException ignored) {
             call.reject("通知分類無法儲存");
         }
     }
 
-    private void runSetEnabledPermission(PluginCall call) {
+    public void runSetEnabledPermission(PluginCall call) {
         try {
             if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
                 // The grant result is delivered to finishPermission by name, so renaming that
@@ -150,31 +152,31 @@ public class AppNotifications extends Plugin {
     public void finishPermission(PluginCall call) {
         if (call == null) return;
         try {
-            ObjectEquality.setEnabledFlag(getContext(), ObjectEquality.isEnabledFlag(getContext()));
+            ObjectEquality.setEnabledFlag(getContext(), true);
             ObjectEquality.syncRegistration(getContext());
-            ObjectEquality.updateRemote(getContext(), value -> runFinishPermission(call, value), null);
+            ObjectEquality.updateRemote(getContext(), new NotificationDispatcher(this, call, 2), null);
         } catch (RuntimeException ignored) {
             call.reject("推播註冊暫時失敗，請稍後重試");
         }
     }
 
-    private void runSetEnabled(PluginCall call, boolean success) {
+    public void runSetEnabled(PluginCall call, boolean success) {
         call.resolve(result(success));
     }
 
-    private void runFinishPermission(PluginCall call, boolean success) {
+    public void runFinishPermission(PluginCall call, boolean success) {
         call.resolve(result(success));
     }
 
-    private void runSync(PluginCall call, boolean success) {
+    public void runSync(PluginCall call, boolean success) {
         call.resolve(result(success));
     }
 
-    private void runDetach(PluginCall call, boolean success) {
+    public void runDetach(PluginCall call, boolean success) {
         call.resolve(result(success));
     }
 
-    private void runOpenSettings(PluginCall call) {
+    public void runOpenSettings(PluginCall call) {
         // ACTION_APP_NOTIFICATION_SETTINGS exists from API 26; older versions open the app details
         // page instead.
         Intent intent = Build.VERSION.SDK_INT >= 26 ? new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getContext().getPackageName()) : new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + getContext().getPackageName()));
@@ -185,7 +187,7 @@ public class AppNotifications extends Plugin {
 
     // saved is true because the local commit already succeeded, while success reflects only the
     // remote update.
-    private void runSetCategoriesResult(PluginCall call, boolean success) {
+    public void runSetCategoriesResult(PluginCall call, boolean success) {
         JSObject result = result(success);
         result.put("saved", true);
         call.resolve(result);

@@ -11,7 +11,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import compat.NotificationChannels;
 
-import factory.NotificationBuilderFactory;
+import notification.NotificationBuilderFactory;
 
 import push.ObjectEquality;
 

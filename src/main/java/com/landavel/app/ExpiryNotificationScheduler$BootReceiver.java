@@ -27,7 +27,7 @@ public final class ExpiryNotificationScheduler$BootReceiver extends BroadcastRec
                     context,
                     sharedPreferences,
                     index,
-                    sharedPreferences.getLong(AppSessionHelper.reminderTypes[index], 0L)
+                    sharedPreferences.getLong(AppSessionHelper.REMINDER_KEYS[index], 0L)
             );
         }
     }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import androidx.lifecycle.v_2;
+import compat.NotificationChannels;
 
 import app.session.AppSessionHelper;
 
@@ -52,7 +52,7 @@ public final class ExpiryNotificationScheduler$ReminderReceiver extends Broadcas
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            v_2.j();
+            NotificationChannels.ensure();
             builder = NotificationBuilderFactory.create(context);
         } else {
             builder = new Notification.Builder(context);
@@ -60,7 +60,7 @@ public final class ExpiryNotificationScheduler$ReminderReceiver extends Broadcas
         Notification notification = builder
                 .setSmallIcon(R.drawable.ic_notification_bell)
                 .setContentTitle("序號即將到期")
-                .setContentText("您的" + AppSessionHelper.featureNames[index] + "授權將於 24 小時內到期，請至會員頁查看。")
+                .setContentText("您的" + AppSessionHelper.SERVICE_NAMES[index] + "授權將於 24 小時內到期，請至會員頁查看。")
                 .setContentIntent(openApp)
                 .setAutoCancel(true)
                 .setPriority(Notification.PRIORITY_DEFAULT)

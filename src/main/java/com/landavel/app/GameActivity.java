@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import app.bridge.ActivationChecker;
+import app.bridge.AuthSession;
 import app.bridge.ActivityClickListener;
 import app.bridge.DialogDismissListener;
 import app.bridge.GameActionRunnable;
@@ -43,15 +43,13 @@ import util.ObjectEquality;
 
 import webmessage.WebMessageSupport;
 
-import webprovider.FeatureTable;
-import webprovider.ProviderFactoryHolder;
-
 import java.util.Collections;
 
 import org.json.JSONObject;
 
 /** 負責遊戲 WebView、原生工具列與底部功能列的畫面。 */
 public class GameActivity extends Activity {
+    public static final int DEFAULT_FLAGS = 0;
 
     public String themeName = "ios26";
     public boolean isLandscape = false;
@@ -86,10 +84,10 @@ public class GameActivity extends Activity {
 
         int toolbarHeight = landscape ? 44 : 52;
         // 統計列可見且展開時，標頭再加上額外高度
-        int statsExtra = sideMenu.getVisibility() == View.VISIBLE && sideMenu.rowExpanded
+        int statsExtra = sideMenu.getVisibility() == View.VISIBLE && sideMenu.freeEnabled
                 ? (landscape ? 26 : 36)
                 : 0;
-        int headerHeight = sideMenu.extraHeight + toolbarHeight + statsExtra;
+        int headerHeight = sideMenu.extraRows + toolbarHeight + statsExtra;
 
         headerLayout.getLayoutParams().height = dp(headerHeight);
         headerLayout.setLayoutParams(headerLayout.getLayoutParams());
@@ -145,13 +143,13 @@ public class GameActivity extends Activity {
         palette = FeatureFlags.themeFor(themeName, isLandscape);
 
         if (rootLayout != null) {
-            rootLayout.setBackgroundColor(palette.activeColor);
+            rootLayout.setBackgroundColor(palette.cardColor);
         }
         if (headerLayout != null) {
-            headerLayout.setBackgroundColor(palette.activeColor);
+            headerLayout.setBackgroundColor(palette.cardColor);
         }
         if (footerLayout != null) {
-            footerLayout.setBackgroundColor(palette.activeColor);
+            footerLayout.setBackgroundColor(palette.cardColor);
         }
         if (backButton != null) {
             backButton.setColorFilter(palette.hoverColor);
@@ -170,8 +168,8 @@ public class GameActivity extends Activity {
             statusPanel.setBackgroundColor(Color.TRANSPARENT);
         }
         if (statusPanel != null) {
-            statusPanel.theme = palette;
-            statusPanel.select(statusPanel.selectedId);
+            statusPanel.t = palette;
+            statusPanel.select(statusPanel.selected);
         }
     }
 
@@ -213,7 +211,7 @@ public class GameActivity extends Activity {
         WebView.setWebContentsDebuggingEnabled(false);
 
         String targetUrl = getIntent().getStringExtra("url");
-        if (UrlChecker.validateHttps(targetUrl) == null || !ActivationChecker.isReady()) {
+        if (UrlChecker.validateHttps(targetUrl) == null || !AuthSession.isReady()) {
             finish();
             return;
         }
@@ -222,7 +220,7 @@ public class GameActivity extends Activity {
         rootLayout = new FrameLayout(this);
         palette = FeatureFlags.themeFor(themeName, isLandscape());
         isLandscape = isLandscape();
-        rootLayout.setBackgroundColor(palette.activeColor);
+        rootLayout.setBackgroundColor(palette.cardColor);
 
         webView = new WebView(this);
         configureWebView(webView);
@@ -256,7 +254,7 @@ public class GameActivity extends Activity {
         }
         try {
             webBridge = new ScriptInjector(this);
-            webBridge.attach(webView, urlValidator);
+            webBridge.inject(webView, urlValidator);
         } catch (Exception ex) {
             Toast.makeText(this, "遊戲工具載入失敗，請重新安裝 APP", Toast.LENGTH_LONG).show();
             finish();
@@ -270,7 +268,7 @@ public class GameActivity extends Activity {
         rootLayout.addView(webView, webViewLayoutParams);
 
         headerLayout = new FrameLayout(this);
-        headerLayout.setBackgroundColor(palette.activeColor);
+        headerLayout.setBackgroundColor(palette.cardColor);
 
         toolbarLayout = new FrameLayout(this);
         int toolbarHeight = isLandscape() ? 44 : 56;
@@ -308,7 +306,7 @@ public class GameActivity extends Activity {
 
         // 底部遊戲功能列
         footerLayout = new FrameLayout(this);
-        footerLayout.setBackgroundColor(palette.activeColor);
+        footerLayout.setBackgroundColor(palette.cardColor);
         footerLayout.setPadding(dp(8), dp(2), dp(8), dp(2));
         statusPanel = new NavBar(this, palette,
                 new StateUpdater(this, 4));
@@ -388,10 +386,10 @@ public class GameActivity extends Activity {
         if (overlayView != null) {
             rootLayout.removeView(overlayView);
             WebView overlay = overlayView;
-            if (!FeatureTable.webMessageListener.isSupported()) {
+            if (!ObjectEquality.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
-            ProviderFactoryHolder.factory.createWebView(overlay).removeWebMessageListener("LandaVelPanelBridge");
+            WebMessageSupport.removeListener(overlay, "LandaVelPanelBridge");
             overlay.stopLoading();
             overlay.destroy();
             overlayView = null;

@@ -2,8 +2,9 @@ package com.landavel.app;
 
 import android.content.Intent;
 
-import app.bridge.ActivationChecker;
+import app.bridge.AuthSession;
 import app.bridge.AuthApi;
+import app.bridge.LauncherTask;
 
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -18,7 +19,7 @@ import urlcheck.UrlChecker;
 @CapacitorPlugin(name = "GameLauncher")
 public class GameLauncher extends Plugin {
 
-    private void verifyAndLaunch(
+    public void verifyAndLaunch(
             PluginCall call,
             String targetUrl) {
         JSONObject session = AuthApi.request(
@@ -28,7 +29,7 @@ public class GameLauncher extends Plugin {
                 null
         );
         if (!session.optBoolean("success")) {
-            call.g(
+            call.reject(
                     session.optString(
                             "error",
                             "請重新驗證登入"
@@ -38,33 +39,29 @@ public class GameLauncher extends Plugin {
             );
             return;
         }
-        JSONObject status = ActivationChecker.status(true);
+        JSONObject status = AuthSession.getSessionInfo(true);
         if (!status.optBoolean("isActivated")) {
-            call.g("電子授權未開通或已到期", null, null);
+            call.reject("電子授權未開通或已到期", null, null);
             return;
         }
-        getActivity().runOnUiThread(() -> {
-            startGameActivity(targetUrl, call);
-        });
+        getActivity().runOnUiThread(new LauncherTask(this, targetUrl, call));
     }
 
     @PluginMethod
     public void launch(PluginCall call) {
         String targetUrl = call.getString("url", null);
         if (UrlChecker.validateHttps(targetUrl) == null) {
-            call.g("請使用有效的 HTTPS 遊戲網址", null, null);
+            call.reject("請使用有效的 HTTPS 遊戲網址", null, null);
             return;
         }
-        AuthApi.executor.execute(() -> {
-            verifyAndLaunch(call, targetUrl);
-        });
+        AuthApi.executor.execute(new LauncherTask(this, call, targetUrl));
     }
 
-    private void startGameActivity(String targetUrl, PluginCall call) {
+    public void startGameActivity(String targetUrl, PluginCall call) {
         Intent gameIntent = new Intent(getContext(), GameActivity.class);
         gameIntent.putExtra("url", targetUrl);
         getActivity().startActivity(gameIntent);
-        call.h();
+        call.resolve();
     }
 
 }

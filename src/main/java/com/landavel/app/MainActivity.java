@@ -23,7 +23,7 @@ import app.bridge.ProgressUpdater;
 
 import com.getcapacitor.CapacitorWebView;
 import com.getcapacitor.PluginHandle;
-import com.getcapacitor.b0_2;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.c_2;
 import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
@@ -42,7 +42,7 @@ import o3.p_2;
 
 import org.json.JSONException;
 
-import s2.e_2;
+import logging.LogUtil;
 
 import util.ObjectEquality;
 
@@ -78,7 +78,7 @@ public class MainActivity extends l_2 {
         if (bridge.m != null) {
             bridge.m.handleStop();
         }
-        e_2.h("App stopped");
+        LogUtil.debug("App stopped");
     }
 
     /**
@@ -96,7 +96,7 @@ public class MainActivity extends l_2 {
             // been rebuilt from saved state in setupBridge, so it can still be resolved after the
             // activity is recreated.
             if (plugin.getInstance().getSavedCall() == null) {
-                b0_2 lastCall = this.bridge.y;
+                PluginCall lastCall = this.bridge.y;
                 if (lastCall != null) {
                     plugin.getInstance().saveCall(lastCall);
                 }
@@ -106,7 +106,7 @@ public class MainActivity extends l_2 {
             this.bridge.y = null;
             success = true;
         } else {
-            e_2.h("Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode);
+            LogUtil.debug("Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode);
             if (this.bridge.l.onActivityResult(requestCode, resultCode, data)) {
                 success = true;
             }
@@ -254,11 +254,11 @@ public class MainActivity extends l_2 {
         } catch (d0_2 e) {
 
             var msg = "Error loading plugins.";
-            e_2.k(msg, e);
+            LogUtil.error(msg, e);
 
         }
 
-        e_2.h("Starting BridgeActivity");
+        LogUtil.debug("Starting BridgeActivity");
         for (Class pluginClass : this.extraPluginClasses) {
             ((List) plugins2).add(pluginClass);
         }
@@ -307,10 +307,10 @@ public class MainActivity extends l_2 {
             if (lastPluginId != null) {
                 if (lastPluginCallOptionsString != null) {
                     try {
-                        com.getcapacitor.v_2 options = new com.getcapacitor.v_2(lastPluginCallOptionsString);
-                        bridge.y = new b0_2(bridge.q, lastPluginId, "-1", lastPluginMethod, options);
+                        com.getcapacitor.JSObject options = new com.getcapacitor.JSObject(lastPluginCallOptionsString);
+                        bridge.y = new PluginCall(bridge.q, lastPluginId, "-1", lastPluginMethod, options);
                     } catch (JSONException ex) {
-                        e_2.k("Unable to restore plugin call, unable to parse persisted JSON object", ex);
+                        LogUtil.error("Unable to restore plugin call, unable to parse persisted JSON object", ex);
                     }
                 }
                 Bundle pluginCallBundle = savedInstanceState3.getBundle("capacitorLastPluginCallBundle");
@@ -318,7 +318,7 @@ public class MainActivity extends l_2 {
                 if (pluginCallBundle != null && plugin2 != null) {
                     plugin2.getInstance().restoreState(pluginCallBundle);
                 } else {
-                    e_2.j("Unable to restore last plugin call");
+                    LogUtil.warn("Unable to restore last plugin call");
                 }
             }
         }
@@ -345,7 +345,7 @@ public class MainActivity extends l_2 {
         if (bridge.m != null) {
             bridge.m.handleDestroy();
         }
-        e_2.h("App destroyed");
+        LogUtil.debug("App destroyed");
     }
 
     @Override
@@ -400,7 +400,7 @@ public class MainActivity extends l_2 {
         for (PluginHandle plugin : plugIns) {
             plugin.getInstance().handleOnRestart();
         }
-        e_2.h("App restarted");
+        LogUtil.debug("App restarted");
     }
 
     public final void resumeApp() {
@@ -415,7 +415,7 @@ public class MainActivity extends l_2 {
         if (bridge.m != null) {
             bridge.m.handleResume(bridge.n.a("KeepRunning", true));
         }
-        e_2.h("App resumed");
+        LogUtil.debug("App resumed");
     }
 
     public final void pauseApp() {
@@ -432,7 +432,7 @@ public class MainActivity extends l_2 {
             boolean keepRunning = bridge.n.a("KeepRunning", true) || bridge.l.getActivityResultCallback() != null;
             bridge.m.handlePause(keepRunning);
         }
-        e_2.h("App paused");
+        LogUtil.debug("App paused");
     }
 
     /**
@@ -442,8 +442,8 @@ public class MainActivity extends l_2 {
     public final void saveState(Bundle outState) {
         super.onSaveInstanceState(outState);
         d_2 bridge = this.bridge;
-        e_2.h("Saving instance state!");
-        b0_2 lastCall = bridge.y;
+        LogUtil.debug("Saving instance state!");
+        PluginCall lastCall = bridge.y;
         if (lastCall != null) {
             PluginHandle handle = (PluginHandle) bridge.v.get(lastCall.b);
             if (handle == null) return;
@@ -454,7 +454,7 @@ public class MainActivity extends l_2 {
                 outState.putString("capacitorLastPluginCallOptions", lastCall.e.toString());
                 outState.putBundle("capacitorLastPluginCallBundle", pluginState);
             } else {
-                e_2.j("Couldn't save last " + lastCall.b + "'s Plugin " + lastCall.d + " call");
+                LogUtil.warn("Couldn't save last " + lastCall.b + "'s Plugin " + lastCall.d + " call");
             }
         }
     }
@@ -470,7 +470,7 @@ public class MainActivity extends l_2 {
         if (bridge.m != null) {
             bridge.m.handleStart();
         }
-        e_2.h("App started");
+        LogUtil.debug("App started");
     }
 
     @Override
@@ -493,13 +493,13 @@ public class MainActivity extends l_2 {
         // Unknown request codes go to Cordova. A JSON error there is logged and falls through to
         // the base activity.
         if (plugin == null) {
-            e_2.h("Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " + requestCode);
+            LogUtil.debug("Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " + requestCode);
             try {
                 if (bridge.l.handlePermissionResult(requestCode, permissions, grantResults)) {
                     success = true;
                 }
             } catch (JSONException ex) {
-                e_2.h("Error on Cordova plugin permissions request " + ex.getMessage());
+                LogUtil.debug("Error on Cordova plugin permissions request " + ex.getMessage());
             }
         } else if (plugin.getPluginAnnotation() == null) {
             plugin.getInstance().handleRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -14,14 +14,14 @@ import androidx.biometric.x_2;
 import androidx.biometric.y_2;
 import androidx.fragment.app.l0_2;
 
-import app.bridge.ActivationChecker;
+import app.bridge.AuthSession;
 import app.bridge.AuthApi;
 import app.bridge.BiometricAuthCallback;
 import app.bridge.SupportUtils;
 
-import com.getcapacitor.a0_2;
-import com.getcapacitor.b0_2;
-import com.getcapacitor.e0_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.concurrent.Executor;
@@ -37,7 +37,7 @@ import app.session.AppSessionHelper;
  * authenticate needs a stored ciphertext entry.
  */
 @CapacitorPlugin(name = "NativeBiometricAuth")
-public class NativeBiometricAuth extends a0_2 {
+public class NativeBiometricAuth extends Plugin {
 
     private y_2 activePrompt;
 
@@ -50,7 +50,7 @@ public class NativeBiometricAuth extends a0_2 {
         return new v_2(new u_2(context, 0)).a(15) == 0;
     }
 
-    private void prompt(b0_2 call, boolean store) {
+    private void prompt(PluginCall call, boolean store) {
         // The busy check and busy update both run on the UI thread, so two requests cannot both
         // open a prompt.
         getActivity().runOnUiThread(() -> {
@@ -58,36 +58,36 @@ public class NativeBiometricAuth extends a0_2 {
             String token = null;
 
             if (this.busy) {
-                call.g("生物辨識正在進行中", null, null);
+                call.reject("生物辨識正在進行中", null, null);
                 return;
             }
 
             // The token is only read when storing.
             if (store) {
-                token = ActivationChecker.getSessionToken();
+                token = AuthSession.exportSession();
             }
 
             try {
 
                 if (!available()) {
-                    call.g("此裝置未設定支援安全金鑰的指紋或臉部辨識", null, null);
+                    call.reject("此裝置未設定支援安全金鑰的指紋或臉部辨識", null, null);
                     return;
                 }
 
                 if (store && token == null) {
-                    call.g("請先登入會員", null, null);
+                    call.reject("請先登入會員", null, null);
                     return;
                 }
 
                 // Authenticating requires a stored "ciphertext" entry.
-                if (!store && !AppSessionHelper.getStore(getContext()).contains("ciphertext")) {
-                    call.g("請先登入並啟用生物辨識", null, null);
+                if (!store && !AppSessionHelper.getBiometricPrefs(getContext()).contains("ciphertext")) {
+                    call.reject("請先登入並啟用生物辨識", null, null);
                     return;
                 }
 
                 // The cipher is obtained before busy is set. If this throws, the catch block
                 // clears busy again.
-                Cipher cipher = AppSessionHelper.getCipher(getContext(), store);
+                Cipher cipher = AppSessionHelper.obtainEncryptedCipher(getContext(), store);
                 // Inside this method, busy is cleared only by the catch block. Otherwise it stays
                 // true until resetBusy is called.
                 this.busy = true;
@@ -109,7 +109,7 @@ public class NativeBiometricAuth extends a0_2 {
                 info.b = "使用官網會員資料安全登入";
                 info.g = 15;
                 info.d = "取消";
-                this.activePrompt.a(info.a(), new z2.x_2(cipher));
+                this.activePrompt.a(info.a(), new auth.CryptoHolder(cipher));
 
             } catch (Exception e) {
 
@@ -117,7 +117,7 @@ public class NativeBiometricAuth extends a0_2 {
                 // then be enabled again.
                 this.busy = false;
                 clearVaultSafely();
-                call.g("安全金鑰無法使用，請用帳密登入後重新啟用", null, null);
+                call.reject("安全金鑰無法使用，請用帳密登入後重新啟用", null, null);
 
             }
         });
@@ -127,32 +127,32 @@ public class NativeBiometricAuth extends a0_2 {
      * Runs on AuthApi.executor. If clearing login data fails, sign-out does not happen and the
      * call is rejected. A failure in reminder cleanup is only logged, and the call still resolves.
      */
-    private void lockActiveSession(b0_2 call) {
+    private void lockActiveSession(PluginCall call) {
 
-		if (!SupportUtils.clearLoginData(getContext())) {
-			call.g("無法清除登入資料，請稍後再試", null, null);
+		if (!SupportUtils.clearPersistentSession(getContext())) {
+			call.reject("無法清除登入資料，請稍後再試", null, null);
 			return;
 		}
 
-		ActivationChecker.signOut();
+		AuthSession.clearSession();
 
 		try {
-			AppSessionHelper.clearReminders(getContext());
+			AppSessionHelper.cancelReminders(getContext());
 		} catch (RuntimeException e) {
 			Log.w("LumoraAuth", "Reminder cleanup failed: " + e.getClass().getSimpleName());
 		}
 
-        call.h();
+        call.resolve();
 
     }
 
-    @e0_2
-    public void clearSession(b0_2 call) {
+    @PluginMethod
+    public void clearSession(PluginCall call) {
         try {
-            AppSessionHelper.clearVault(getContext());
-            call.h();
+            AppSessionHelper.clearBiometricStore(getContext());
+            call.resolve();
         } catch (RuntimeException e) {
-            call.g("無法清除快速登入設定，請稍後再試", null, null);
+            call.reject("無法清除快速登入設定，請稍後再試", null, null);
         }
     }
 
@@ -179,23 +179,23 @@ public class NativeBiometricAuth extends a0_2 {
     /**
      * On failure, status reports both values as false instead of rejecting the call.
      */
-    @e0_2
-    public void status(b0_2 call) {
-        com.getcapacitor.v_2 result = new com.getcapacitor.v_2();
+    @PluginMethod
+    public void status(PluginCall call) {
+        com.getcapacitor.JSObject result = new com.getcapacitor.JSObject();
         try {
-            result.g("available", available());
-            result.g("hasSession", AppSessionHelper.getStore(getContext()).contains("ciphertext"));
+            result.put("available", available());
+            result.put("hasSession", AppSessionHelper.getBiometricPrefs(getContext()).contains("ciphertext"));
         } catch (RuntimeException e) {
             Log.w("LumoraAuth", "Biometric status failed: " + e.getClass().getSimpleName());
-            result.g("available", false);
-            result.g("hasSession", false);
+            result.put("available", false);
+            result.put("hasSession", false);
         }
-        call.i(result);
+        call.resolve(result);
     }
 
     private void clearVaultSafely() {
         try {
-            AppSessionHelper.clearVault(getContext());
+            AppSessionHelper.clearBiometricStore(getContext());
         } catch (RuntimeException e) {
             Log.w("LumoraAuth", "Biometric cleanup failed: " + e.getClass().getSimpleName());
         }
@@ -216,18 +216,18 @@ public class NativeBiometricAuth extends a0_2 {
         auth.clearVaultSafely();
     }
 
-    @e0_2
-    public void authenticate(b0_2 call) {
+    @PluginMethod
+    public void authenticate(PluginCall call) {
         prompt(call, false);
     }
 
-    @e0_2
-    public void lockSession(b0_2 call) {
+    @PluginMethod
+    public void lockSession(PluginCall call) {
             AuthApi.executor.execute(() -> lockActiveSession(call));
     }
 
-    @e0_2
-    public void storeSession(b0_2 call) {
+    @PluginMethod
+    public void storeSession(PluginCall call) {
         prompt(call, true);
     }
 }

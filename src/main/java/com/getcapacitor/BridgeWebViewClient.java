@@ -1,0 +1,67 @@
+package com.getcapacitor;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.IOException;
+
+import logging.LogUtil;
+
+/** Serves https://localhost/ from assets/public and sends every other page out of the WebView. */
+public class BridgeWebViewClient extends WebViewClient {
+    private final d_2 bridge;
+
+    public BridgeWebViewClient(d_2 bridge) {
+        this.bridge = bridge;
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        return shouldInterceptRequest(view, request.getUrl().toString());
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+        Uri uri = Uri.parse(url);
+        if (!"localhost".equals(uri.getHost())) {
+            return null;
+        }
+        String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
+        if (path.endsWith("/")) {
+            path += "index.html";
+        }
+        String ext = MimeTypeMap.getFileExtensionFromUrl(path);
+        String mime = ext.equals("js") ? "application/javascript" : ext.equals("html") ? "text/html"
+                : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        try {
+            return new WebResourceResponse(mime != null ? mime : "application/octet-stream", "UTF-8",
+                    bridge.getActivity().getAssets().open("public" + path));
+        } catch (IOException e) {
+            LogUtil.warn("No asset for " + url);
+            return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", null, null);
+        }
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        return shouldOverrideUrlLoading(view, request.getUrl().toString());
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if ("localhost".equals(Uri.parse(url).getHost())) {
+            return false;
+        }
+        try {
+            bridge.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (RuntimeException e) {
+            LogUtil.warn("No app opens " + url);
+        }
+        return true;
+    }
+}

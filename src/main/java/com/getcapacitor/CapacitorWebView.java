@@ -1,0 +1,22 @@
+package com.getcapacitor;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/** The bridge's WebView, inflated from bridge_layout_main. */
+public class CapacitorWebView extends WebView {
+    private d_2 bridge;
+
+    public CapacitorWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setBridge(d_2 bridge) {
+        this.bridge = bridge;
+    }
+
+    public d_2 getBridge() {
+        return bridge;
+    }
+}

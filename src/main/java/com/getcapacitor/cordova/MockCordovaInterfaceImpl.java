@@ -1,0 +1,37 @@
+package com.getcapacitor.cordova;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.json.JSONException;
+
+/** Cordova interface for the bridge. The app has no Cordova plugins, so nothing is ever pending. */
+public class MockCordovaInterfaceImpl {
+    private final d.l_2 activity;
+    private Bundle savedState;
+    private o3.i0_2 pluginManager;
+
+    public MockCordovaInterfaceImpl(d.l_2 activity) {
+        this.activity = activity;
+    }
+
+    public void restoreInstanceState(Bundle state) {
+        savedState = state;
+    }
+
+    public void onCordovaInit(o3.i0_2 manager) {
+        pluginManager = manager;
+    }
+
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    public boolean handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+        return false;
+    }
+
+    public Object getActivityResultCallback() {
+        return null;
+    }
+}

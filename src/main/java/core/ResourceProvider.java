@@ -1,0 +1,10 @@
+package core;
+
+import upload.DropRecord;
+
+/**
+ * Counts the events that were dropped instead of sent.
+ */
+public interface ResourceProvider {
+    void recordDrop(DropRecord drop);
+}

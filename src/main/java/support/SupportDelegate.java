@@ -1,0 +1,5 @@
+package support;
+
+/** An activity that can host the bridge. */
+public interface SupportDelegate {
+}

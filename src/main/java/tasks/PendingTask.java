@@ -1,0 +1,7 @@
+package tasks;
+
+/**
+ * A task whose result is still to come.
+ */
+public final class PendingTask {
+}

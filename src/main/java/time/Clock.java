@@ -1,0 +1,8 @@
+package time;
+
+/**
+ * A source of time in milliseconds.
+ */
+public interface Clock {
+    long getTime();
+}

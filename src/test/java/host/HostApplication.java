@@ -1,0 +1,21 @@
+package host;
+
+import android.app.Application;
+
+import standin.AndroidKeyStoreProvider;
+import standin.AuthServer;
+
+/**
+ * The tests' application: at every start it installs the AndroidKeyStore stand-in afresh (Android
+ * classes differ per Robolectric sandbox) with no keys, and starts the auth-server stand-in once
+ * per JVM, emptied for each test.
+ */
+public class HostApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AndroidKeyStoreProvider.install();
+        AuthServer.start();
+        AuthServer.clear();
+    }
+}
