@@ -2,7 +2,7 @@ package app.bridge;
 
 import com.landavel.app.GameLauncher;
 
-/** 在主執行緒上執行 {@link GameLauncher} 的兩種啟動步驟之一。 */
+/** 執行 {@link GameLauncher} 的兩種啟動步驟之一：背景驗證（0）或在主執行緒開啟遊戲畫面（1）。 */
 public final class LauncherTask implements Runnable {
     public final int kind;
     public final GameLauncher launcher;

@@ -54,10 +54,21 @@ public final class AuthServer {
             keys.load(in, "changeit".toCharArray());
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(keys, "changeit".toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            // The first TLS provider: under Robolectric that is Conscrypt, whose EC parameters
+            // would break the JDK's own TLS classes for the whole JVM.
+            SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(
-                    new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 16);
+            HttpsServer server = HttpsServer.create();
+            // Another JVM of the run may hold the port for a while: wait up to a minute.
+            for (int tries = 0; ; tries++) {
+                try {
+                    server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 16);
+                    break;
+                } catch (java.net.BindException busy) {
+                    if (tries == 120) throw busy;
+                    Thread.sleep(500);
+                }
+            }
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.createContext("/api/auth/", exchange -> handle(state, exchange));
             server.start();

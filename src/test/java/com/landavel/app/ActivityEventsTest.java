@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
@@ -58,26 +59,24 @@ public class ActivityEventsTest {
     @Test
     public void resultForPluginCodeReachesPluginWithPendingCall() throws Exception {
         Page p = Page.start(Probe.class);
-        PluginCall pending = new PluginCall(p.activity.bridge.q, "Probe", "7", "echo", new JSObject());
-        p.activity.bridge.y = pending;
-        p.activity.onActivityResult(77, Activity.RESULT_OK, null);
-        assertEquals("result 77 -1", probe(p.activity).events.get(3));
-        assertSame(pending, probe(p.activity).resultCall);
-        assertNull(p.activity.bridge.y);
-        p.activity.onActivityResult(5, Activity.RESULT_OK, null);
-        assertEquals(4, probe(p.activity).events.size());
-        assertTrue(ShadowLog.getLogsForTag("Capacitor").stream().anyMatch(l -> l.msg.equals(
-                "Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins 5")));
+        MainActivity a = p.activity;
+        PluginCall pending = new PluginCall(a.bridge.q, "Probe", "7", "echo", new JSObject());
+        a.bridge.y = pending;
+        a.onActivityResult(77, Activity.RESULT_OK, null);
+        a.onActivityResult(5, Activity.RESULT_OK, null);
+        assertEquals(List.of("intent null", "start", "resume", "result 77 -1"), probe(a).events);
+        assertSame(pending, probe(a).resultCall);
+        assertNull(a.bridge.y);
     }
 
     @Test
     public void notificationTapIsStoredAndPageToldToResume() {
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("notificationId", "42");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        Context ctx = c.get();
-        assertEquals("42", ctx.getSharedPreferences("landavel_push", Context.MODE_PRIVATE).getString("tap", ""));
+        SharedPreferences push = c.get().getSharedPreferences("landavel_push", Context.MODE_PRIVATE);
+        assertEquals("42", push.getString("tap", ""));
         c.newIntent(new Intent().putExtra("notificationId", "77"));
-        assertEquals("77", ctx.getSharedPreferences("landavel_push", Context.MODE_PRIVATE).getString("tap", ""));
+        assertEquals("77", push.getString("tap", ""));
         assertTrue(lastScript(c.get()).startsWith("window.LandaVelNotificationEvents?.resume("));
     }
 

@@ -79,7 +79,7 @@ public class AuthTest {
 
         AuthServer.failNext(1);
         assertEquals("不支援此操作", auth(p, "delete-account", "{}").getString("error"));
-        assertTrue("no request was sent", auth(p, "profile", "{}").getBoolean("success"));
+        assertTrue("no request used up the 503", auth(p, "profile", "{}").getBoolean("transient"));
     }
 
     @Test

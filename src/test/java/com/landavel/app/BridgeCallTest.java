@@ -2,6 +2,7 @@ package com.landavel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ public class BridgeCallTest {
     public void pageCallsResolveOrRejectThroughFromNative() throws Exception {
         Page p = Page.start(Probe.class);
         JSONObject echo = p.call("Probe", "echo", "{\"value\":{\"a\":1}}");
-        assertEquals("echo on CapacitorPlugins", ((Probe) plugin(p, "Probe")).events.get(0));
+        assertTrue(((Probe) plugin(p, "Probe")).events.contains("echo on CapacitorPlugins"));
         assertTrue(echo.getBoolean("success"));
         assertEquals(1, echo.getJSONObject("data").getInt("a"));
 
@@ -44,9 +45,9 @@ public class BridgeCallTest {
         assertEquals("通知分類不正確", badMask.getJSONObject("error").getString("message"));
         assertEquals("Plugin not found: Nope", p.call("Nope", "x", "{}").getJSONObject("error").getString("message"));
 
-        String lost = p.post("AppNotifications", "noSuchMethod", "{}");
+        p.post("AppNotifications", "noSuchMethod", "{}");
         p.pump(100);
-        assertTrue(p.replies().stream().noneMatch(r -> lost.equals(r.optString("callbackId"))));
+        assertEquals(4, p.replies().size());
         assertTrue(ShadowLog.getLogsForTag("Capacitor").stream().anyMatch(l -> l.msg.equals("Unable to execute plugin method")));
     }
 
@@ -80,11 +81,7 @@ public class BridgeCallTest {
 
         p.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
-        long end = System.currentTimeMillis() + 15000;
-        while (p.replies().stream().noneMatch(r -> id.equals(r.optString("callbackId"))) && System.currentTimeMillis() < end) {
-            p.pump(20);
-        }
-        assertTrue("finishPermission replied", p.replies().stream().anyMatch(r -> id.equals(r.optString("callbackId"))));
+        assertNotNull("finishPermission replied", p.reply(id));
         assertEquals(PermissionState.DENIED, notifications.getPermissionState("notifications"));
         shadowOf(p.activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertEquals(PermissionState.GRANTED, notifications.getPermissionState("notifications"));

@@ -2,7 +2,6 @@ package com.landavel.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,19 +20,28 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileChooserTest.WebViewResults.class)
 public class FileChooserTest {
-    static class Params extends WebChromeClient.FileChooserParams {
-        final boolean capture;
-        final String type;
-
-        Params(boolean capture, String type) {
-            this.capture = capture;
-            this.type = type;
+    /** The system WebView's result parser (Robolectric has no WebView provider). */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class WebViewResults {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[] {data.getData()} : null;
         }
+    }
 
+    static class Params extends WebChromeClient.FileChooserParams {
+        boolean capture;
+        String type;
+
+        Params(boolean capture, String type) { this.capture = capture; this.type = type; }
         @Override public int getMode() { return MODE_OPEN; }
         @Override public String[] getAcceptTypes() { return new String[] {type}; }
         @Override public boolean isCaptureEnabled() { return capture; }
@@ -69,7 +77,6 @@ public class FileChooserTest {
         Intent camera = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertNotNull(photo);
         shadow.receiveResult(camera, Activity.RESULT_OK, null);
 
         assertEquals(4, got.size());

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import app.bridge.AuthApi;
 import app.bridge.AuthSession;
 import app.bridge.LicenseState;
 import app.bridge.ScriptInjector;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import reply.ReplyChannel;
+import standin.AuthServer;
 import webmessage.WebMessageSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +57,6 @@ public class GameActivityTest {
 
     @Before
     public void activated() throws Exception {
-        WebMessageSupport.supported.add("WEB_MESSAGE_LISTENER");
-        WebMessageSupport.supported.add("DOCUMENT_START_SCRIPT");
         LicenseState.expired = false;
         AuthSession.currentSession = new JSONObject().put("token", "t1").put("csrfToken", "c1")
                 .put("username", "player").put("isActivated", true).put("expiryDate", "2999-01-01T00:00:00Z");
@@ -65,6 +65,8 @@ public class GameActivityTest {
     @After
     public void signOut() {
         AuthSession.currentSession = null;
+        WebMessageSupport.supported.add("WEB_MESSAGE_LISTENER");
+        WebMessageSupport.supported.add("DOCUMENT_START_SCRIPT");
     }
 
     GameActivity open(String url) {
@@ -129,23 +131,15 @@ public class GameActivityTest {
     }
 
     @Test
-    public void closesWithoutActivationHttpsOrMessageListener() {
-        AuthSession.currentSession = null;
+    public void closesWithoutActivationHttpsOrMessageListener() throws Exception {
+        AuthSession.currentSession.put("isActivated", false);
         assertTrue(open(URL).isFinishing());
         assertNull(a.webView);
-        activatedQuietly();
+        AuthSession.currentSession.put("isActivated", true);
         assertTrue(open("http://game.example/play").isFinishing());
         WebMessageSupport.supported.remove("WEB_MESSAGE_LISTENER");
         assertTrue(open(URL).isFinishing());
         assertEquals("請先更新 Android System WebView 後再開啟遊戲", ShadowToast.getTextOfLatestToast());
-    }
-
-    void activatedQuietly() {
-        try {
-            activated();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -232,6 +226,8 @@ public class GameActivityTest {
         assertEquals(7, a.overlayView.pendingState.getInt("session"));
         overlayPost("{\"type\":\"ready\"}");
         assertTrue(js(a.overlayView).startsWith("window.LandaVelPanelRender?.({"));
+        // Robolectric's WebView keeps a 0x0 frame: give the overlay the root's width as a device would.
+        a.overlayView.setRight(a.rootLayout.getWidth());
         int w = a.overlayView.getWidth();
         assertTrue(w > 0);
         overlayPost("{\"type\":\"painted\",\"revision\":1,\"viewportWidth\":" + w / 2
@@ -298,6 +294,27 @@ public class GameActivityTest {
         String init = ScriptInjector.buildInitScript(a);
         assertTrue(init.contains("window.__LANDAVEL_APP_PREFS__=\"{\\\"sound\\\":false}\";"));
         assertTrue(init.contains("window.__LANDAVEL_ONBOARDING_SEEN__=true;"));
+    }
+
+    @Test
+    public void verifyClosesTheScreenWhenTheLicenceIsGoneAndThrottles() throws Exception {
+        // A session the auth stand-in issued (its licence flags are false), activated by the test.
+        AuthServer.addUser("amy", "secret-pw1", "amy@mail.example");
+        JSONObject login = new JSONObject().put("username", "amy").put("password", "secret-pw1").put("deviceFingerprint", "fp");
+        assertTrue(AuthApi.request(RuntimeEnvironment.getApplication(), "login", login, null).optBoolean("success"));
+        AuthSession.currentSession.put("isActivated", true).put("expiryDate", "2999-01-01T00:00:00Z");
+        open(URL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        ReplyChannel game = post(false, "verify", "");
+        AuthApi.executor.submit(() -> { }).get();
+        idle();
+        assertTrue(a.isFinishing());
+        assertTrue(LicenseState.expired);
+        assertTrue(game.sent().isEmpty());
+        post(false, "verify", "");
+        JSONObject busy = last(game);
+        assertTrue(busy.getBoolean("transient"));
+        assertEquals("暫時無法驗證，請稍後再試", busy.getString("error"));
     }
 
     @Test

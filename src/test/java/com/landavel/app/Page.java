@@ -53,7 +53,11 @@ public final class Page {
 
     /** Posts a page call and waits (up to 15 s) for its reply; null on timeout. */
     public JSONObject call(String pluginId, String method, String options) throws Exception {
-        String id = post(pluginId, method, options);
+        return reply(post(pluginId, method, options));
+    }
+
+    /** Runs the loopers until the reply for that callbackId arrives (up to 15 s); null on timeout. */
+    public JSONObject reply(String id) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         do {
             step();
@@ -72,7 +76,7 @@ public final class Page {
         return replies;
     }
 
-    /** Keeps the main and bridge loopers running for that long (real time). */
+    /** Runs the main and bridge loopers for that long (real time). */
     public void pump(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
@@ -101,8 +105,8 @@ public final class Page {
         if (script != null && script != lastScript && script.startsWith(prefix)) {
             try {
                 replies.add(new JSONObject(script.substring(prefix.length(), script.length() - 1)));
-            } catch (Exception e) {
-                throw new AssertionError("Bad reply script: " + script, e);
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(script, e);
             }
         }
         lastScript = script;

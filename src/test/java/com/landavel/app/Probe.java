@@ -19,12 +19,6 @@ public class Probe extends Plugin {
     public PluginCall resultCall;
     public Bundle restored;
 
-    @PluginMethod
-    public void echo(PluginCall call) {
-        events.add("echo on " + Thread.currentThread().getName());
-        call.resolve(call.getObject("value", null));
-    }
-
     @Override public void handleOnStart() { events.add("start"); }
     @Override public void handleOnResume() { events.add("resume"); }
     @Override public void handleOnPause() { events.add("pause"); }
@@ -34,6 +28,12 @@ public class Probe extends Plugin {
     @Override public void handleOnNewIntent(Intent intent) { events.add("intent " + intent.getAction()); }
     @Override public void handleOnConfigurationChanged(Configuration c) { events.add("config"); }
     @Override public void restoreState(Bundle state) { restored = state; }
+
+    @PluginMethod
+    public void echo(PluginCall call) {
+        events.add("echo on " + Thread.currentThread().getName());
+        call.resolve(call.getObject("value", null));
+    }
 
     @Override
     public void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
