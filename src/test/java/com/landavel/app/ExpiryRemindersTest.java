@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class ExpiryRemindersTest {
         manager = app.getSystemService(NotificationManager.class);
         shown = shadowOf(manager);
         now = System.currentTimeMillis();
+    }
+
+    @After
+    public void signOut() {
+        AuthSession.clearSession();
     }
 
     /** The test's own activated session (the auth stand-in activates nothing). */
