@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.UpdateServer;
+import standin.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterTest {
@@ -181,7 +181,8 @@ public class AppUpdaterTest {
         File other = Files.createTempDirectory("other").resolve("other.p12").toFile();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", other.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "other",
-                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=other").inheritIO().start();
+                "-keyalg", "RSA", "-dname", "CN=other").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, keytool.waitFor());
         byte[] foreign = UpdateServer.buildApk(49, "3.3.0", UpdateServer.key(other.getPath(), "other"));
         hostKnows(foreign);

@@ -7,12 +7,10 @@ public class r_2 {
     static final String TAG = "androidx.biometric.BiometricFragment";
     static r_2 current;
     private final y_2 prompt;
-    public final x_2 info;
     private final CryptoHolder crypto;
 
     r_2(y_2 prompt, x_2 info, CryptoHolder crypto) {
         this.prompt = prompt;
-        this.info = info;
         this.crypto = crypto;
     }
 

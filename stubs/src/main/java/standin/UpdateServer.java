@@ -1,5 +1,5 @@
 // Stands in for the update server https://app-updates.example (GET /app-update.json and /downloads/LandaVel-Mobile.apk): a JDK HttpsServer on 127.0.0.2:443.
-package server;
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -55,7 +55,8 @@ public final class UpdateServer {
             if (server == null) {
                 KeyStore store = load(KEY_STORE);
                 Path dir = Files.createTempDirectory("app-updates");
-                Files.write(dir.resolve("LandaVel-Mobile.apk"), buildApk(49, "3.3.0", key(KEY_STORE, "server")));
+                Files.write(dir.resolve("LandaVel-Mobile.apk"), buildApk(49, "3.3.0",
+                        (KeyStore.PrivateKeyEntry) store.getEntry("server", new KeyStore.PasswordProtection(PASSWORD))));
                 Files.write(dir.resolve("notes.txt"), List.of("下載更新時顯示進度", "修正已知問題"));
 
                 KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
