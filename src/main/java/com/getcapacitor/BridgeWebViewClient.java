@@ -2,13 +2,10 @@ package com.getcapacitor;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import java.io.IOException;
 
 import logging.LogUtil;
 
@@ -35,16 +32,12 @@ public class BridgeWebViewClient extends WebViewClient {
         if (path.endsWith("/")) {
             path += "index.html";
         }
-        String ext = MimeTypeMap.getFileExtensionFromUrl(path);
-        String mime = ext.equals("js") ? "application/javascript" : ext.equals("html") ? "text/html"
-                : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-        try {
-            return new WebResourceResponse(mime != null ? mime : "application/octet-stream", "UTF-8",
-                    bridge.getActivity().getAssets().open("public" + path));
-        } catch (IOException e) {
+        WebResourceResponse asset = new u0.b_2(bridge.getActivity()).handle("public" + path);
+        if (asset == null) {
             LogUtil.warn("No asset for " + url);
             return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", null, null);
         }
+        return asset;
     }
 
     @Override
