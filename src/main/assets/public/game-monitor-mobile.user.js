@@ -45,8 +45,7 @@
     onboardingSeen: function () { post('onboardingSeen'); },
     verify: function () {
       return new Promise(function (resolve) { var id = post('verify'); if (id) pending[id] = resolve; else resolve(null); });
-    },
-    settings: function () { try { return JSON.parse(window.__LANDAVEL_APP_PREFS__ || '{}'); } catch (e) { return {}; } }
+    }
   };
 
   if (bridge) bridge.onmessage = function (event) {

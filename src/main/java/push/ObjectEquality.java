@@ -13,6 +13,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import config.ConfigProvider;
 
+import permission.PermissionHelper;
+
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -78,7 +80,7 @@ public final class ObjectEquality {
                 String token = prefs(app).getString("token", "");
                 if (!token.isEmpty()) {
                     boolean granted = Build.VERSION.SDK_INT < 33
-                            || app.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
+                            || PermissionHelper.checkSelf(app, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
                     JSONObject body = new JSONObject()
                             .put("deviceId", deviceId(app))
                             .put("platform", "android")

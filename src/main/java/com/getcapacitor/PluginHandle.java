@@ -47,9 +47,6 @@ public class PluginHandle {
 
     public void invoke(String methodName, PluginCall call)
             throws d0_2, t_2, InvocationTargetException, IllegalAccessException {
-        if (instance == null) {
-            throw new d0_2("Plugin " + id + " is not loaded");
-        }
         Method method = methods.get(methodName);
         if (method == null) {
             throw new t_2("No method " + methodName + " found for plugin " + id);

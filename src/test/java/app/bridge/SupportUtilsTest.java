@@ -52,6 +52,8 @@ public class SupportUtilsTest {
         RuntimeException e = assertThrows(RuntimeException.class, () -> SupportUtils.createPath("M1"));
         assertEquals("Error in parsing M1", e.getMessage());
         assertNull(SupportUtils.createPath(null));
+        assertEquals("error in parsing \"L1e,2\"",
+                assertThrows(RuntimeException.class, () -> SupportUtils.parsePathData("M0,0L1e,2")).getMessage());
         PathSegment[] a = SupportUtils.parsePathData("M1,2L3,4");
         assertTrue(SupportUtils.pathsAreCompatible(a, SupportUtils.parsePathData("M5,6L7,8")));
         assertFalse(SupportUtils.pathsAreCompatible(a, SupportUtils.parsePathData("M1,2z")));

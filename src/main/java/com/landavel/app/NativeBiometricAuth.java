@@ -62,7 +62,7 @@ public class NativeBiometricAuth extends Plugin {
                 return;
             }
 
-            // The token is only read when storing.
+            // The session is only read when storing.
             if (store) {
                 token = AuthSession.exportSession();
             }

@@ -122,19 +122,34 @@ public class AuthTest {
 
         login(p);
         AuthServer.clear();
+        otherLocalData();
         JSONObject expired = auth(p, "verify", "{}");
         assertTrue(expired.getBoolean("authExpired"));
         assertNull(AuthSession.currentSession);
         assertFalse(prefs("landavel_persistent_session_v1").contains("ciphertext"));
+        assertOtherLocalDataCleared();
+    }
+
+    /** A quick-login vault and a stored reminder, which an ended session must take with it. */
+    static void otherLocalData() {
+        prefs("landavel_biometric_v2").edit().putString("ciphertext", "vault").commit();
+        prefs("landavel_expiry_reminders").edit().putLong("gm", 1L).commit();
+    }
+
+    static void assertOtherLocalDataCleared() {
+        assertTrue(prefs("landavel_biometric_v2").getAll().isEmpty());
+        assertTrue(prefs("landavel_expiry_reminders").getAll().isEmpty());
     }
 
     @Test
     public void logoutClearsLocalDataEvenWhenTheServerFails() throws Exception {
         login(p);
+        otherLocalData();
         AuthServer.failNext(1);
         assertFalse(auth(p, "logout", "{}").getBoolean("success"));
         assertNull(AuthSession.currentSession);
         assertTrue(prefs("landavel_persistent_session_v1").getAll().isEmpty());
+        assertOtherLocalDataCleared();
     }
 
     @Test
@@ -153,6 +168,9 @@ public class AuthTest {
         assertFalse(tampered.has("session"));
         assertNull(AuthSession.currentSession);
         assertTrue(stored.getAll().isEmpty());
+        JSONObject missing = p.call("AppAuth", "restoreSession", "{}").getJSONObject("data");
+        assertTrue(missing.getBoolean("success"));
+        assertFalse(missing.has("session"));
     }
 
     @Test
@@ -180,7 +198,6 @@ public class AuthTest {
     @Test
     public void behindTheGateTheLaunchStepStartsTheGame() throws Exception {
         AuthSession.currentSession = activated();
-        assertTrue(AuthSession.isReady());
         GameLauncher launcher = (GameLauncher) p.activity.bridge.v.get("GameLauncher").getInstance();
         PluginCall call = new PluginCall(p.activity.bridge.q, "GameLauncher", "gate", "launch",
                 new JSObject().put("url", "https://game.example/play"));

@@ -62,8 +62,7 @@ public class FileProvider extends ContentProvider {
                 if (type != XmlPullParser.START_TAG) {
                     continue;
                 }
-                File base = "cache-path".equals(parser.getName()) ? context.getCacheDir()
-                        : "files-path".equals(parser.getName()) ? context.getFilesDir() : null;
+                File base = "cache-path".equals(parser.getName()) ? context.getCacheDir() : null;
                 String name = parser.getAttributeValue(null, "name");
                 if (base != null && name != null && !name.isEmpty()) {
                     String path = parser.getAttributeValue(null, "path");
