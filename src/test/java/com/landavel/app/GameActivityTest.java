@@ -297,6 +297,20 @@ public class GameActivityTest {
     }
 
     @Test
+    public void verifyAnswersThePageWithTheServersResult() throws Exception {
+        open(URL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        ReplyChannel game = post(false, "verify", "");
+        AuthApi.executor.submit(() -> { }).get();
+        idle();
+        JSONObject r = last(game);
+        assertEquals("m1", r.getString("id"));
+        assertTrue(r.getBoolean("authExpired"));
+        assertEquals("請返回 APP 重新登入", r.getString("error"));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void verifyClosesTheScreenWhenTheLicenceIsGoneAndThrottles() throws Exception {
         // A session the auth stand-in issued (its licence flags are false), activated by the test.
         AuthServer.addUser("amy", "secret-pw1", "amy@mail.example");
