@@ -11,7 +11,6 @@ import app.bridge.AuthSession;
 import app.bridge.LauncherTask;
 
 import com.getcapacitor.JSObject;
-import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 
 import org.json.JSONObject;
@@ -42,23 +41,6 @@ public class AuthTest {
 
     static JSONObject login(Page p) throws Exception {
         return auth(p, "login", "{\"username\":\"amy\",\"password\":\"secret-pw1\",\"deviceFingerprint\":\"fp\"}");
-    }
-
-    /** Posts a page call without waiting; {@link #await} collects its reply. */
-    static String post(Page p, String plugin, String method, String options) throws Exception {
-        String id = "async" + p.replies().size() + plugin + method;
-        JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", plugin)
-                .put("methodName", method).put("options", new JSONObject(options));
-        ((MessageHandler) shadowOf(p.webView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
-        return id;
-    }
-
-    static JSONObject await(Page p, String id) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            for (JSONObject reply : p.replies()) if (id.equals(reply.optString("callbackId"))) return reply;
-            p.pump(50);
-        }
-        throw new AssertionError("No reply for " + id);
     }
 
     static SharedPreferences prefs(String name) {
@@ -110,14 +92,14 @@ public class AuthTest {
     public void a401WipesTheSessionAndAStaleReplyIsDropped() throws Exception {
         login(p);
         AuthServer.hold(true);
-        String id = post(p, "AppAuth", "request", "{\"operation\":\"verify\",\"data\":{}}");
+        String id = p.post("AppAuth", "request", "{\"operation\":\"verify\",\"data\":{}}");
         for (int i = 0; AuthServer.waiting() == 0; i++) {
             assertTrue(i < 500);
             p.pump(20);
         }
         AuthSession.currentSession.put("token", "replaced");
         AuthServer.hold(false);
-        JSONObject stale = await(p, id).getJSONObject("data");
+        JSONObject stale = p.reply(id).getJSONObject("data");
         assertEquals("登入狀態已變更，請重新登入", stale.getString("error"));
 
         login(p);
@@ -205,6 +187,6 @@ public class AuthTest {
         Intent started = shadowOf(p.activity).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://game.example/play", started.getStringExtra("url"));
-        assertTrue(await(p, "gate").getBoolean("success"));
+        assertTrue(p.reply("gate").getBoolean("success"));
     }
 }

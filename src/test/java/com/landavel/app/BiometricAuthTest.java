@@ -1,8 +1,6 @@
 package com.landavel.app;
 
-import static com.landavel.app.AuthTest.await;
 import static com.landavel.app.AuthTest.login;
-import static com.landavel.app.AuthTest.post;
 import static com.landavel.app.AuthTest.prefs;
 import static org.junit.Assert.*;
 
@@ -37,7 +35,7 @@ public class BiometricAuthTest {
 
     /** Posts a biometric call and waits until its prompt shows. */
     String prompted(String method) throws Exception {
-        String id = post(p, "NativeBiometricAuth", method, "{}");
+        String id = p.post("NativeBiometricAuth", method, "{}");
         for (int i = 0; r_2.showing() == null; i++) {
             assertTrue("no prompt", i < 200);
             p.pump(20);
@@ -66,14 +64,14 @@ public class BiometricAuthTest {
         assertEquals("生物辨識正在進行中", p.call("NativeBiometricAuth", "storeSession", "{}")
                 .getJSONObject("error").getString("message"));
         r_2.showing().succeed();
-        assertTrue(await(p, store).getBoolean("success"));
+        assertTrue(p.reply(store).getBoolean("success"));
         assertTrue(prefs("landavel_biometric_v2").contains("ciphertext"));
 
         AuthSession.clearSession();
         prefs("landavel_persistent_session_v1").edit().clear().commit();
         String auth = prompted("authenticate");
         r_2.showing().succeed();
-        JSONObject verified = await(p, auth).getJSONObject("data");
+        JSONObject verified = p.reply(auth).getJSONObject("data");
         assertTrue(verified.getJSONObject("session").getBoolean("isLoggedIn"));
         assertTrue(AuthServer.lastSeen("amy").contains("\"loginSource\":\"app_biometric\""));
         assertTrue("re-persisted", prefs("landavel_persistent_session_v1").contains("ciphertext"));
@@ -83,7 +81,7 @@ public class BiometricAuthTest {
     public void aPromptErrorRejectsAndFreesThePromptAndDestroyDismissesIt() throws Exception {
         String store = prompted("storeSession");
         r_2.showing().error(10, "使用者已取消");
-        assertEquals("使用者已取消", await(p, store).getJSONObject("error").getString("message"));
+        assertEquals("使用者已取消", p.reply(store).getJSONObject("error").getString("message"));
         prompted("storeSession");
         p.controller.pause().stop().destroy();
         assertNull("destroy dismisses the prompt", r_2.showing());
@@ -93,7 +91,7 @@ public class BiometricAuthTest {
     public void lockKeepsTheVaultAndClearRemovesIt() throws Exception {
         String store = prompted("storeSession");
         r_2.showing().succeed();
-        await(p, store);
+        p.reply(store);
 
         assertTrue(p.call("NativeBiometricAuth", "lockSession", "{}").getBoolean("success"));
         assertNull(AuthSession.currentSession);

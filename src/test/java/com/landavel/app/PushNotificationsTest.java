@@ -109,7 +109,7 @@ public class PushNotificationsTest {
         assertArrayEquals(new String[] {POST}, request.requestedPermissions);
         shadowOf(app).grantPermissions(POST);
         p.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
-        JSONObject on = AuthTest.await(p, id);
+        JSONObject on = p.reply(id);
         assertTrue(on.getJSONObject("data").getBoolean("success"));
         assertTrue(ObjectEquality.isEnabledFlag(app));
         JSONObject device = device();
