@@ -179,13 +179,13 @@ public abstract class AuthApi {
                 }
                 result = new JSONObject();
                 result.put("success", true);
-                // Logout does not persist the session. For other actions, sessionSaved tells the
-                // caller whether saving worked.
+                // Logout neither persists nor reports the session. For other actions, sessionSaved
+                // tells the caller whether saving worked.
                 if (!action.equals("logout")) {
                   result.put("sessionSaved",
                       SupportUtils.saveEncryptedSession(ctx, AuthSession.exportSession()));
+                  result.put("session", AuthSession.getSessionInfo(false));
                 }
-                result.put("session", AuthSession.getSessionInfo(false));
                 if (parsed.has("message")) result.put("message", parsed.optString("message"));
                 if (parsed.has("member")) result.put("member", parsed.optJSONObject("member"));
                 String[] notificationKeys = { "notifications", "hasMore", "unread", "latestId", "pushConfigured" };

@@ -132,6 +132,11 @@ public class AuthTest {
         assertNull(AuthSession.currentSession);
         assertTrue(prefs("landavel_persistent_session_v1").getAll().isEmpty());
         assertOtherLocalDataCleared();
+
+        login(p);
+        JSONObject out = auth(p, "logout", "{}");
+        assertTrue(out.getBoolean("success"));
+        assertFalse("a signed-out reply names no session", out.has("session"));
     }
 
     @Test
