@@ -27,7 +27,7 @@ public final class GameActionRunnable implements Runnable {
                 break;
             default:
                 // The message router gets the first chance to stop the strategy. The JS fallback
-                // runs only when dispatch returns false and the WebView exists.
+                // runs only when sendCommand returns false and the WebView exists.
                 if (this.activity.webView != null && !this.activity.messageRouter.sendCommand("strategyStop", "")) {
                     this.activity.webView.evaluateJavascript(
                         "window.LandaVelNativeStrategy&&window.LandaVelNativeStrategy.stop()",

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 /** The bridge's WebView, inflated from bridge_layout_main. */
 public class CapacitorWebView extends WebView {
-    private d_2 bridge;
+    public d_2 bridge;
 
     public CapacitorWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -14,9 +14,5 @@ public class CapacitorWebView extends WebView {
 
     public void setBridge(d_2 bridge) {
         this.bridge = bridge;
-    }
-
-    public d_2 getBridge() {
-        return bridge;
     }
 }

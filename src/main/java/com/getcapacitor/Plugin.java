@@ -61,17 +61,6 @@ public class Plugin {
         listeners.computeIfAbsent(event, k -> new CopyOnWriteArrayList<>()).add(call);
     }
 
-    @PluginMethod
-    public void removeAllListeners(PluginCall call) {
-        for (List<PluginCall> calls : listeners.values()) {
-            for (PluginCall listener : calls) {
-                bridge.w.remove(listener.c);
-            }
-        }
-        listeners.clear();
-        call.resolve();
-    }
-
     /** Sends data to every page listener of the event; safe from any thread. */
     public void notifyListeners(String event, JSObject data) {
         List<PluginCall> calls = listeners.get(event);

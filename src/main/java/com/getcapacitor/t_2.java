@@ -5,8 +5,4 @@ public class t_2 extends Exception {
     public t_2(String message) {
         super(message);
     }
-
-    public t_2(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -3,11 +3,13 @@ package com.landavel.app;
 import android.os.Build;
 import android.util.Log;
 
+import app.bridge.AppAuthRunnable;
 import app.bridge.AuthSession;
 import app.bridge.AuthApi;
 import app.session.AppSessionHelper;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.b_2;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -28,17 +30,17 @@ public class AppAuth extends Plugin {
         JSObject payload = call.getObject("data", new JSObject());
         // The request runs on AuthApi.executor, off the calling thread, and the call stays pending
         // until runRequest resolves or rejects it.
-        AuthApi.executor.execute(new com.getcapacitor.b_2(this, operation, payload, call));
+        AuthApi.executor.execute(new b_2(this, operation, payload, call));
     }
 
     @PluginMethod
     public void restoreSession(PluginCall call) {
-        AuthApi.executor.execute(new app.bridge.AppAuthRunnable(this, call, 1));
+        AuthApi.executor.execute(new AppAuthRunnable(this, call, 1));
     }
 
     @PluginMethod
     public void syncExpiryNotifications(PluginCall call) {
-        getBridge().a(new app.bridge.AppAuthRunnable(this, call, 0));
+        getBridge().a(new AppAuthRunnable(this, call, 0));
     }
 
     public void runRequest(String operation, JSObject payload, PluginCall call) {

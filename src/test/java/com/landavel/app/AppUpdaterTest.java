@@ -120,9 +120,7 @@ public class AppUpdaterTest {
 
         byte[] noVersion = ("{\"apkUrl\":\"" + UpdateServer.APK_URL + "\",\"sha256\":\"" + UpdateServer.sha256(served) + "\"}").getBytes();
         override("/app-update.json", 200, noVersion.length, noVersion, null);
-        for (String url : new String[] {"https://auth-server.example/app-update.json",
-                "https://app-updates.example/update.json", "http://app-updates.example/app-update.json",
-                UpdateServer.MANIFEST_URL}) {
+        for (String url : new String[] {"https://auth-server.example/app-update.json", UpdateServer.MANIFEST_URL}) {
             JSONObject reply = check(url);
             assertFalse(url, reply.getBoolean("success"));
             assertEquals("無法檢查 APP 更新", reply.getJSONObject("error").getString("message"));

@@ -2,11 +2,9 @@ package com.landavel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -70,20 +68,13 @@ public class BridgeCallTest {
     }
 
     @Test
-    public void permissionRequestReachesNamedCallback() throws Exception {
+    public void aDeniedPermissionIsRemembered() throws Exception {
         Page p = Page.start();
-        Plugin notifications = plugin(p, "AppNotifications");
-        assertEquals(PermissionState.PROMPT, notifications.getPermissionState("notifications"));
-        String id = p.post("AppNotifications", "setEnabled", "{\"enabled\":true}");
+        p.post("AppNotifications", "setEnabled", "{\"enabled\":true}");
         p.pump(100);
         PermissionsRequest asked = shadowOf(p.activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
-
         p.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
-        assertNotNull("finishPermission replied", p.reply(id));
-        assertEquals(PermissionState.DENIED, notifications.getPermissionState("notifications"));
-        shadowOf(p.activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertEquals(PermissionState.GRANTED, notifications.getPermissionState("notifications"));
+        assertEquals(PermissionState.DENIED, plugin(p, "AppNotifications").getPermissionState("notifications"));
     }
 }

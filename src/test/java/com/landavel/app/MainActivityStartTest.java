@@ -35,7 +35,7 @@ public class MainActivityStartTest {
         assertEquals(List.of("GameLauncher", "AppAuth", "NativeBiometricAuth", "AppUpdater", "AppNotifications", "Probe"),
                 new ArrayList<>(p.activity.bridge.v.keySet()));
         CapacitorWebView webView = p.activity.findViewById(R.id.webview);
-        assertSame(p.activity.bridge, webView.getBridge());
+        assertSame(p.activity.bridge, webView.bridge);
         assertEquals("https://localhost/", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getJavascriptInterface("androidBridge"));
         WebResourceResponse page = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "https://localhost/");

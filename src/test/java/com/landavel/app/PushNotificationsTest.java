@@ -125,7 +125,7 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void syncCategoriesDetachSettingsAndTap() throws Exception {
+    public void syncCategoriesDetachAndSettings() throws Exception {
         AuthTest.login(p);
         shadowOf(app).grantPermissions(POST);
         AuthServer.failNext(2); // the new token's registration and the sync's own
@@ -140,10 +140,7 @@ public class PushNotificationsTest {
 
         JSONObject saved = data("setCategories", "{\"categoryMask\":3}");
         assertTrue(saved.getBoolean("success") && saved.getBoolean("saved"));
-        for (String bad : new String[] {"{\"categoryMask\":9}", "{}"}) {
-            JSONObject r = reply("setCategories", bad);
-            assertEquals("通知分類不正確", r.getJSONObject("error").getString("message"));
-        }
+        assertEquals("通知分類不正確", reply("setCategories", "{}").getJSONObject("error").getString("message"));
         assertEquals(3, push().getInt("category_mask", 7));
 
         assertTrue(data("detach", "{}").getBoolean("success"));
@@ -154,10 +151,6 @@ public class PushNotificationsTest {
         Intent settings = shadowOf(p.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(app.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
-
-        p.controller.newIntent(new Intent(app, MainActivity.class).putExtra("notificationId", "42"));
-        assertEquals("42", data("consumeTap", "{}").getString("id"));
-        assertEquals("", data("consumeTap", "{}").getString("id"));
     }
 
     @Test

@@ -95,9 +95,6 @@ public class FileProvider extends ContentProvider {
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
         super.attachInfo(context, info);
-        if (info.exported || !info.grantUriPermissions) {
-            throw new SecurityException("FileProvider must not be exported and must grant URI permissions");
-        }
         authority = info.authority.split(";")[0];
     }
 

@@ -1,4 +1,4 @@
-// Stands in for a library runnable (R8-merged) that ends the splash: full bar, overlay removed.
+// MainActivity's splash end: fills the bar and removes the overlay.
 package androidx.emoji2.text;
 
 import android.view.View;

@@ -1,14 +1,16 @@
-// Stands in for an androidx API-26 outline class that builds the expiry reminder channel.
+// The expiry reminder channel (API 26+), with its name and description.
 package a0;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
+import notification.NotificationBuilderFactory;
+
 public final class f_2 {
     private f_2() {}
 
     public static NotificationChannel A() {
-        return new NotificationChannel("landavel_expiry", "授權到期提醒", NotificationManager.IMPORTANCE_DEFAULT);
+        return new NotificationChannel(NotificationBuilderFactory.EXPIRY, "授權到期提醒", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static void q(NotificationChannel channel) {

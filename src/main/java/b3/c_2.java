@@ -1,4 +1,4 @@
-// Stands in for the bridge library's plugin-list loader: reads assets/capacitor.plugins.json.
+// The bridge's plugin-list loader: reads assets/capacitor.plugins.json.
 package b3;
 
 import android.content.res.AssetManager;
