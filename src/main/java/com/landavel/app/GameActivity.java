@@ -229,6 +229,8 @@ public class GameActivity extends Activity {
         if (!ObjectEquality.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
             listenerReady = false;
         } else {
+            // 遊戲本身在其他來源的子框架內執行，無法事先得知其來源，故規則為 "*"；
+            // MessageHandler 只收 HTTPS 來源，主框架訊息須來自目前頁面的來源。
             WebMessageSupport.addListener(
                     webView,
                     "LandaVelGameBridge",
