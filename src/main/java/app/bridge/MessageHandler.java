@@ -61,7 +61,7 @@ public final class MessageHandler implements MessageListener {
                     ReplyChannel owner = app.navSink;
                     if (owner != null && owner != rpl) return;
                 }
-                webView.post(new com.getcapacitor.b_2(origin, webView, pl, panel, 3));
+                webView.post(new com.getcapacitor.DeferredTask(origin, webView, pl, panel, 3));
                 return;
             }
             if (msg.length() > 65_536) return;
@@ -109,7 +109,7 @@ public final class MessageHandler implements MessageListener {
                         } else return;
                     }
                 }
-                webView.post(new com.getcapacitor.b_2(origin, webView, sl, stats, 4));
+                webView.post(new com.getcapacitor.DeferredTask(origin, webView, sl, stats, 4));
                 return;
             }
             if (action.equals("verify")) {

@@ -45,7 +45,7 @@ public final class OverlayWebView extends WebView {
         m0.e_2 loader = new m0.e_2(entries);
         setWebViewClient(new AssetWebViewClient(loader));
         webmessage.WebMessageSupport.addListener(this, "LandaVelPanelBridge", Collections.singleton("https://appassets.androidplatform.net"),
-                new com.getcapacitor.l_2(this, 5, overlayCallback));
+                new com.getcapacitor.SharedCallback(this, 5, overlayCallback));
 
         loadUrl("https://appassets.androidplatform.net/assets/public/native-panel-overlay.html");
     }

@@ -76,6 +76,8 @@ import m0.d_2;
 import androidx.lifecycle.viewmodel.CreationExtras;
 import m0.g_2;
 
+import notification.ExpiryChannel;
+
 import org.json.JSONObject;
 
 import p0.c_2;
@@ -205,8 +207,8 @@ public abstract class AppSessionHelper {
             return;
         }
         compat.NotificationChannels.ensure();
-        NotificationChannel channel = a0.f_2.A();
-        a0.f_2.q(channel);
+        NotificationChannel channel = ExpiryChannel.newChannel();
+        ExpiryChannel.describe(channel);
         notificationManager.createNotificationChannel(channel);
     }
 

@@ -11,9 +11,9 @@ import logging.LogUtil;
 
 /** Serves https://localhost/ from assets/public and sends every other page out of the WebView. */
 public class BridgeWebViewClient extends WebViewClient {
-    private final d_2 bridge;
+    private final Bridge bridge;
 
-    public BridgeWebViewClient(d_2 bridge) {
+    public BridgeWebViewClient(Bridge bridge) {
         this.bridge = bridge;
     }
 

@@ -6,13 +6,13 @@ import android.webkit.WebView;
 
 /** The bridge's WebView, inflated from bridge_layout_main. */
 public class CapacitorWebView extends WebView {
-    public d_2 bridge;
+    public Bridge bridge;
 
     public CapacitorWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setBridge(d_2 bridge) {
+    public void setBridge(Bridge bridge) {
         this.bridge = bridge;
     }
 }

@@ -9,9 +9,9 @@ import logging.LogUtil;
 
 /** The page's channel to the bridge ("androidBridge") and the bridge's replies to the page. */
 public class MessageHandler {
-    private final d_2 bridge;
+    private final Bridge bridge;
 
-    public MessageHandler(d_2 bridge) {
+    public MessageHandler(Bridge bridge) {
         this.bridge = bridge;
     }
 

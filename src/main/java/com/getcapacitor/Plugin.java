@@ -23,7 +23,7 @@ import logging.LogUtil;
 
 /** Base class of the native plugins the page calls through the bridge. */
 public class Plugin {
-    private d_2 bridge;
+    private Bridge bridge;
     private PluginHandle handle;
     private ActivityResultLauncher<String[]> permissionLauncher;
     private PluginCall permissionCall;
@@ -32,7 +32,7 @@ public class Plugin {
     private final Map<String, List<PluginCall>> listeners = new ConcurrentHashMap<>();
 
     /** Wires a new instance to its bridge; permission results come back through the activity. */
-    void wire(d_2 bridge, PluginHandle handle) {
+    void wire(Bridge bridge, PluginHandle handle) {
         this.bridge = bridge;
         this.handle = handle;
         this.permissionLauncher = bridge.getActivity().registerForActivityResult(this::permissionResult);
@@ -46,7 +46,7 @@ public class Plugin {
         return bridge.getActivity();
     }
 
-    public d_2 getBridge() {
+    public Bridge getBridge() {
         return bridge;
     }
 

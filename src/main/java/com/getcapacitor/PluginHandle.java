@@ -14,16 +14,16 @@ public class PluginHandle {
     private final CapacitorPlugin annotation;
     private final Map<String, Method> methods = new HashMap<>();
 
-    public PluginHandle(d_2 bridge, Class<?> pluginClass, Plugin existing) throws d0_2 {
+    public PluginHandle(Bridge bridge, Class<?> pluginClass, Plugin existing) throws PluginLoadException {
         annotation = pluginClass.getAnnotation(CapacitorPlugin.class);
         if (annotation == null) {
-            throw new d0_2("No @CapacitorPlugin annotation on " + pluginClass.getName());
+            throw new PluginLoadException("No @CapacitorPlugin annotation on " + pluginClass.getName());
         }
         id = annotation.name().isEmpty() ? pluginClass.getSimpleName() : annotation.name();
         try {
             instance = existing != null ? existing : (Plugin) pluginClass.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException | ClassCastException e) {
-            throw new d0_2("Unable to create plugin " + id, e);
+            throw new PluginLoadException("Unable to create plugin " + id, e);
         }
         for (Method m : pluginClass.getMethods()) {
             if (m.isAnnotationPresent(PluginMethod.class)) {
@@ -46,10 +46,10 @@ public class PluginHandle {
     }
 
     public void invoke(String methodName, PluginCall call)
-            throws d0_2, t_2, InvocationTargetException, IllegalAccessException {
+            throws PluginLoadException, InvalidPluginMethodException, InvocationTargetException, IllegalAccessException {
         Method method = methods.get(methodName);
         if (method == null) {
-            throw new t_2("No method " + methodName + " found for plugin " + id);
+            throw new InvalidPluginMethodException("No method " + methodName + " found for plugin " + id);
         }
         method.invoke(instance, call);
     }

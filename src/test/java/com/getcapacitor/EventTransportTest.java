@@ -72,8 +72,8 @@ public class EventTransportTest {
             }
         });
 
-        new b_2(scheduler, new EventContext("cct"), null, new EventRecord("open", new byte[] {7}), 1).run();
-        new b_2(scheduler, new EventContext("x"), null, new EventRecord("lost", new byte[] {8}), 1).run();
+        new DeferredTask(scheduler, new EventContext("cct"), null, new EventRecord("open", new byte[] {7}), 1).run();
+        new DeferredTask(scheduler, new EventContext("x"), null, new EventRecord("lost", new byte[] {8}), 1).run();
 
         assertEquals("cct open! 7 |", rows(store, "SELECT backend_name, event_name, payload FROM events"));
         assertEquals(List.of("cct1true"), scheduled);
@@ -87,7 +87,7 @@ public class EventTransportTest {
         BackendRegistry registry = new BackendRegistry(Map.of());
         WorkScheduler work = (ctx, attempt) -> { };
         Executor executor = Runnable::run;
-        c_2 factory = new c_2(() -> app, () -> registry, () -> store, new WorkSchedulerProvider(work),
+        SharedFactory factory = new SharedFactory(() -> app, () -> registry, () -> store, new WorkSchedulerProvider(work),
                 () -> executor, () -> store, () -> store);
         EventUploader uploader = (EventUploader) factory.get();
         assertSame(app, uploader.context);
@@ -104,11 +104,11 @@ public class EventTransportTest {
         for (String name : new String[] {"a", "b", "c"}) {
             store.persist(new EventContext("cct"), new EventRecord(name, new byte[] {1}));
         }
-        store.runCritical(new l_2(uploader, 1, List.of(1, 2)));
+        store.runCritical(new SharedCallback(uploader, 1, List.of(1, 2)));
         assertEquals("3 |", rows(store, "SELECT _id FROM events"));
 
-        store.runCritical(new l_2(uploader, 0, Map.of("src1", 2, "src2", 1)));
-        store.runCritical(new l_2(uploader, 0, Map.of("src1", 3)));
+        store.runCritical(new SharedCallback(uploader, 0, Map.of("src1", 2, "src2", 1)));
+        store.runCritical(new SharedCallback(uploader, 0, Map.of("src1", 3)));
         assertEquals("src1 INVALID_PAYLOD 5 |src2 INVALID_PAYLOD 1 |",
                 rows(store, "SELECT source, reason, count FROM drops ORDER BY source"));
     }
@@ -119,7 +119,7 @@ public class EventTransportTest {
         cache.pending.put("k", new PendingTask());
         cache.pending.put("j", new PendingTask());
         PendingTask task = new PendingTask();
-        assertSame(task, new l_2(cache, 0, "k").apply(task));
+        assertSame(task, new SharedCallback(cache, 0, "k").apply(task));
         assertEquals(Set.of("j"), cache.pending.keySet());
 
         Intent first = new Intent("first");
@@ -128,9 +128,9 @@ public class EventTransportTest {
         controller.withIntent(first).startCommand(0, 1);
         controller.withIntent(second).startCommand(0, 2);
         IntentHandlerService service = controller.get();
-        new l_2(service, 0, first).onComplete(task);
+        new SharedCallback(service, 0, first).onComplete(task);
         assertFalse(shadowOf(service).isStoppedBySelf());
-        new l_2(service, 0, second).onComplete(task);
+        new SharedCallback(service, 0, second).onComplete(task);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

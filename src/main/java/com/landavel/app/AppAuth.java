@@ -9,7 +9,7 @@ import app.bridge.AuthApi;
 import app.session.AppSessionHelper;
 
 import com.getcapacitor.JSObject;
-import com.getcapacitor.b_2;
+import com.getcapacitor.DeferredTask;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -30,7 +30,7 @@ public class AppAuth extends Plugin {
         JSObject payload = call.getObject("data", new JSObject());
         // The request runs on AuthApi.executor, off the calling thread, and the call stays pending
         // until runRequest resolves or rejects it.
-        AuthApi.executor.execute(new b_2(this, operation, payload, call));
+        AuthApi.executor.execute(new DeferredTask(this, operation, payload, call));
     }
 
     @PluginMethod

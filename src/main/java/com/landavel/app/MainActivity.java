@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.emoji2.text.n_2;
 import androidx.lifecycle.v_2;
 
 import app.bridge.LicenseState;
@@ -24,12 +23,13 @@ import app.bridge.ProgressUpdater;
 import com.getcapacitor.CapacitorWebView;
 import com.getcapacitor.PluginHandle;
 import com.getcapacitor.PluginCall;
-import com.getcapacitor.c_2;
+import com.getcapacitor.SharedFactory;
 import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
-import com.getcapacitor.d0_2;
-import com.getcapacitor.d_2;
-import com.getcapacitor.r_2;
+import com.getcapacitor.PluginListLoader;
+import com.getcapacitor.PluginLoadException;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeConfig;
 
 import d.l_2;
 
@@ -56,8 +56,8 @@ public class MainActivity extends l_2 {
     public boolean stopped;
     public final ArrayList<Class> extraPluginClasses = new ArrayList<>();
     public static final int ZERO = 0;
-    public d_2 bridge;
-    public final c_2 launchState = new c_2(this);
+    public Bridge bridge;
+    public final SharedFactory launchState = new SharedFactory(this);
 
     public final void stopApp() {
         super.onStop();
@@ -163,7 +163,7 @@ public class MainActivity extends l_2 {
             animator.setDuration(520L);
             animator.addUpdateListener(new ProgressUpdater(progress));
             animator.start();
-            new Handler(Looper.getMainLooper()).postDelayed(new n_2(progress, splash, root, 7), 520L);
+            new Handler(Looper.getMainLooper()).postDelayed(new SplashEnd(progress, splash, root, 7), 520L);
         }
     }
 
@@ -240,18 +240,18 @@ public class MainActivity extends l_2 {
         setTheme(R.style.AppTheme_NoActionBar);
         setContentView(R.layout.bridge_layout_main);
         AssetManager assetManager = getAssets();
-        b3.c_2 loader = new b3.c_2(17, assetManager);
+        PluginListLoader loader = new PluginListLoader(17, assetManager);
         try {
 
             // If loading fails, the error is logged and startup continues with the classes already
             // queued.
-            ArrayList<Class> plugins = (ArrayList<Class>) loader.G();
+            ArrayList<Class> plugins = loader.loadPluginClasses();
             for (int i = 0; i < plugins.size(); i++) {
                 Class plugin = plugins.get(i);
                 ((List) plugins2).add(plugin);
             }
 
-        } catch (d0_2 e) {
+        } catch (PluginLoadException e) {
 
             var msg = "Error loading plugins.";
             LogUtil.error(msg, e);
@@ -288,7 +288,7 @@ public class MainActivity extends l_2 {
         i0_2 pluginManager = cordovaWebView.getPluginManager();
         cordovaInterface.onCordovaInit(pluginManager);
         v_2.g(this.launchState.i);
-        d_2 bridge = new d_2(activity, cachedExec, webView, (List) plugins2, (List) this.launchState.d, cordovaInterface, pluginManager, jsBridgeInterface, (r_2) this.launchState.b);
+        Bridge bridge = new Bridge(activity, cachedExec, webView, (List) plugins2, (List) this.launchState.d, cordovaInterface, pluginManager, jsBridgeInterface, (BridgeConfig) this.launchState.b);
         // Only a CapacitorWebView gets a back-reference to the bridge.
         if (webView instanceof CapacitorWebView) {
             ((CapacitorWebView) webView).setBridge(bridge);
@@ -337,7 +337,7 @@ public class MainActivity extends l_2 {
 
     public final void destroyApp() {
         super.onDestroy();
-        d_2 bridge = this.bridge;
+        Bridge bridge = this.bridge;
         for (PluginHandle plugin : (Collection<PluginHandle>) bridge.v.values()) {
             plugin.getInstance().handleOnDestroy();
         }
@@ -360,7 +360,7 @@ public class MainActivity extends l_2 {
 
     public final void handleNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        d_2 bridge = this.bridge;
+        Bridge bridge = this.bridge;
         if (bridge != null && intent != null) {
             for (PluginHandle plugin : (Collection<PluginHandle>) bridge.v.values()) {
                 plugin.getInstance().handleOnNewIntent(intent);
@@ -411,7 +411,7 @@ public class MainActivity extends l_2 {
         for (PluginHandle plugin : (Collection<PluginHandle>) this.bridge.v.values()) {
             plugin.getInstance().handleOnResume();
         }
-        d_2 bridge = this.bridge;
+        Bridge bridge = this.bridge;
         if (bridge.m != null) {
             bridge.m.handleResume(bridge.n.a("KeepRunning", true));
         }
@@ -420,7 +420,7 @@ public class MainActivity extends l_2 {
 
     public final void pauseApp() {
         super.onPause();
-        d_2 bridge = this.bridge;
+        Bridge bridge = this.bridge;
         Collection<PluginHandle> plugIns = (Collection<PluginHandle>) bridge.v.values();
         for (PluginHandle plugin : plugIns) {
             plugin.getInstance().handleOnPause();
@@ -441,7 +441,7 @@ public class MainActivity extends l_2 {
      */
     public final void saveState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        d_2 bridge = this.bridge;
+        Bridge bridge = this.bridge;
         LogUtil.debug("Saving instance state!");
         PluginCall lastCall = bridge.y;
         if (lastCall != null) {
@@ -466,7 +466,7 @@ public class MainActivity extends l_2 {
         for (PluginHandle plugin : (Collection<PluginHandle>) this.bridge.v.values()) {
             plugin.getInstance().handleOnStart();
         }
-        d_2 bridge = this.bridge;
+        Bridge bridge = this.bridge;
         if (bridge.m != null) {
             bridge.m.handleStart();
         }
@@ -484,7 +484,7 @@ public class MainActivity extends l_2 {
     }
 
     public final void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        d_2 bridge = this.bridge;
+        Bridge bridge = this.bridge;
         if (bridge == null) {
             return;
         }

@@ -9,13 +9,13 @@ import scheduling.EventScheduler;
  * Critical task; {@code a} selects which one and {@code b} to {@code d} hold its captured values.
  * Kind 1 stores an event and schedules its upload.
  */
-public final class j_2 implements GuardedAction {
+public final class CriticalTask implements GuardedAction {
     public final int a;
     public final Object b;
     public final Object c;
     public final Object d;
 
-    public j_2(Object first, Object second, Object third, int kind) {
+    public CriticalTask(Object first, Object second, Object third, int kind) {
         a = kind;
         b = first;
         c = second;

@@ -1,7 +1,7 @@
 package com.getcapacitor;
 
 /** Bridge configuration. */
-public class r_2 {
+public class BridgeConfig {
     /** Start URL of the web app, served from assets/public. */
     public String a = "https://localhost/";
 }

@@ -1,19 +1,17 @@
 // The expiry reminder channel (API 26+), with its name and description.
-package a0;
+package notification;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
-import notification.NotificationBuilderFactory;
+public final class ExpiryChannel {
+    private ExpiryChannel() {}
 
-public final class f_2 {
-    private f_2() {}
-
-    public static NotificationChannel A() {
+    public static NotificationChannel newChannel() {
         return new NotificationChannel(NotificationBuilderFactory.EXPIRY, "授權到期提醒", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
-    public static void q(NotificationChannel channel) {
+    public static void describe(NotificationChannel channel) {
         channel.setDescription("序號到期前 24 小時提醒");
     }
 }

@@ -7,7 +7,7 @@ import android.webkit.WebChromeClient;
 
 import androidx.activity.result.ActivityResult;
 
-public final class m_2 implements n_2 {
+public final class FileChooserResultListener implements ActivityResultListener {
     /**
      * 0 handles multi-file chooser results; any other value takes the single Uri from the result
      * intent.
@@ -15,7 +15,7 @@ public final class m_2 implements n_2 {
     public final int a;
     public final ValueCallback b;
 
-    public m_2(ValueCallback callback, int kind) {
+    public FileChooserResultListener(ValueCallback callback, int kind) {
         this.a = kind;
         this.b = callback;
     }

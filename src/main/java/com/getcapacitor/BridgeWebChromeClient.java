@@ -17,19 +17,19 @@ import java.io.File;
 import logging.LogUtil;
 
 /** The bridge's chrome client: answers the page's file inputs with a picker or the camera. */
-public class p_2 extends WebChromeClient {
+public class BridgeWebChromeClient extends WebChromeClient {
     private final d.l_2 activity;
     private final ActivityResultLauncher<String[]> permissionLauncher;
     private final ActivityResultLauncher<Intent> activityLauncher;
     /** Waits for the camera permission. */
-    public o_2 c;
+    public PermissionListener c;
     /** Waits for the picker or camera result. */
-    public n_2 d;
+    public ActivityResultListener d;
 
-    public p_2(d_2 bridge) {
+    public BridgeWebChromeClient(Bridge bridge) {
         activity = bridge.getActivity();
-        permissionLauncher = activity.registerForActivityResult(new k_2(this, 0));
-        activityLauncher = activity.registerForActivityResult(new k_2(this, 1));
+        permissionLauncher = activity.registerForActivityResult(new LauncherResultCallback(this, 0));
+        activityLauncher = activity.registerForActivityResult(new LauncherResultCallback(this, 1));
     }
 
     @Override
@@ -44,7 +44,7 @@ public class p_2 extends WebChromeClient {
             if (activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 c(callback, params, video);
             } else {
-                c = new e_2(this, callback, params, video);
+                c = new CameraPermissionListener(this, callback, params, video);
                 permissionLauncher.launch(new String[] {Manifest.permission.CAMERA});
             }
         } else {
@@ -58,12 +58,12 @@ public class p_2 extends WebChromeClient {
         try {
             Intent intent;
             if (video) {
-                d = new m_2(callback, 1);
+                d = new FileChooserResultListener(callback, 1);
                 intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             } else {
                 File file = File.createTempFile("capture", ".jpg", activity.getCacheDir());
                 Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
-                d = new l_2(uri, 0, callback);
+                d = new SharedCallback(uri, 0, callback);
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri);
             }
             activityLauncher.launch(intent);
@@ -74,7 +74,7 @@ public class p_2 extends WebChromeClient {
     }
 
     private void pick(ValueCallback callback, FileChooserParams params) {
-        d = new m_2(callback, 0);
+        d = new FileChooserResultListener(callback, 0);
         Intent intent = params.createIntent();
         if (params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);

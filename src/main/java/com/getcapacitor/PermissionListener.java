@@ -1,6 +1,6 @@
 package com.getcapacitor;
 
 /** Listener for the camera permission result of the file chooser. */
-public interface o_2 {
+public interface PermissionListener {
     void c(Boolean granted);
 }

@@ -1,9 +1,7 @@
 // The bridge's plugin-list loader: reads assets/capacitor.plugins.json.
-package b3;
+package com.getcapacitor;
 
 import android.content.res.AssetManager;
-
-import com.getcapacitor.d0_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -12,18 +10,18 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class c_2 {
+public class PluginListLoader {
     private final int kind;
     private final Object arg;
 
     /** kind 17: arg is the AssetManager holding the plugin list. */
-    public c_2(int kind, Object arg) {
+    public PluginListLoader(int kind, Object arg) {
         this.kind = kind;
         this.arg = arg;
     }
 
     /** The classes listed as [{classpath}]; any failure throws and adds nothing. */
-    public ArrayList<Class> G() throws d0_2 {
+    public ArrayList<Class> loadPluginClasses() throws PluginLoadException {
         try (InputStream in = ((AssetManager) arg).open("capacitor.plugins.json")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
@@ -34,7 +32,7 @@ public class c_2 {
             }
             return classes;
         } catch (Exception e) {
-            throw new d0_2("Could not load the plugin list", e);
+            throw new PluginLoadException("Could not load the plugin list", e);
         }
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Runs one of several deferred tasks; {@code a} selects which one and
  * {@code b} to {@code e} hold its captured values.
  */
-public final class b_2 implements Runnable {
+public final class DeferredTask implements Runnable {
     /**
      * Kind selector, fixed at construction. 0 to 3 each pick a task, and any other value runs the
      * same code as 3.
@@ -35,7 +35,7 @@ public final class b_2 implements Runnable {
     /**
      * Kind 2 stores target in c and value in d, which is the order case 2 casts them back in.
      */
-    public b_2(AppAuth auth, String value, JSObject target, PluginCall call) {
+    public DeferredTask(AppAuth auth, String value, JSObject target, PluginCall call) {
         a = 2;
         b = auth;
         d = value;
@@ -48,7 +48,7 @@ public final class b_2 implements Runnable {
         switch (a) {
             case 0:
                 {
-                    d_2 pluginBridge = (d_2) b;
+                    Bridge pluginBridge = (Bridge) b;
                     PluginHandle handle = (PluginHandle) c;
                     String methodName = (String) d;
                     PluginCall call = (PluginCall) e;
@@ -59,7 +59,7 @@ public final class b_2 implements Runnable {
                         if (call.f) {
                             pluginBridge.w.put(call.c, call);
                         }
-                    } catch (d0_2 | t_2 ex) {
+                    } catch (PluginLoadException | InvalidPluginMethodException ex) {
                         LogUtil.error("Unable to execute plugin method", ex);
                     } catch (Exception ex) {
                         LogUtil.error("Serious error executing plugin", ex);
@@ -85,7 +85,7 @@ public final class b_2 implements Runnable {
                             EventRecord decorated = ((DataBackend) eventBackend).decorate(event);
                             SyncGuard guard = scheduler.guard;
                             // The critical task gets the decorated record, not the original event.
-                            j_2 task = new j_2(scheduler, context, decorated, 1);
+                            CriticalTask task = new CriticalTask(scheduler, context, decorated, 1);
                             ((SqlEventStore) guard).runCritical(task);
                         }
                     } catch (Exception ex) {
@@ -128,7 +128,7 @@ public final class b_2 implements Runnable {
      * Generic form. The arguments go to b, c, d and e in that order, so callers must pass them in
      * the order their kind's case casts them.
      */
-    public b_2(Object first, Object second, Object third, Object fourth, int kind) {
+    public DeferredTask(Object first, Object second, Object third, Object fourth, int kind) {
         a = kind;
         b = first;
         c = second;
@@ -140,7 +140,7 @@ public final class b_2 implements Runnable {
      * WebView state form for kinds 3 and up. It puts the expected URL in d, the WebView in b, the
      * updater in c and the state in e.
      */
-    public b_2(String expected, WebView webView, StateUpdater updater, JSONObject state, int kind) {
+    public DeferredTask(String expected, WebView webView, StateUpdater updater, JSONObject state, int kind) {
         a = kind;
         d = expected;
         b = webView;

@@ -7,15 +7,15 @@ import java.util.Map;
 
 // Activity result callback: kind 0 reports whether every requested permission was granted,
 // any other kind forwards the activity result to the owner's listener.
-public final class k_2 implements ActivityResultCallback {
+public final class LauncherResultCallback implements ActivityResultCallback {
     /**
      * Selects the branch in onActivityResult: 0 reads a permission map, anything else an
      * ActivityResult.
      */
     public final int a;
-    public final p_2 b;
+    public final BridgeWebChromeClient b;
 
-    public k_2(p_2 owner, int kind) {
+    public LauncherResultCallback(BridgeWebChromeClient owner, int kind) {
         this.a = kind;
         this.b = owner;
     }

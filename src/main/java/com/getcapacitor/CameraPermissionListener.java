@@ -10,15 +10,15 @@ import logging.LogUtil;
  * Opens the file chooser once the camera permission request has resolved,
  * or cancels the chooser when the permission was not granted.
  */
-public final class e_2 implements o_2 {
+public final class CameraPermissionListener implements PermissionListener {
 
-    public final p_2 a;
+    public final BridgeWebChromeClient a;
     public final ValueCallback b;
     public final WebChromeClient.FileChooserParams c;
     public final boolean d;
 
-    public e_2(
-        p_2 chooser,
+    public CameraPermissionListener(
+        BridgeWebChromeClient chooser,
         ValueCallback fileCallback,
         WebChromeClient.FileChooserParams chooserParams,
         boolean useCamera
@@ -31,7 +31,7 @@ public final class e_2 implements o_2 {
 
     @Override
     public final void c(Boolean granted) {
-        p_2 chooser = a;
+        BridgeWebChromeClient chooser = a;
         // Unboxing a null result throws here, so callers must pass true or false.
         boolean isGranted = granted;
         ValueCallback fileCallback = b;

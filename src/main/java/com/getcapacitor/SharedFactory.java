@@ -19,7 +19,7 @@ import upload.WorkScheduler;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
-public final class c_2 implements Factory {
+public final class SharedFactory implements Factory {
 
     public Object a;
     public Object b;
@@ -36,7 +36,7 @@ public final class c_2 implements Factory {
      * This form leaves a, b and g to i null and puts lists in c to e. get() needs the
      * seven-provider form.
      */
-    public c_2(SupportDelegate pluginSupplier) {
+    public SharedFactory(SupportDelegate pluginSupplier) {
         this.a = null;
         this.b = null;
         this.c = new ArrayList<>();
@@ -45,7 +45,7 @@ public final class c_2 implements Factory {
         this.f = pluginSupplier;
     }
 
-    public c_2(Provider context, Provider plugins, Provider bridge,
+    public SharedFactory(Provider context, Provider plugins, Provider bridge,
             WorkSchedulerProvider listeners, Provider headers,
             Provider executors, Provider memCache) {
 

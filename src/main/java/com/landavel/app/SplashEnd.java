@@ -1,17 +1,17 @@
 // MainActivity's splash end: fills the bar and removes the overlay.
-package androidx.emoji2.text;
+package com.landavel.app;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-public final class n_2 implements Runnable {
+public final class SplashEnd implements Runnable {
     private final Object bar;
     private final Object overlay;
     private final Object root;
     private final int kind;
 
-    public n_2(Object bar, Object overlay, Object root, int kind) {
+    public SplashEnd(Object bar, Object overlay, Object root, int kind) {
         this.bar = bar;
         this.overlay = overlay;
         this.root = root;

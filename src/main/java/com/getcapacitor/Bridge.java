@@ -20,7 +20,7 @@ import logging.LogUtil;
  * The bridge: starts the web app in the WebView, creates the plugins and carries page calls to
  * them on its own thread.
  */
-public class d_2 {
+public class Bridge {
     private final d.l_2 activity;
     private final Handler pluginHandler;
     public final WebView k;
@@ -38,9 +38,9 @@ public class d_2 {
     public PluginCall y;
     public List z;
 
-    public d_2(d.l_2 activity, androidx.fragment.app.v_2 fragment, WebView webView, List<Class> pluginClasses,
+    public Bridge(d.l_2 activity, androidx.fragment.app.v_2 fragment, WebView webView, List<Class> pluginClasses,
             List<Plugin> pluginInstances, MockCordovaInterfaceImpl cordovaInterface, o3.i0_2 pluginManager,
-            o3.p_2 preferences, r_2 config) {
+            o3.p_2 preferences, BridgeConfig config) {
         this.activity = activity;
         this.k = webView;
         this.l = cordovaInterface;
@@ -51,7 +51,7 @@ public class d_2 {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         webView.setWebViewClient(new BridgeWebViewClient(this));
-        webView.setWebChromeClient(new p_2(this));
+        webView.setWebChromeClient(new BridgeWebChromeClient(this));
         q = new MessageHandler(this);
         webView.addJavascriptInterface(q, "androidBridge");
         for (Class pluginClass : pluginClasses) {
@@ -62,7 +62,7 @@ public class d_2 {
                 register(plugin.getClass(), plugin);
             }
         }
-        webView.loadUrl((config != null ? config : new r_2()).a);
+        webView.loadUrl((config != null ? config : new BridgeConfig()).a);
     }
 
     private void register(Class pluginClass, Plugin instance) {
@@ -70,7 +70,7 @@ public class d_2 {
             PluginHandle handle = new PluginHandle(this, pluginClass, instance);
             v.put(handle.getId(), handle);
             LogUtil.debug("Registering plugin: " + handle.getId());
-        } catch (d0_2 e) {
+        } catch (PluginLoadException e) {
             LogUtil.error("Unable to load plugin " + pluginClass.getName(), e);
         }
     }
@@ -102,6 +102,6 @@ public class d_2 {
             call.reject("Plugin not found: " + pluginId);
             return;
         }
-        pluginHandler.post(new b_2(this, handle, methodName, call, 0));
+        pluginHandler.post(new DeferredTask(this, handle, methodName, call, 0));
     }
 }

@@ -5,7 +5,7 @@ import androidx.activity.result.ActivityResult;
 /**
  * Callback for activity results; implementations choose behaviour by their kind field.
  */
-public interface n_2 {
+public interface ActivityResultListener {
     /** Handles the result from an Activity. */
     void b(ActivityResult result);
 }

@@ -32,7 +32,7 @@ import webmessage.MessageListener;
 
 // Shared callback class; the meaning of b and c depends on the callback that is invoked
 // and, for perform(), on the kind in a.
-public final class l_2 implements n_2, GuardedAction, TaskContinuation, CompletionListener, MessageListener {
+public final class SharedCallback implements ActivityResultListener, GuardedAction, TaskContinuation, CompletionListener, MessageListener {
     /**
      * Picks the branch in perform(): 1 deletes event rows, anything else records drops.
      */
@@ -40,7 +40,7 @@ public final class l_2 implements n_2, GuardedAction, TaskContinuation, Completi
     public final Object b;
     public final Object c;
 
-    public l_2(Object first, int kind, Object second) {
+    public SharedCallback(Object first, int kind, Object second) {
         this.a = kind;
         this.b = first;
         this.c = second;
