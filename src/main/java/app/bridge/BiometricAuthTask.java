@@ -74,9 +74,9 @@ public final class BiometricAuthTask implements Runnable {
                 state = 1;
             }
         } catch (Throwable fatal) {
-            plugin.getBridge().a(new BiometricStateRunnable(this.callback, 2));
+            plugin.getBridge().executeOnMainThread(new BiometricStateRunnable(this.callback, 2));
             throw fatal;
         }
-        plugin.getBridge().a(new BiometricStateRunnable(this.callback, state));
+        plugin.getBridge().executeOnMainThread(new BiometricStateRunnable(this.callback, state));
     }
 }

@@ -7,5 +7,5 @@ import androidx.activity.result.ActivityResult;
  */
 public interface ActivityResultListener {
     /** Handles the result from an Activity. */
-    void b(ActivityResult result);
+    void onActivityResult(ActivityResult result);
 }

@@ -23,37 +23,37 @@ import logging.LogUtil;
 public class Bridge {
     private final d.l_2 activity;
     private final Handler pluginHandler;
-    public final WebView k;
-    public final MockCordovaInterfaceImpl l;
-    public MockCordovaWebViewImpl m;
-    public final o3.p_2 n;
-    public final u0.c_2 p = new u0.c_2();
-    public final MessageHandler q;
-    public final HandlerThread r = new HandlerThread("CapacitorPlugins");
+    public final WebView webView;
+    public final MockCordovaInterfaceImpl cordovaInterface;
+    public MockCordovaWebViewImpl cordovaWebView;
+    public final o3.p_2 preferences;
+    public final u0.c_2 appState = new u0.c_2();
+    public final MessageHandler msgHandler;
+    public final HandlerThread handlerThread = new HandlerThread("CapacitorPlugins");
     /** Registered plugins by id, in registration order. */
-    public final LinkedHashMap<String, PluginHandle> v = new LinkedHashMap<>();
+    public final LinkedHashMap<String, PluginHandle> plugins = new LinkedHashMap<>();
     /** Kept-alive calls (listeners) by callback id. */
-    public final Map<String, PluginCall> w = new ConcurrentHashMap<>();
+    public final Map<String, PluginCall> savedCalls = new ConcurrentHashMap<>();
     /** The call waiting for an activity result, kept across recreation. */
-    public PluginCall y;
+    public PluginCall savedCall;
     public List z;
 
     public Bridge(d.l_2 activity, androidx.fragment.app.v_2 fragment, WebView webView, List<Class> pluginClasses,
             List<Plugin> pluginInstances, MockCordovaInterfaceImpl cordovaInterface, o3.i0_2 pluginManager,
             o3.p_2 preferences, BridgeConfig config) {
         this.activity = activity;
-        this.k = webView;
-        this.l = cordovaInterface;
-        this.n = preferences;
-        r.start();
-        pluginHandler = new Handler(r.getLooper());
+        this.webView = webView;
+        this.cordovaInterface = cordovaInterface;
+        this.preferences = preferences;
+        handlerThread.start();
+        pluginHandler = new Handler(handlerThread.getLooper());
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         webView.setWebViewClient(new BridgeWebViewClient(this));
         webView.setWebChromeClient(new BridgeWebChromeClient(this));
-        q = new MessageHandler(this);
-        webView.addJavascriptInterface(q, "androidBridge");
+        msgHandler = new MessageHandler(this);
+        webView.addJavascriptInterface(msgHandler, "androidBridge");
         for (Class pluginClass : pluginClasses) {
             register(pluginClass, null);
         }
@@ -62,13 +62,13 @@ public class Bridge {
                 register(plugin.getClass(), plugin);
             }
         }
-        webView.loadUrl((config != null ? config : new BridgeConfig()).a);
+        webView.loadUrl((config != null ? config : new BridgeConfig()).startUrl);
     }
 
     private void register(Class pluginClass, Plugin instance) {
         try {
             PluginHandle handle = new PluginHandle(this, pluginClass, instance);
-            v.put(handle.getId(), handle);
+            plugins.put(handle.getId(), handle);
             LogUtil.debug("Registering plugin: " + handle.getId());
         } catch (PluginLoadException e) {
             LogUtil.error("Unable to load plugin " + pluginClass.getName(), e);
@@ -80,13 +80,13 @@ public class Bridge {
     }
 
     /** Runs the task on the main thread. */
-    public void a(Runnable task) {
+    public void executeOnMainThread(Runnable task) {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
     /** The plugin that declared this activity request code, or null. */
-    public PluginHandle c(int requestCode) {
-        for (PluginHandle handle : v.values()) {
+    public PluginHandle getPluginWithRequestCode(int requestCode) {
+        for (PluginHandle handle : plugins.values()) {
             for (int code : handle.getPluginAnnotation().requestCodes()) {
                 if (code == requestCode) {
                     return handle;
@@ -97,7 +97,7 @@ public class Bridge {
     }
 
     public void callPluginMethod(String pluginId, String methodName, PluginCall call) {
-        PluginHandle handle = v.get(pluginId);
+        PluginHandle handle = plugins.get(pluginId);
         if (handle == null) {
             call.reject("Plugin not found: " + pluginId);
             return;

@@ -22,9 +22,9 @@ public class BridgeWebChromeClient extends WebChromeClient {
     private final ActivityResultLauncher<String[]> permissionLauncher;
     private final ActivityResultLauncher<Intent> activityLauncher;
     /** Waits for the camera permission. */
-    public PermissionListener c;
+    public PermissionListener permissionListener;
     /** Waits for the picker or camera result. */
-    public ActivityResultListener d;
+    public ActivityResultListener activityListener;
 
     public BridgeWebChromeClient(Bridge bridge) {
         activity = bridge.getActivity();
@@ -42,9 +42,9 @@ public class BridgeWebChromeClient extends WebChromeClient {
         }
         if (params.isCaptureEnabled() && (image || video)) {
             if (activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                c(callback, params, video);
+                openCamera(callback, params, video);
             } else {
-                c = new CameraPermissionListener(this, callback, params, video);
+                permissionListener = new CameraPermissionListener(this, callback, params, video);
                 permissionLauncher.launch(new String[] {Manifest.permission.CAMERA});
             }
         } else {
@@ -54,16 +54,16 @@ public class BridgeWebChromeClient extends WebChromeClient {
     }
 
     /** Opens the camera for a photo or a video; falls back to the picker if that fails. */
-    public void c(ValueCallback callback, FileChooserParams params, boolean video) {
+    public void openCamera(ValueCallback callback, FileChooserParams params, boolean video) {
         try {
             Intent intent;
             if (video) {
-                d = new FileChooserResultListener(callback, 1);
+                activityListener = new FileChooserResultListener(callback, 1);
                 intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             } else {
                 File file = File.createTempFile("capture", ".jpg", activity.getCacheDir());
                 Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
-                d = new SharedCallback(uri, 0, callback);
+                activityListener = new SharedCallback(uri, 0, callback);
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri);
             }
             activityLauncher.launch(intent);
@@ -74,7 +74,7 @@ public class BridgeWebChromeClient extends WebChromeClient {
     }
 
     private void pick(ValueCallback callback, FileChooserParams params) {
-        d = new FileChooserResultListener(callback, 0);
+        activityListener = new FileChooserResultListener(callback, 0);
         Intent intent = params.createIntent();
         if (params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);

@@ -12,10 +12,10 @@ import logging.LogUtil;
  */
 public final class CameraPermissionListener implements PermissionListener {
 
-    public final BridgeWebChromeClient a;
-    public final ValueCallback b;
-    public final WebChromeClient.FileChooserParams c;
-    public final boolean d;
+    public final BridgeWebChromeClient chromeClient;
+    public final ValueCallback callback;
+    public final WebChromeClient.FileChooserParams params;
+    public final boolean video;
 
     public CameraPermissionListener(
         BridgeWebChromeClient chooser,
@@ -23,20 +23,20 @@ public final class CameraPermissionListener implements PermissionListener {
         WebChromeClient.FileChooserParams chooserParams,
         boolean useCamera
     ) {
-        this.a = chooser;
-        this.b = fileCallback;
-        this.c = chooserParams;
-        this.d = useCamera;
+        this.chromeClient = chooser;
+        this.callback = fileCallback;
+        this.params = chooserParams;
+        this.video = useCamera;
     }
 
     @Override
-    public final void c(Boolean granted) {
-        BridgeWebChromeClient chooser = a;
+    public final void onPermissionResult(Boolean granted) {
+        BridgeWebChromeClient chooser = chromeClient;
         // Unboxing a null result throws here, so callers must pass true or false.
         boolean isGranted = granted;
-        ValueCallback fileCallback = b;
+        ValueCallback fileCallback = callback;
         if (isGranted) {
-            chooser.c(fileCallback, c, d);
+            chooser.openCamera(fileCallback, params, video);
         } else {
             String tag = LogUtil.tag("FileChooser");
             if (LogUtil.isLoggingEnabled()) {

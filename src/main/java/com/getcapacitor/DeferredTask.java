@@ -54,10 +54,10 @@ public final class DeferredTask implements Runnable {
                     PluginCall call = (PluginCall) e;
                     try {
                         handle.invoke(methodName, call);
-                        // Only calls with f set stay registered in w under call.c after invoke
-                        // returns.
-                        if (call.f) {
-                            pluginBridge.w.put(call.c, call);
+                        // Only kept-alive calls stay registered in savedCalls under their callback id after
+                        // invoke returns.
+                        if (call.keepAlive) {
+                            pluginBridge.savedCalls.put(call.callbackId, call);
                         }
                     } catch (PluginLoadException | InvalidPluginMethodException ex) {
                         LogUtil.error("Unable to execute plugin method", ex);

@@ -12,19 +12,19 @@ public final class FileChooserResultListener implements ActivityResultListener {
      * 0 handles multi-file chooser results; any other value takes the single Uri from the result
      * intent.
      */
-    public final int a;
-    public final ValueCallback b;
+    public final int kind;
+    public final ValueCallback callback;
 
     public FileChooserResultListener(ValueCallback callback, int kind) {
-        this.a = kind;
-        this.b = callback;
+        this.kind = kind;
+        this.callback = callback;
     }
 
     @Override
-    public void b(final ActivityResult result) {
-        switch (a) {
+    public void onActivityResult(final ActivityResult result) {
+        switch (kind) {
             case 0: {
-                ValueCallback<Uri[]> callback = (ValueCallback<Uri[]>) this.b;
+                ValueCallback<Uri[]> callback = (ValueCallback<Uri[]>) this.callback;
                 {
                     final Uri[] uris;
                     Intent data = result.getData();
@@ -49,7 +49,7 @@ public final class FileChooserResultListener implements ActivityResultListener {
 
             }
             default: {
-                ValueCallback<Uri[]> callback = (ValueCallback<Uri[]>) this.b;
+                ValueCallback<Uri[]> callback = (ValueCallback<Uri[]>) this.callback;
                 {
                     // Non-OK results pass null instead of a Uri array.
                     callback.onReceiveValue(

@@ -12,21 +12,21 @@ public final class LauncherResultCallback implements ActivityResultCallback {
      * Selects the branch in onActivityResult: 0 reads a permission map, anything else an
      * ActivityResult.
      */
-    public final int a;
-    public final BridgeWebChromeClient b;
+    public final int kind;
+    public final BridgeWebChromeClient chromeClient;
 
     public LauncherResultCallback(BridgeWebChromeClient owner, int kind) {
-        this.a = kind;
-        this.b = owner;
+        this.kind = kind;
+        this.chromeClient = owner;
     }
 
     @Override
     public void onActivityResult(final Object opt) {
-        switch (a) {
+        switch (kind) {
             case 0: {
                 Map<String, Boolean> result = (Map<String, Boolean>) opt;
                 // Without a listener the result is dropped.
-                if (b.c != null) {
+                if (chromeClient.permissionListener != null) {
                     boolean allAllowed = true;
                     // The loop does not stop at the first denial, and an empty map leaves
                     // allAllowed true.
@@ -35,14 +35,14 @@ public final class LauncherResultCallback implements ActivityResultCallback {
                             allAllowed = false;
                         }
                     }
-                    b.c.c(allAllowed);
+                    chromeClient.permissionListener.onPermissionResult(allAllowed);
                 }
                 break;
             }
             default: {
                 ActivityResult result = (ActivityResult) opt;
-                if (b.d != null) {
-                    b.d.b(result);
+                if (chromeClient.activityListener != null) {
+                    chromeClient.activityListener.onActivityResult(result);
                 }
                 break;
             }

@@ -31,18 +31,18 @@ public class MessageHandler {
     }
 
     void send(PluginCall call, JSObject data, JSObject error) {
-        if ("-1".equals(call.c)) {
-            LogUtil.debug("Result for restored call " + call.b + "." + call.d + " not sent: the page is gone");
+        if ("-1".equals(call.callbackId)) {
+            LogUtil.debug("Result for restored call " + call.pluginId + "." + call.methodName + " not sent: the page is gone");
             return;
         }
         JSObject reply = new JSObject();
-        reply.put("callbackId", call.c);
-        reply.put("pluginId", call.b);
-        reply.put("methodName", call.d);
-        reply.put("save", call.f);
+        reply.put("callbackId", call.callbackId);
+        reply.put("pluginId", call.pluginId);
+        reply.put("methodName", call.methodName);
+        reply.put("save", call.keepAlive);
         reply.put("success", error == null);
         reply.put(error == null ? "data" : "error", error == null ? data : error);
         String script = "window.Capacitor.fromNative(" + reply + ")";
-        bridge.a(() -> bridge.k.evaluateJavascript(script, null));
+        bridge.executeOnMainThread(() -> bridge.webView.evaluateJavascript(script, null));
     }
 }

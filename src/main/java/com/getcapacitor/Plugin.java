@@ -57,7 +57,7 @@ public class Plugin {
             call.reject("eventName is required");
             return;
         }
-        call.f = true;
+        call.keepAlive = true;
         listeners.computeIfAbsent(event, k -> new CopyOnWriteArrayList<>()).add(call);
     }
 
@@ -154,7 +154,7 @@ public class Plugin {
             return null;
         }
         Bundle state = new Bundle();
-        state.putString("_json", savedCall.e.toString());
+        state.putString("_json", savedCall.data.toString());
         return state;
     }
 

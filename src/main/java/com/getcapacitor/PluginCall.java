@@ -5,43 +5,43 @@ import logging.LogUtil;
 /** One call from the page to a plugin method, with its options and its reply channel. */
 public class PluginCall {
     /** Reply channel. */
-    public final MessageHandler a;
+    public final MessageHandler msgHandler;
     /** Plugin id. */
-    public final String b;
+    public final String pluginId;
     /** Callback id. */
-    public final String c;
+    public final String callbackId;
     /** Method name. */
-    public final String d;
+    public final String methodName;
     /** Options. */
-    public final JSObject e;
+    public final JSObject data;
     /** Kept alive: the call stays in the bridge's table and may resolve many times. */
-    public boolean f;
+    public boolean keepAlive;
 
     public PluginCall(MessageHandler handler, String pluginId, String callbackId, String methodName, JSObject options) {
-        this.a = handler;
-        this.b = pluginId;
-        this.c = callbackId;
-        this.d = methodName;
-        this.e = options != null ? options : new JSObject();
+        this.msgHandler = handler;
+        this.pluginId = pluginId;
+        this.callbackId = callbackId;
+        this.methodName = methodName;
+        this.data = options != null ? options : new JSObject();
     }
 
     public String getString(String key, String def) {
-        Object value = e.opt(key);
+        Object value = data.opt(key);
         return value instanceof String ? (String) value : def;
     }
 
     public JSObject getObject(String key, JSObject def) {
-        Object value = e.opt(key);
+        Object value = data.opt(key);
         return value instanceof org.json.JSONObject ? JSObject.fromJSONObject((org.json.JSONObject) value) : def;
     }
 
     public Boolean getBoolean(String key, Boolean def) {
-        Object value = e.opt(key);
+        Object value = data.opt(key);
         return value instanceof Boolean ? (Boolean) value : def;
     }
 
     public Integer getInt(String key) {
-        Object value = e.opt(key);
+        Object value = data.opt(key);
         return value instanceof Integer ? (Integer) value : null;
     }
 
@@ -50,8 +50,8 @@ public class PluginCall {
     }
 
     public void resolve(JSObject data) {
-        if (a != null) {
-            a.send(this, data != null ? data : new JSObject(), null);
+        if (msgHandler != null) {
+            msgHandler.send(this, data != null ? data : new JSObject(), null);
         }
     }
 
@@ -68,8 +68,8 @@ public class PluginCall {
         if (error != null) {
             LogUtil.error(message, error);
         }
-        if (a != null) {
-            a.send(this, null, err);
+        if (msgHandler != null) {
+            msgHandler.send(this, null, err);
         }
     }
 }

@@ -134,7 +134,7 @@ public final class SharedCallback implements ActivityResultListener, GuardedActi
     }
 
     @Override
-    public void b(final ActivityResult result) {
+    public void onActivityResult(final ActivityResult result) {
         ((ValueCallback<Uri[]>) c)
                         .onReceiveValue(
                                         result.getResultCode() == android.app.Activity.RESULT_OK

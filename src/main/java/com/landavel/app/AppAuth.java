@@ -40,7 +40,7 @@ public class AppAuth extends Plugin {
 
     @PluginMethod
     public void syncExpiryNotifications(PluginCall call) {
-        getBridge().a(new AppAuthRunnable(this, call, 0));
+        getBridge().executeOnMainThread(new AppAuthRunnable(this, call, 0));
     }
 
     public void runRequest(String operation, JSObject payload, PluginCall call) {

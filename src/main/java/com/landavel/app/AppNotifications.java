@@ -68,7 +68,7 @@ public class AppNotifications extends Plugin {
             ObjectEquality.updateRemote(getContext(), new NotificationDispatcher(this, call, 0), false);
             return;
         }
-        getBridge().a(new NotificationTask(this, call, 1));
+        getBridge().executeOnMainThread(new NotificationTask(this, call, 1));
     }
 
     @PluginMethod
@@ -89,7 +89,7 @@ public class AppNotifications extends Plugin {
 
     @PluginMethod
     public void openSettings(PluginCall call) {
-        getBridge().a(new NotificationTask(this, call, 0));
+        getBridge().executeOnMainThread(new NotificationTask(this, call, 0));
     }
 
     @PluginMethod

@@ -67,16 +67,16 @@ public class MainActivity extends l_2 {
         // Only the stop that brings the count to zero clears the state flag. resumeApp sets the
         // same flag back to true.
         if (startCount == ZERO) {
-            u0.c_2 appState = bridge.p;
+            u0.c_2 appState = bridge.appState;
             appState.a = false;
             v_2.k(appState.b);
         }
         // There is no null check on bridge here, so this assumes setupBridge has finished.
-        for (PluginHandle plugin : (Collection<PluginHandle>) bridge.v.values()) {
+        for (PluginHandle plugin : bridge.plugins.values()) {
             plugin.getInstance().handleOnStop();
         }
-        if (bridge.m != null) {
-            bridge.m.handleStop();
+        if (bridge.cordovaWebView != null) {
+            bridge.cordovaWebView.handleStop();
         }
         LogUtil.debug("App stopped");
     }
@@ -90,24 +90,24 @@ public class MainActivity extends l_2 {
             return;
         }
         boolean success = false;
-        PluginHandle plugin = this.bridge.c(requestCode);
+        PluginHandle plugin = this.bridge.getPluginWithRequestCode(requestCode);
         if (plugin != null && plugin.getInstance() != null) {
             // A plugin with no saved call is given the bridge's pending call. That call may have
             // been rebuilt from saved state in setupBridge, so it can still be resolved after the
             // activity is recreated.
             if (plugin.getInstance().getSavedCall() == null) {
-                PluginCall lastCall = this.bridge.y;
+                PluginCall lastCall = this.bridge.savedCall;
                 if (lastCall != null) {
                     plugin.getInstance().saveCall(lastCall);
                 }
             }
             plugin.getInstance().handleOnActivityResult(requestCode, resultCode, data);
             // The pending call is used once. A later result is never matched to it.
-            this.bridge.y = null;
+            this.bridge.savedCall = null;
             success = true;
         } else {
             LogUtil.debug("Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode);
-            if (this.bridge.l.onActivityResult(requestCode, resultCode, data)) {
+            if (this.bridge.cordovaInterface.onActivityResult(requestCode, resultCode, data)) {
                 success = true;
             }
         }
@@ -174,8 +174,8 @@ public class MainActivity extends l_2 {
         handleNewIntent(intent);
         setIntent(intent);
         ObjectEquality.setNotificationId(this, intent.getStringExtra("notificationId"));
-        if (bridge != null && bridge.k != null) {
-            WebView wv = bridge.k;
+        if (bridge != null && bridge.webView != null) {
+            WebView wv = bridge.webView;
             // Optional chaining makes this a no-op if the page has not defined the handler yet.
             wv.evaluateJavascript("window.LandaVelNotificationEvents?.resume()", null);
         }
@@ -184,13 +184,13 @@ public class MainActivity extends l_2 {
     @Override
     public final void onResume() {
         resumeApp();
-        if (bridge != null && bridge.k != null) {
+        if (bridge != null && bridge.webView != null) {
             // opened is true only when onStop ran since the last resume. A pause and resume with
             // no stop reports false.
-            bridge.k.evaluateJavascript("window.LandaVelNotificationEvents?.resume({native:true,opened:" + (stopped ? "true" : "false") + "})", null);
+            bridge.webView.evaluateJavascript("window.LandaVelNotificationEvents?.resume({native:true,opened:" + (stopped ? "true" : "false") + "})", null);
         }
         stopped = false;
-        if (bridge != null && bridge.k != null) {
+        if (bridge != null && bridge.webView != null) {
             // Reads and clears the pending license-expiry flag.
             boolean licenseExpired;
             // Reading and clearing happen under one lock, so a flag set by a writer using the same
@@ -201,7 +201,7 @@ public class MainActivity extends l_2 {
                 LicenseState.expired = false;
             }
             if (licenseExpired) {
-                bridge.k.evaluateJavascript("window.LandaVelAppEvents?.licenseExpired()", null);
+                bridge.webView.evaluateJavascript("window.LandaVelAppEvents?.licenseExpired()", null);
             }
         }
     }
@@ -217,7 +217,7 @@ public class MainActivity extends l_2 {
         if (bridge == null) {
             return;
         }
-        Collection<PluginHandle> plugIns = (Collection<PluginHandle>) bridge.v.values();
+        Collection<PluginHandle> plugIns = bridge.plugins.values();
         for (PluginHandle plugin : plugIns) {
             plugin.getInstance().handleOnConfigurationChanged(newConfig);
         }
@@ -293,7 +293,7 @@ public class MainActivity extends l_2 {
         if (webView instanceof CapacitorWebView) {
             ((CapacitorWebView) webView).setBridge(bridge);
         }
-        bridge.m = cordovaWebView;
+        bridge.cordovaWebView = cordovaWebView;
         bridge.z = (List) this.launchState.e;
         v_2.g(this.launchState.h);
         Bundle savedInstanceState3 = (Bundle) this.launchState.a;
@@ -308,13 +308,13 @@ public class MainActivity extends l_2 {
                 if (lastPluginCallOptionsString != null) {
                     try {
                         com.getcapacitor.JSObject options = new com.getcapacitor.JSObject(lastPluginCallOptionsString);
-                        bridge.y = new PluginCall(bridge.q, lastPluginId, "-1", lastPluginMethod, options);
+                        bridge.savedCall = new PluginCall(bridge.msgHandler, lastPluginId, "-1", lastPluginMethod, options);
                     } catch (JSONException ex) {
                         LogUtil.error("Unable to restore plugin call, unable to parse persisted JSON object", ex);
                     }
                 }
                 Bundle pluginCallBundle = savedInstanceState3.getBundle("capacitorLastPluginCallBundle");
-                PluginHandle plugin2 = (PluginHandle) bridge.v.get(lastPluginId);
+                PluginHandle plugin2 = bridge.plugins.get(lastPluginId);
                 if (pluginCallBundle != null && plugin2 != null) {
                     plugin2.getInstance().restoreState(pluginCallBundle);
                 } else {
@@ -325,7 +325,7 @@ public class MainActivity extends l_2 {
         // The field is set only after restore is done, so handlers that check for a null bridge
         // ignore events until this point.
         this.bridge = bridge;
-        this.bridge.n.a("KeepRunning", true);
+        this.bridge.preferences.a("KeepRunning", true);
         // Runs with the bridge in place, so plugins receive the launch intent.
         onNewIntent(getIntent());
     }
@@ -338,12 +338,12 @@ public class MainActivity extends l_2 {
     public final void destroyApp() {
         super.onDestroy();
         Bridge bridge = this.bridge;
-        for (PluginHandle plugin : (Collection<PluginHandle>) bridge.v.values()) {
+        for (PluginHandle plugin : bridge.plugins.values()) {
             plugin.getInstance().handleOnDestroy();
         }
-        bridge.r.quitSafely();
-        if (bridge.m != null) {
-            bridge.m.handleDestroy();
+        bridge.handlerThread.quitSafely();
+        if (bridge.cordovaWebView != null) {
+            bridge.cordovaWebView.handleDestroy();
         }
         LogUtil.debug("App destroyed");
     }
@@ -362,11 +362,11 @@ public class MainActivity extends l_2 {
         super.onNewIntent(intent);
         Bridge bridge = this.bridge;
         if (bridge != null && intent != null) {
-            for (PluginHandle plugin : (Collection<PluginHandle>) bridge.v.values()) {
+            for (PluginHandle plugin : bridge.plugins.values()) {
                 plugin.getInstance().handleOnNewIntent(intent);
             }
-            if (bridge.m != null) {
-                bridge.m.onNewIntent(intent);
+            if (bridge.cordovaWebView != null) {
+                bridge.cordovaWebView.onNewIntent(intent);
             }
         }
     }
@@ -374,7 +374,7 @@ public class MainActivity extends l_2 {
     public final void detachWebView() {
         super.onDetachedFromWindow();
         // Child views are removed before destroy. The web view cannot be used after this.
-        WebView wv = this.bridge.k;
+        WebView wv = this.bridge.webView;
         wv.removeAllViews();
         wv.destroy();
     }
@@ -396,7 +396,7 @@ public class MainActivity extends l_2 {
 
     public final void restartApp() {
         super.onRestart();
-        Collection<PluginHandle> plugIns = (Collection<PluginHandle>) bridge.v.values();
+        Collection<PluginHandle> plugIns = bridge.plugins.values();
         for (PluginHandle plugin : plugIns) {
             plugin.getInstance().handleOnRestart();
         }
@@ -405,15 +405,15 @@ public class MainActivity extends l_2 {
 
     public final void resumeApp() {
         super.onResume();
-        u0.c_2 appState = this.bridge.p;
+        u0.c_2 appState = this.bridge.appState;
         appState.a = true;
         v_2.k(appState.b);
-        for (PluginHandle plugin : (Collection<PluginHandle>) this.bridge.v.values()) {
+        for (PluginHandle plugin : this.bridge.plugins.values()) {
             plugin.getInstance().handleOnResume();
         }
         Bridge bridge = this.bridge;
-        if (bridge.m != null) {
-            bridge.m.handleResume(bridge.n.a("KeepRunning", true));
+        if (bridge.cordovaWebView != null) {
+            bridge.cordovaWebView.handleResume(bridge.preferences.a("KeepRunning", true));
         }
         LogUtil.debug("App resumed");
     }
@@ -421,16 +421,16 @@ public class MainActivity extends l_2 {
     public final void pauseApp() {
         super.onPause();
         Bridge bridge = this.bridge;
-        Collection<PluginHandle> plugIns = (Collection<PluginHandle>) bridge.v.values();
+        Collection<PluginHandle> plugIns = bridge.plugins.values();
         for (PluginHandle plugin : plugIns) {
             plugin.getInstance().handleOnPause();
         }
-        if (bridge.m != null) {
+        if (bridge.cordovaWebView != null) {
             // Cordova keeps running through the pause if KeepRunning is set or a Cordova result
             // callback is pending. This way a plugin waiting on another activity still gets its
             // result.
-            boolean keepRunning = bridge.n.a("KeepRunning", true) || bridge.l.getActivityResultCallback() != null;
-            bridge.m.handlePause(keepRunning);
+            boolean keepRunning = bridge.preferences.a("KeepRunning", true) || bridge.cordovaInterface.getActivityResultCallback() != null;
+            bridge.cordovaWebView.handlePause(keepRunning);
         }
         LogUtil.debug("App paused");
     }
@@ -443,18 +443,18 @@ public class MainActivity extends l_2 {
         super.onSaveInstanceState(outState);
         Bridge bridge = this.bridge;
         LogUtil.debug("Saving instance state!");
-        PluginCall lastCall = bridge.y;
+        PluginCall lastCall = bridge.savedCall;
         if (lastCall != null) {
-            PluginHandle handle = (PluginHandle) bridge.v.get(lastCall.b);
+            PluginHandle handle = bridge.plugins.get(lastCall.pluginId);
             if (handle == null) return;
             Bundle pluginState = handle.getInstance().saveInstanceState();
             if (pluginState != null) {
-                outState.putString("capacitorLastActivityPluginId", lastCall.b);
-                outState.putString("capacitorLastActivityPluginMethod", lastCall.d);
-                outState.putString("capacitorLastPluginCallOptions", lastCall.e.toString());
+                outState.putString("capacitorLastActivityPluginId", lastCall.pluginId);
+                outState.putString("capacitorLastActivityPluginMethod", lastCall.methodName);
+                outState.putString("capacitorLastPluginCallOptions", lastCall.data.toString());
                 outState.putBundle("capacitorLastPluginCallBundle", pluginState);
             } else {
-                LogUtil.warn("Couldn't save last " + lastCall.b + "'s Plugin " + lastCall.d + " call");
+                LogUtil.warn("Couldn't save last " + lastCall.pluginId + "'s Plugin " + lastCall.methodName + " call");
             }
         }
     }
@@ -463,12 +463,12 @@ public class MainActivity extends l_2 {
         super.onStart();
         // Matched by the decrement in stopApp.
         this.startCount++;
-        for (PluginHandle plugin : (Collection<PluginHandle>) this.bridge.v.values()) {
+        for (PluginHandle plugin : this.bridge.plugins.values()) {
             plugin.getInstance().handleOnStart();
         }
         Bridge bridge = this.bridge;
-        if (bridge.m != null) {
-            bridge.m.handleStart();
+        if (bridge.cordovaWebView != null) {
+            bridge.cordovaWebView.handleStart();
         }
         LogUtil.debug("App started");
     }
@@ -488,14 +488,14 @@ public class MainActivity extends l_2 {
         if (bridge == null) {
             return;
         }
-        PluginHandle plugin = bridge.c(requestCode);
+        PluginHandle plugin = bridge.getPluginWithRequestCode(requestCode);
         boolean success = false;
         // Unknown request codes go to Cordova. A JSON error there is logged and falls through to
         // the base activity.
         if (plugin == null) {
             LogUtil.debug("Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " + requestCode);
             try {
-                if (bridge.l.handlePermissionResult(requestCode, permissions, grantResults)) {
+                if (bridge.cordovaInterface.handlePermissionResult(requestCode, permissions, grantResults)) {
                     success = true;
                 }
             } catch (JSONException ex) {

@@ -31,11 +31,11 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityEventsTest {
     private static Probe probe(MainActivity a) {
-        return (Probe) a.bridge.v.get("Probe").getInstance();
+        return (Probe) a.bridge.plugins.get("Probe").getInstance();
     }
 
     private static String lastScript(MainActivity a) {
-        return shadowOf(a.bridge.k).getLastEvaluatedJavascript();
+        return shadowOf(a.bridge.webView).getLastEvaluatedJavascript();
     }
 
     @Test
@@ -52,21 +52,21 @@ public class ActivityEventsTest {
         assertEquals(List.of("pause", "stop", "restart", "start", "resume", "config", "intent android.intent.action.VIEW",
                 "pause", "stop", "destroy"), probe.events);
         assertTrue(ShadowLog.getLogsForTag("Capacitor").stream().anyMatch(l -> l.msg.equals("App destroyed")));
-        p.activity.bridge.r.join(2000);
-        assertFalse(p.activity.bridge.r.isAlive());
+        p.activity.bridge.handlerThread.join(2000);
+        assertFalse(p.activity.bridge.handlerThread.isAlive());
     }
 
     @Test
     public void resultForPluginCodeReachesPluginWithPendingCall() throws Exception {
         Page p = Page.start(Probe.class);
         MainActivity a = p.activity;
-        PluginCall pending = new PluginCall(a.bridge.q, "Probe", "7", "echo", new JSObject());
-        a.bridge.y = pending;
+        PluginCall pending = new PluginCall(a.bridge.msgHandler, "Probe", "7", "echo", new JSObject());
+        a.bridge.savedCall = pending;
         a.onActivityResult(77, Activity.RESULT_OK, null);
         a.onActivityResult(5, Activity.RESULT_OK, null);
         assertEquals(List.of("intent null", "start", "resume", "result 77 -1"), probe(a).events);
         assertSame(pending, probe(a).resultCall);
-        assertNull(a.bridge.y);
+        assertNull(a.bridge.savedCall);
     }
 
     @Test
@@ -94,17 +94,17 @@ public class ActivityEventsTest {
     @Test
     public void pendingCallSurvivesRecreation() throws Exception {
         Page p = Page.start(Probe.class);
-        PluginCall pending = new PluginCall(p.activity.bridge.q, "Probe", "7", "echo", new JSObject("{\"a\":1}"));
+        PluginCall pending = new PluginCall(p.activity.bridge.msgHandler, "Probe", "7", "echo", new JSObject("{\"a\":1}"));
         probe(p.activity).saveCall(pending);
-        p.activity.bridge.y = pending;
+        p.activity.bridge.savedCall = pending;
         Bundle saved = new Bundle();
         p.controller.saveInstanceState(saved);
 
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class);
         again.get().extraPluginClasses.add(Probe.class);
         MainActivity a = again.setup(saved).get();
-        PluginCall rebuilt = a.bridge.y;
-        assertEquals(List.of("Probe", "-1", "echo", 1), List.of(rebuilt.b, rebuilt.c, rebuilt.d, rebuilt.e.getInt("a")));
+        PluginCall rebuilt = a.bridge.savedCall;
+        assertEquals(List.of("Probe", "-1", "echo", 1), List.of(rebuilt.pluginId, rebuilt.callbackId, rebuilt.methodName, rebuilt.data.getInt("a")));
         assertEquals("{\"a\":1}", probe(a).restored.getString("_json"));
     }
 }

@@ -27,8 +27,8 @@ public class AppStart {
         System.out.println("MainActivity created: splash overlay " + (root.getChildCount() == 2 ? "shown" : "absent")
                 + ", progress bar " + bar.getProgress() + "/" + bar.getMax());
         launch.start().postCreate(null).resume().visible();
-        System.out.println("Page loaded:   " + shadowOf(a.bridge.k).getLastLoadedUrl() + " (" + a.bridge.k.getClass().getSimpleName() + ")");
-        System.out.println("Plugins:       " + String.join(", ", a.bridge.v.keySet()));
+        System.out.println("Page loaded:   " + shadowOf(a.bridge.webView).getLastLoadedUrl() + " (" + a.bridge.webView.getClass().getSimpleName() + ")");
+        System.out.println("Plugins:       " + String.join(", ", a.bridge.plugins.keySet()));
         System.out.println("After the 520 ms animation: splash "
                 + (root.getChildCount() == 1 ? "removed" : "still shown") + ", screen holds "
                 + ((ViewGroup) root.getChildAt(0)).getChildAt(0).getClass().getSimpleName());

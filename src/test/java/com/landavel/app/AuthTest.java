@@ -185,8 +185,8 @@ public class AuthTest {
     @Test
     public void behindTheGateTheLaunchStepStartsTheGame() throws Exception {
         AuthSession.currentSession = activated();
-        GameLauncher launcher = (GameLauncher) p.activity.bridge.v.get("GameLauncher").getInstance();
-        PluginCall call = new PluginCall(p.activity.bridge.q, "GameLauncher", "gate", "launch",
+        GameLauncher launcher = (GameLauncher) p.activity.bridge.plugins.get("GameLauncher").getInstance();
+        PluginCall call = new PluginCall(p.activity.bridge.msgHandler, "GameLauncher", "gate", "launch",
                 new JSObject().put("url", "https://game.example/play"));
         new LauncherTask(launcher, "https://game.example/play", call).run();
         Intent started = shadowOf(p.activity).getNextStartedActivity();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeCallTest {
     private static Plugin plugin(Page p, String id) {
-        return p.activity.bridge.v.get(id).getInstance();
+        return p.activity.bridge.plugins.get(id).getInstance();
     }
 
     @Test
@@ -54,7 +54,7 @@ public class BridgeCallTest {
         Page p = Page.start();
         String id = p.post("AppUpdater", "addListener", "{\"eventName\":\"downloadProgress\"}");
         p.pump(50);
-        assertTrue(p.activity.bridge.w.containsKey(id));
+        assertTrue(p.activity.bridge.savedCalls.containsKey(id));
         plugin(p, "AppUpdater").notifyListeners("downloadProgress", new JSObject().put("progress", 50));
         plugin(p, "AppUpdater").notifyListeners("downloadProgress", new JSObject().put("progress", 100));
         p.pump(50);

@@ -33,7 +33,7 @@ public class MainActivityStartTest {
         Page p = Page.start(Probe.class);
         assertNotNull(p.activity.bridge);
         assertEquals(List.of("GameLauncher", "AppAuth", "NativeBiometricAuth", "AppUpdater", "AppNotifications", "Probe"),
-                new ArrayList<>(p.activity.bridge.v.keySet()));
+                new ArrayList<>(p.activity.bridge.plugins.keySet()));
         CapacitorWebView webView = p.activity.findViewById(R.id.webview);
         assertSame(p.activity.bridge, webView.bridge);
         assertEquals("https://localhost/", shadowOf(webView).getLastLoadedUrl());

@@ -39,7 +39,7 @@ public final class Page {
     }
 
     public WebView webView() {
-        return activity.bridge.k;
+        return activity.bridge.webView;
     }
 
     /** Posts a page call through "androidBridge" without waiting; returns its callbackId. */
@@ -87,7 +87,7 @@ public final class Page {
 
     /** Idles the bridge thread, then runs due main-looper tasks one by one, recording replies. */
     private void step() {
-        HandlerThread bridgeThread = activity.bridge.r;
+        HandlerThread bridgeThread = activity.bridge.handlerThread;
         if (bridgeThread.isAlive()) {
             shadowOf(bridgeThread.getLooper()).idle();
         }
