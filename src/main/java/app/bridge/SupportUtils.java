@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.util.LongSparseArray;
+import android.util.TypedValue;
 import android.util.Xml;
 import android.view.View;
 
@@ -54,6 +55,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public abstract class SupportUtils {
@@ -225,78 +227,78 @@ public abstract class SupportUtils {
      */
     public static FontResult readFontFamily(XmlResourceParser p, Resources r) throws IOException, XmlPullParserException {
         int next;
-        String requiredAttribute;
+        String query;
         while (true) {
             next = p.next();
-            if (next == 2) {
+            if (next == XmlPullParser.START_TAG) {
                 break;
             }
-            if (next == 1) {
+            if (next == XmlPullParser.END_DOCUMENT) {
                 break;
             }
         }
         // Throws when the document ends before any start tag.
-        if (next != 2) {
+        if (next != XmlPullParser.START_TAG) {
             throw new XmlPullParserException("No start tag found");
         }
         // Throws unless the root element is font-family.
-        p.require(2, (String) null, "font-family");
+        p.require(XmlPullParser.START_TAG, null, "font-family");
         if (p.getName().equals("font-family")) {
-            TypedArray popUntilRestartTag = r.obtainAttributes(Xml.asAttributeSet(p), FontFamilyStyleable.FONT_FAMILY);
-            String requiredAttribute2 = popUntilRestartTag.getString(0);
-            String requiredAttribute3 = popUntilRestartTag.getString(4);
-            requiredAttribute = popUntilRestartTag.getString(5);
-            int resourceId = popUntilRestartTag.getResourceId(1, 0);
-            int integer = popUntilRestartTag.getInteger(2, 1);
-            int integer2 = popUntilRestartTag.getInteger(3, 500);
-            String string = popUntilRestartTag.getString(6);
+            TypedArray familyAttrs = r.obtainAttributes(Xml.asAttributeSet(p), FontFamilyStyleable.FONT_FAMILY);
+            String providerAuthority = familyAttrs.getString(0);
+            String providerPackage = familyAttrs.getString(4);
+            query = familyAttrs.getString(5);
+            int certificatesId = familyAttrs.getResourceId(1, 0);
+            int fetchStrategy = familyAttrs.getInteger(2, 1);
+            int timeoutMs = familyAttrs.getInteger(3, 500);
+            String systemFontFamily = familyAttrs.getString(6);
             // Values are copied out first; the TypedArray must not be touched after recycle.
-            popUntilRestartTag.recycle();
-            if (requiredAttribute2 != null && requiredAttribute3 != null && requiredAttribute != null) {
+            familyAttrs.recycle();
+            if (providerAuthority != null && providerPackage != null && query != null) {
                 // Children of a provider family are ignored; this consumes input up to the
                 // family's end tag.
-                while (p.next() != 3) {
+                while (p.next() != XmlPullParser.END_TAG) {
                     skipSubtree(p);
                 }
-                return new FontFamilyFiles(new FontRequest(requiredAttribute2, requiredAttribute3, requiredAttribute, loadBase64Arrays(r, resourceId)), integer, integer2, string);
+                return new FontFamilyFiles(new FontRequest(providerAuthority, providerPackage, query, loadBase64Arrays(r, certificatesId)), fetchStrategy, timeoutMs, systemFontFamily);
             }
             ArrayList arrayList = new ArrayList();
-            while (p.next() != 3) {
-                if (p.getEventType() != 2) {
+            while (p.next() != XmlPullParser.END_TAG) {
+                if (p.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
                 if (p.getName().equals("font")) {
-                    TypedArray popUntilRestartTag2 = r.obtainAttributes(Xml.asAttributeSet(p), FontFamilyStyleable.FONT_FAMILY_FONT);
+                    TypedArray fontAttrs = r.obtainAttributes(Xml.asAttributeSet(p), FontFamilyStyleable.FONT_FAMILY_FONT);
                     // Each font attribute has a preferred index and a fallback used when it is
                     // absent: 8/1, 6/2, 9/3, 7/4, 5/0. Weight defaults to 400.
                     int weightIndex = 8;
-                    if (!popUntilRestartTag2.hasValue(8)) {
+                    if (!fontAttrs.hasValue(8)) {
                         weightIndex = 1;
                     }
-                    int weight = popUntilRestartTag2.getInt(weightIndex, 400);
+                    int weight = fontAttrs.getInt(weightIndex, 400);
                     int italicIndex = 6;
-                    if (!popUntilRestartTag2.hasValue(6)) {
+                    if (!fontAttrs.hasValue(6)) {
                         italicIndex = 2;
                     }
                     // Italic only when the value is exactly 1.
-                    boolean italic = 1 == popUntilRestartTag2.getInt(italicIndex, 0);
+                    boolean italic = 1 == fontAttrs.getInt(italicIndex, 0);
                     int indexAttribute = 9;
-                    if (!popUntilRestartTag2.hasValue(9)) {
+                    if (!fontAttrs.hasValue(9)) {
                         indexAttribute = 3;
                     }
-                    int settingsIndex = popUntilRestartTag2.hasValue(7) ? 7 : 4;
-                    String requiredAttribute4 = popUntilRestartTag2.getString(settingsIndex);
-                    int index = popUntilRestartTag2.getInt(indexAttribute, 0);
-                    int fileIndex = popUntilRestartTag2.hasValue(5) ? 5 : 0;
-                    int resourceId2 = popUntilRestartTag2.getResourceId(fileIndex, 0);
-                    String requiredAttribute5 = popUntilRestartTag2.getString(fileIndex);
-                    popUntilRestartTag2.recycle();
+                    int settingsIndex = fontAttrs.hasValue(7) ? 7 : 4;
+                    String variationSettings = fontAttrs.getString(settingsIndex);
+                    int index = fontAttrs.getInt(indexAttribute, 0);
+                    int fileIndex = fontAttrs.hasValue(5) ? 5 : 0;
+                    int fileResourceId = fontAttrs.getResourceId(fileIndex, 0);
+                    String fileName = fontAttrs.getString(fileIndex);
+                    fontAttrs.recycle();
                     // Consumes the rest of this font element, so the outer loop resumes at its
                     // next sibling.
-                    while (p.next() != 3) {
+                    while (p.next() != XmlPullParser.END_TAG) {
                         skipSubtree(p);
                     }
-                    arrayList.add(new FontFileEntry(weight, index, resourceId2, requiredAttribute5, requiredAttribute4, italic));
+                    arrayList.add(new FontFileEntry(weight, index, fileResourceId, fileName, variationSettings, italic));
                     continue;
                 }
                 // Elements other than font are skipped whole.
@@ -319,32 +321,32 @@ public abstract class SupportUtils {
         if (arrayId == 0) {
             return Collections.emptyList();
         }
-        TypedArray popUntilRestartTag = resources.obtainTypedArray(arrayId);
+        TypedArray typedArray = resources.obtainTypedArray(arrayId);
         try {
-            if (popUntilRestartTag.length() == 0) {
+            if (typedArray.length() == 0) {
                 return Collections.emptyList();
             }
             ArrayList arrayList = new ArrayList();
             // Otherwise the array is itself a single set of strings, giving a one-element result.
-            if (ResourceTypeReader.readType(popUntilRestartTag, 0) != 1) {
+            if (ResourceTypeReader.readType(typedArray, 0) != TypedValue.TYPE_REFERENCE) {
                 String[] stringArray = resources.getStringArray(arrayId);
                 ArrayList arrayList2 = new ArrayList();
                 for (String str : stringArray) {
-                    // Flag 0 is Base64.DEFAULT; malformed input throws IllegalArgumentException.
-                    arrayList2.add(Base64.decode(str, 0));
+                    // Malformed input throws IllegalArgumentException.
+                    arrayList2.add(Base64.decode(str, Base64.DEFAULT));
                 }
                 arrayList.add(arrayList2);
             } else {
                 // Each entry references another string array.
-                for (int i = 0; i < popUntilRestartTag.length(); i++) {
-                    int resourceId = popUntilRestartTag.getResourceId(i, 0);
+                for (int i = 0; i < typedArray.length(); i++) {
+                    int resourceId = typedArray.getResourceId(i, 0);
                     // Entries without a reference are skipped, so the result can be shorter than
                     // the array.
                     if (resourceId != 0) {
                         String[] stringArray2 = resources.getStringArray(resourceId);
                         ArrayList arrayList3 = new ArrayList();
                         for (String str2 : stringArray2) {
-                            arrayList3.add(Base64.decode(str2, 0));
+                            arrayList3.add(Base64.decode(str2, Base64.DEFAULT));
                         }
                         arrayList.add(arrayList3);
                     }
@@ -353,7 +355,7 @@ public abstract class SupportUtils {
             return arrayList;
         } finally {
             // Recycled on every path, including early returns and decode failures.
-            popUntilRestartTag.recycle();
+            typedArray.recycle();
         }
     }
 
@@ -706,8 +708,8 @@ public abstract class SupportUtils {
         int depth = 1;
         while (depth > 0) {
             int next = xmlResourceParser.next();
-            if (next != 2) {
-                if (next == 3) {
+            if (next != XmlPullParser.START_TAG) {
+                if (next == XmlPullParser.END_TAG) {
                     depth--;
                 }
             } else {

@@ -36,33 +36,32 @@ public final class SharedFactory implements Factory {
      * This form leaves a, b and g to i null and puts lists in c to e. get() needs the
      * seven-provider form.
      */
-    public SharedFactory(SupportDelegate pluginSupplier) {
+    public SharedFactory(SupportDelegate activity) {
         this.a = null;
         this.b = null;
         this.c = new ArrayList<>();
         this.d = new ArrayList<>();
         this.e = new ArrayList<>();
-        this.f = pluginSupplier;
+        this.f = activity;
     }
 
-    public SharedFactory(Provider context, Provider plugins, Provider bridge,
-            WorkSchedulerProvider listeners, Provider headers,
-            Provider executors, Provider memCache) {
+    public SharedFactory(Provider context, Provider backendRegistry, Provider eventStore,
+            WorkSchedulerProvider workScheduler, Provider executor,
+            Provider guard, Provider statsStore) {
 
-        // Parameters fill a to f in order. get() reads them as context, backend registry, event
-        // store, work scheduler, executor and sync guard, whatever the parameter names say.
+        // Parameters fill a to f in order; get() reads them in that order.
         this.a = context;
-        this.b = plugins;
-        this.c = bridge;
-        this.d = listeners;
-        this.e = headers;
-        this.f = executors;
+        this.b = backendRegistry;
+        this.c = eventStore;
+        this.d = workScheduler;
+        this.e = executor;
+        this.f = guard;
 
         // g and h are always these shared static providers, never arguments.
         this.g = ClockProviders.defaultClock;
         this.h = ClockProviders.uptimeClock;
 
-        this.i = memCache;
+        this.i = statsStore;
     }
 
     /**
