@@ -19,13 +19,12 @@ public final class GameChromeClient extends WebChromeClient {
     @Override
     public final boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         GameActivity gameActivity = this.activity;
-        WebView webView2 = new WebView(gameActivity);
-        int flags = GameActivity.DEFAULT_FLAGS;
+        WebView popupView = new WebView(gameActivity);
         gameActivity.getClass();
-        GameActivity.configureWebView(webView2);
+        GameActivity.configureWebView(popupView);
         // A mode 1 client sends this window's navigation to the activity.
-        webView2.setWebViewClient(new GameWebViewClient(1, this));
-        ((WebView.WebViewTransport) message.obj).setWebView(webView2);
+        popupView.setWebViewClient(new GameWebViewClient(1, this));
+        ((WebView.WebViewTransport) message.obj).setWebView(popupView);
         // The transport must be set first; sendToTarget hands the new view back to the opener.
         message.sendToTarget();
         return true;

@@ -2,8 +2,6 @@ package app.bridge;
 
 import android.view.View;
 
-import com.landavel.app.GameActivity;
-
 public final class GameClickListener implements View.OnClickListener {
     public final int kind;
     public final StateUpdater owner;
@@ -18,12 +16,10 @@ public final class GameClickListener implements View.OnClickListener {
         switch (currentKind) {
             case 0:
                 menuHandler.getClass();
-                int flags = GameActivity.DEFAULT_FLAGS;
                 menuHandler.activity.handleNavigation(str);
                 return;
             default:
                 menuHandler.getClass();
-                int defaultFlags = GameActivity.DEFAULT_FLAGS;
                 menuHandler.activity.handleNavigation(str);
                 return;
         }

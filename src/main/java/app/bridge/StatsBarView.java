@@ -238,10 +238,10 @@ public final class StatsBarView extends LinearLayout {
       cell.setLayoutParams(params);
     }
     LinearLayout.LayoutParams hostParams = (LinearLayout.LayoutParams)host.getLayoutParams();
-    int width2 = weighted ? 0 : dpWidth;
+    int hostWidth = weighted ? 0 : dpWidth;
     float weight = weighted ? 1f : 0f;
-    if (hostParams.width != width2 || hostParams.weight != weight) {
-      hostParams.width = width2;
+    if (hostParams.width != hostWidth || hostParams.weight != weight) {
+      hostParams.width = hostWidth;
       hostParams.weight = weight;
       host.setLayoutParams(hostParams);
     }

@@ -49,7 +49,6 @@ import org.json.JSONObject;
 
 /** 負責遊戲 WebView、原生工具列與底部功能列的畫面。 */
 public class GameActivity extends Activity {
-    public static final int DEFAULT_FLAGS = 0;
 
     public String themeName = "ios26";
     public boolean isLandscape = false;
