@@ -11,7 +11,7 @@ import java.util.Collections;
 import org.json.JSONObject;
 
 import urlcheck.UrlChecker;
-import util.ObjectEquality;
+import util.AppHelpers;
 import webmessage.WebMessageSupport;
 
 /**
@@ -51,7 +51,7 @@ public final class ScriptInjector {
 
     /** WebView 支援文件開始腳本時，為所有來源的 HTTPS 頁面註冊腳本；失敗時略過。 */
     public final void inject(WebView view, UrlChecker originUtil) {
-        if (!ObjectEquality.isFeatureSupported("DOCUMENT_START_SCRIPT")) return;
+        if (!AppHelpers.isFeatureSupported("DOCUMENT_START_SCRIPT")) return;
         try {
             String source = "if (location.protocol === 'https:') {\n"
                     + buildInitScript(view.getContext()) + "\n" + script + "\n}";

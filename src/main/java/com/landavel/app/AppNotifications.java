@@ -19,7 +19,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import config.ConfigProvider;
 
-import push.ObjectEquality;
+import push.PushRegistration;
 
 /**
  * Every permission check and request in this plugin uses the alias "notifications".
@@ -33,11 +33,11 @@ public class AppNotifications extends Plugin {
             int sdkInt = Build.VERSION.SDK_INT;
             // Before API 33 posting needs no runtime grant, so the permission counts as granted.
             PermissionState permission = sdkInt >= 33 ? getPermissionState("notifications") : PermissionState.GRANTED;
-            boolean enabled = ObjectEquality.isEnabledFlag(getContext());
+            boolean enabled = PushRegistration.isEnabledFlag(getContext());
             // The in-app enabled flag is also required. With the flag off on API 30, permission
             // reports "denied" even though the system allows posting.
             boolean systemGranted = enabled && (sdkInt < 33 || permission == PermissionState.GRANTED);
-        result.put("enabled", ObjectEquality.hasPushSupport(getContext()) && systemGranted);
+        result.put("enabled", PushRegistration.hasPushSupport(getContext()) && systemGranted);
         result.put("permission", systemGranted ? "granted" : sdkInt >= 33 && permission == PermissionState.PROMPT ? "prompt" : "denied");
         Context context = getContext();
         boolean configStatus;
@@ -47,9 +47,9 @@ public class AppNotifications extends Plugin {
         result.put("configured", configStatus);
         // The device counts as registered only when a non-empty token is stored in landavel_push.
         result.put("registered", !getContext().getSharedPreferences("landavel_push", Context.MODE_PRIVATE).getString("token", "").isEmpty());
-        result.put("registrationFailed", ObjectEquality.registrationFailed);
-        result.put("registrationIssue", ObjectEquality.registrationFailed ? "connection" : "");
-        result.put("synced", ObjectEquality.synced);
+        result.put("registrationFailed", PushRegistration.registrationFailed);
+        result.put("registrationIssue", PushRegistration.registrationFailed ? "connection" : "");
+        result.put("synced", PushRegistration.synced);
             // The default mask 7 sets all three category bits (1, 2 and 4), so nothing is filtered
             // until a mask is saved.
             result.put("categoryMask", getContext().getSharedPreferences("landavel_push", Context.MODE_PRIVATE).getInt("category_mask", 7));
@@ -64,8 +64,8 @@ public class AppNotifications extends Plugin {
         // Turning push off clears the flag before the remote update. Turning it on goes through
         // the permission flow first.
         if (!call.getBoolean("enabled", false)) {
-            ObjectEquality.setEnabledFlag(getContext(), false);
-            ObjectEquality.updateRemote(getContext(), new NotificationDispatcher(this, call, 0), false);
+            PushRegistration.setEnabledFlag(getContext(), false);
+            PushRegistration.updateRemote(getContext(), new NotificationDispatcher(this, call, 0), false);
             return;
         }
         getBridge().executeOnMainThread(new NotificationTask(this, call, 1));
@@ -74,8 +74,8 @@ public class AppNotifications extends Plugin {
     @PluginMethod
     public void sync(PluginCall call) {
         try {
-            ObjectEquality.syncRegistration(getContext());
-            ObjectEquality.updateRemote(getContext(), new NotificationDispatcher(this, call, 3), null);
+            PushRegistration.syncRegistration(getContext());
+            PushRegistration.updateRemote(getContext(), new NotificationDispatcher(this, call, 3), null);
         } catch (RuntimeException ignored) {
             call.resolve(result(false));
         }
@@ -83,8 +83,8 @@ public class AppNotifications extends Plugin {
 
     @PluginMethod
     public void detach(PluginCall call) {
-        ObjectEquality.setEnabledFlag(getContext(), false);
-        ObjectEquality.updateRemote(getContext(), new NotificationDispatcher(this, call, 4), false);
+        PushRegistration.setEnabledFlag(getContext(), false);
+        PushRegistration.updateRemote(getContext(), new NotificationDispatcher(this, call, 4), false);
     }
 
     @PluginMethod
@@ -119,7 +119,7 @@ public class AppNotifications extends Plugin {
     private void runSetCategories(int category, PluginCall call) {
         try {
             // synced is cleared first, so a status call made during the save reports synced false.
-            ObjectEquality.synced = false;
+            PushRegistration.synced = false;
             // commit() rather than apply() reports a failed write here. The call then resolves
             // with saved false and skips the remote update.
             if (!getContext().getSharedPreferences("landavel_push", Context.MODE_PRIVATE).edit().putInt("category_mask", category).commit()) {
@@ -128,7 +128,7 @@ public class AppNotifications extends Plugin {
                 call.resolve(result);
                 return;
             }
-            ObjectEquality.updateRemote(getContext(), new NotificationDispatcher(this, call, 1), null);
+            PushRegistration.updateRemote(getContext(), new NotificationDispatcher(this, call, 1), null);
         } catch (RuntimeException ignored) {
             call.reject("通知分類無法儲存");
         }
@@ -152,9 +152,9 @@ public class AppNotifications extends Plugin {
     public void finishPermission(PluginCall call) {
         if (call == null) return;
         try {
-            ObjectEquality.setEnabledFlag(getContext(), true);
-            ObjectEquality.syncRegistration(getContext());
-            ObjectEquality.updateRemote(getContext(), new NotificationDispatcher(this, call, 2), null);
+            PushRegistration.setEnabledFlag(getContext(), true);
+            PushRegistration.syncRegistration(getContext());
+            PushRegistration.updateRemote(getContext(), new NotificationDispatcher(this, call, 2), null);
         } catch (RuntimeException ignored) {
             call.reject("推播註冊暫時失敗，請稍後重試");
         }

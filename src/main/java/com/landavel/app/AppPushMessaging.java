@@ -13,7 +13,7 @@ import compat.NotificationChannels;
 
 import notification.NotificationBuilderFactory;
 
-import push.ObjectEquality;
+import push.PushRegistration;
 
 import q.u_2;
 import q.w_2;
@@ -24,13 +24,13 @@ import q.w_2;
 public class AppPushMessaging extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
-        ObjectEquality.registerToken(this, token);
+        PushRegistration.registerToken(this, token);
     }
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
         // Messages are dropped while push is unsupported or switched off in the app.
-        if (!ObjectEquality.hasPushSupport(this) || !ObjectEquality.isEnabledFlag(this)) return;
+        if (!PushRegistration.hasPushSupport(this) || !PushRegistration.isEnabledFlag(this)) return;
         String category = message.getData().getOrDefault("category", null);
         // Each category owns one bit of the stored category mask.
         int required = "security".equals(category) ? 2 : "membership".equals(category) ? 4 : 1;

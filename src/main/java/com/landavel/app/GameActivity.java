@@ -39,7 +39,7 @@ import ui.FeatureFlags;
 
 import urlcheck.UrlChecker;
 
-import util.ObjectEquality;
+import util.AppHelpers;
 
 import webmessage.WebMessageSupport;
 
@@ -225,7 +225,7 @@ public class GameActivity extends Activity {
         configureWebView(webView);
         messageRouter = new NativeBridge();
         boolean listenerReady;
-        if (!ObjectEquality.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+        if (!AppHelpers.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
             listenerReady = false;
         } else {
             // 遊戲本身在其他來源的子框架內執行，無法事先得知其來源，故規則為 "*"；
@@ -387,7 +387,7 @@ public class GameActivity extends Activity {
         if (overlayView != null) {
             rootLayout.removeView(overlayView);
             WebView overlay = overlayView;
-            if (!ObjectEquality.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+            if (!AppHelpers.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
             WebMessageSupport.removeListener(overlay, "LandaVelPanelBridge");

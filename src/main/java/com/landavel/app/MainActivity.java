@@ -44,7 +44,7 @@ import org.json.JSONException;
 
 import logging.LogUtil;
 
-import util.ObjectEquality;
+import util.AppHelpers;
 
 /**
  * Activity hosting the web bridge. Each lifecycle override hands off to a helper that calls the
@@ -130,7 +130,7 @@ public class MainActivity extends l_2 {
         setupBridge(savedInstanceState);
         // setupBridge has already passed the launch intent through onNewIntent, which stores the
         // same id.
-        ObjectEquality.setNotificationId(this, getIntent().getStringExtra("notificationId"));
+        AppHelpers.setNotificationId(this, getIntent().getStringExtra("notificationId"));
         ViewGroup root = findViewById(android.R.id.content);
         if (root != null) {
             // Clickable and focusable, so touches and focus do not reach the web view while the
@@ -173,7 +173,7 @@ public class MainActivity extends l_2 {
         // current intent.
         handleNewIntent(intent);
         setIntent(intent);
-        ObjectEquality.setNotificationId(this, intent.getStringExtra("notificationId"));
+        AppHelpers.setNotificationId(this, intent.getStringExtra("notificationId"));
         if (bridge != null && bridge.webView != null) {
             WebView wv = bridge.webView;
             // Optional chaining makes this a no-op if the page has not defined the handler yet.

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import push.ObjectEquality;
+import push.PushRegistration;
 import standin.AuthServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +38,8 @@ public class PushNotificationsTest {
     @Before
     public void start() throws Exception {
         AuthSession.clearSession();
-        ObjectEquality.synced = false;
-        ObjectEquality.registrationFailed = false;
+        PushRegistration.synced = false;
+        PushRegistration.registrationFailed = false;
         AuthServer.addUser("amy", "secret-pw1", "amy@mail.example");
         p = Page.start();
     }
@@ -111,7 +111,7 @@ public class PushNotificationsTest {
         p.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
         JSONObject on = p.reply(id);
         assertTrue(on.getJSONObject("data").getBoolean("success"));
-        assertTrue(ObjectEquality.isEnabledFlag(app));
+        assertTrue(PushRegistration.isEnabledFlag(app));
         JSONObject device = device();
         assertEquals("amy", device.getString("username"));
         assertEquals("android", device.getString("platform"));
@@ -120,7 +120,7 @@ public class PushNotificationsTest {
         assertTrue(data("status", "{}").getBoolean("synced"));
 
         assertTrue(data("setEnabled", "{\"enabled\":false}").getBoolean("success"));
-        assertFalse(ObjectEquality.isEnabledFlag(app));
+        assertFalse(PushRegistration.isEnabledFlag(app));
         assertFalse(device().getBoolean("enabled"));
     }
 
@@ -144,7 +144,7 @@ public class PushNotificationsTest {
         assertEquals(3, push().getInt("category_mask", 7));
 
         assertTrue(data("detach", "{}").getBoolean("success"));
-        assertFalse(ObjectEquality.isEnabledFlag(app));
+        assertFalse(PushRegistration.isEnabledFlag(app));
         assertFalse(device().getBoolean("enabled"));
 
         assertTrue(data("openSettings", "{}").getBoolean("success"));

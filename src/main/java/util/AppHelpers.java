@@ -3,8 +3,8 @@ package util;
 import android.content.Context;
 
 /** Small app-wide helpers. */
-public final class ObjectEquality {
-    private ObjectEquality() {}
+public final class AppHelpers {
+    private AppHelpers() {}
 
     /** Stores a tapped notification's id (1 to 16 digits) for AppNotifications.consumeTap. */
     public static void setNotificationId(Context context, String id) {

@@ -23,11 +23,11 @@ import org.json.JSONObject;
  * Push state kept in the "landavel_push" preferences (enabled, token, category_mask, device_id)
  * and the device registration with the auth server's notification-device action.
  */
-public final class ObjectEquality {
+public final class PushRegistration {
     public static volatile boolean registrationFailed;
     public static volatile boolean synced;
 
-    private ObjectEquality() {}
+    private PushRegistration() {}
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("landavel_push", Context.MODE_PRIVATE);
