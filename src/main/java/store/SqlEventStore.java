@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import core.EventStore;
-import core.ResourceProvider;
+import core.DropStats;
 import events.EventContext;
 import events.EventRecord;
 import guard.GuardedAction;
@@ -18,7 +18,7 @@ import upload.DropRecord;
  * SQLite store of events waiting for upload and of drop counts. Critical sections are
  * transactions.
  */
-public final class SqlEventStore extends SQLiteOpenHelper implements EventStore, SyncGuard, ResourceProvider {
+public final class SqlEventStore extends SQLiteOpenHelper implements EventStore, SyncGuard, DropStats {
 
     public SqlEventStore(Context context, String dbName) {
         super(context, dbName, null, 1);

@@ -6,7 +6,7 @@ import java.util.concurrent.Executor;
 
 import backend.BackendRegistry;
 import core.EventStore;
-import core.ResourceProvider;
+import core.DropStats;
 import sync.SyncGuard;
 import time.Clock;
 
@@ -22,11 +22,11 @@ public final class EventUploader {
     public final SyncGuard guard;
     public final Clock wallClock;
     public final Clock uptimeClock;
-    public final ResourceProvider statsStore;
+    public final DropStats statsStore;
 
     public EventUploader(Context context, BackendRegistry backendRegistry, EventStore eventStore,
             WorkScheduler workScheduler, Executor executor, SyncGuard guard, Clock wallClock,
-            Clock uptimeClock, ResourceProvider statsStore) {
+            Clock uptimeClock, DropStats statsStore) {
         this.context = context;
         this.backendRegistry = backendRegistry;
         this.eventStore = eventStore;

@@ -24,7 +24,7 @@ import com.landavel.app.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ui.FeatureFlags;
+import ui.GameThemes;
 
 public final class StatsBarView extends LinearLayout {
   public final TextView betView;
@@ -255,7 +255,7 @@ public final class StatsBarView extends LinearLayout {
     setGravity(Gravity.CENTER);
     // The theme must load first, because addStatCell, createDivider and createFreeCell all read
     // its colours.
-    theme = FeatureFlags.themeFor("ios26", false);
+    theme = GameThemes.themeFor("ios26", false);
     setBackgroundColor(Color.TRANSPARENT);
 
     frame = new FrameLayout(activity);

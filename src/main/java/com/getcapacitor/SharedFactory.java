@@ -5,7 +5,7 @@ import android.content.Context;
 import backend.BackendRegistry;
 import clock.ClockProviders;
 import core.EventStore;
-import core.ResourceProvider;
+import core.DropStats;
 import factory.Factory;
 import inject.Provider;
 import scheduling.WorkSchedulerProvider;
@@ -82,11 +82,11 @@ public final class SharedFactory implements Factory {
 
         Clock largeWorkExecutor = (Clock) g.get();
         Clock mainThreadExecutor = (Clock) h.get();
-        ResourceProvider resourceProvider = (ResourceProvider) i.get();
+        DropStats statsStore = (DropStats) i.get();
 
         return new EventUploader(appContextProvider, plugins, eventProvider,
                 headerProvider, taskExecutor, requestProcessor,
-                largeWorkExecutor, mainThreadExecutor, resourceProvider);
+                largeWorkExecutor, mainThreadExecutor, statsStore);
     }
 
 }

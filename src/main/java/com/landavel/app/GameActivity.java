@@ -35,7 +35,7 @@ import callback.CallbackWrapper;
 
 import navigation.NavigationRunnable;
 
-import ui.FeatureFlags;
+import ui.GameThemes;
 
 import urlcheck.UrlChecker;
 
@@ -139,7 +139,7 @@ public class GameActivity extends Activity {
 
         themeName = nextThemeName;
         isLandscape = nextLandscape;
-        palette = FeatureFlags.themeFor(themeName, isLandscape);
+        palette = GameThemes.themeFor(themeName, isLandscape);
 
         if (rootLayout != null) {
             rootLayout.setBackgroundColor(palette.cardColor);
@@ -153,12 +153,12 @@ public class GameActivity extends Activity {
         if (backButton != null) {
             backButton.setColorFilter(palette.hoverColor);
             int backgroundCornerRadius = dp(18);
-            backButton.setBackground(FeatureFlags.roundedBackground(backgroundCornerRadius, palette));
+            backButton.setBackground(GameThemes.roundedBackground(backgroundCornerRadius, palette));
         }
         if (refreshButton != null) {
             refreshButton.setColorFilter(palette.hoverColor);
             int backgroundCornerRadius = dp(18);
-            refreshButton.setBackground(FeatureFlags.roundedBackground(backgroundCornerRadius, palette));
+            refreshButton.setBackground(GameThemes.roundedBackground(backgroundCornerRadius, palette));
         }
         if (sideMenu != null) {
             sideMenu.applyTheme(palette);
@@ -217,7 +217,7 @@ public class GameActivity extends Activity {
 
         urlValidator = new UrlChecker(12);
         rootLayout = new FrameLayout(this);
-        palette = FeatureFlags.themeFor(themeName, isLandscape());
+        palette = GameThemes.themeFor(themeName, isLandscape());
         isLandscape = isLandscape();
         rootLayout.setBackgroundColor(palette.cardColor);
 
@@ -417,7 +417,7 @@ public class GameActivity extends Activity {
         button.setScaleType(ImageView.ScaleType.CENTER);
         button.setPadding(dp(7), dp(7), dp(7), dp(7));
         button.setContentDescription(label);
-        button.setBackground(FeatureFlags.roundedBackground(dp(18), palette));
+        button.setBackground(GameThemes.roundedBackground(dp(18), palette));
         return button;
     }
 

@@ -7,8 +7,8 @@ import android.graphics.drawable.GradientDrawable;
 import app.bridge.Theme;
 
 /** 遊戲畫面的主題目錄（ios26、dynamic、neon）與共用的圓角按鈕底。 */
-public final class FeatureFlags {
-    private FeatureFlags() {}
+public final class GameThemes {
+    private GameThemes() {}
 
     /** 依頁面給的主題名取主題；未知或 null 時用 ios26。橫向不改顏色。 */
     public static Theme themeFor(String name, boolean landscape) {

@@ -5,6 +5,6 @@ import upload.DropRecord;
 /**
  * Counts the events that were dropped instead of sent.
  */
-public interface ResourceProvider {
+public interface DropStats {
     void recordDrop(DropRecord drop);
 }
