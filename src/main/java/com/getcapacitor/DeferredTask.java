@@ -82,7 +82,7 @@ public final class DeferredTask implements Runnable {
                             logger.warning(message);
                             new IllegalArgumentException(message);
                         } else {
-                            EventRecord decorated = ((DataBackend) eventBackend).decorate(event);
+                            EventRecord decorated = eventBackend.decorate(event);
                             SyncGuard guard = scheduler.guard;
                             // The critical task gets the decorated record, not the original event.
                             CriticalTask task = new CriticalTask(scheduler, context, decorated, 1);
