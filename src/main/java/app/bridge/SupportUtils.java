@@ -20,8 +20,6 @@ import android.util.LongSparseArray;
 import android.util.Xml;
 import android.view.View;
 
-import androidx.biometric.f0_2;
-
 import auth.CryptoHolder;
 
 import compat.FontRequest;
@@ -426,26 +424,27 @@ public abstract class SupportUtils {
      * Wraps the first non-null member in this order: cipher, signature, mac, then identity
      * credential on API 30+. A null holder or no member gives null.
      */
+    @SuppressWarnings("deprecation")
     public static BiometricPrompt.CryptoObject toCryptoObject(CryptoHolder cryptoObject) {
         if (cryptoObject == null) {
             return null;
         }
         Cipher cipher = (Cipher) cryptoObject.cipher;
         if (cipher != null) {
-            return f0_2.b(cipher);
+            return new BiometricPrompt.CryptoObject(cipher);
         }
         Signature signature = (Signature) cryptoObject.signature;
         if (signature != null) {
-            return f0_2.a(signature);
+            return new BiometricPrompt.CryptoObject(signature);
         }
         Mac mac = (Mac) cryptoObject.mac;
         if (mac != null) {
-            return f0_2.c(mac);
+            return new BiometricPrompt.CryptoObject(mac);
         }
         if (Build.VERSION.SDK_INT >= 30) {
             IdentityCredential identityCredential = (IdentityCredential) cryptoObject.identity;
             if (identityCredential != null) {
-                return f0_2.d(identityCredential);
+                return new BiometricPrompt.CryptoObject(identityCredential);
             }
         }
         return null;

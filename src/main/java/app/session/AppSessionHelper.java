@@ -133,14 +133,14 @@ public abstract class AppSessionHelper {
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                     .setUserAuthenticationRequired(true);
             if (Build.VERSION.SDK_INT >= 30) {
-                androidx.biometric.c_2.j(specb);
+                specb.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
             } else {
                 // On older platforms a validity of -1 makes the key demand authentication for
                 // every single cipher operation, not for a time window.
                 specb.setUserAuthenticationValidityDurationSeconds(-1);
             }
             if (Build.VERSION.SDK_INT >= 24) {
-                a0.b_2.v(specb);
+                specb.setInvalidatedByBiometricEnrollment(true);
             }
             gen.init(specb.build());
             gen.generateKey();
