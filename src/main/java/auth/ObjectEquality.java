@@ -1,13 +1,13 @@
 package auth;
 
-import androidx.biometric.w_2;
+import androidx.biometric.BiometricPrompt;
 
 /** Biometric prompt callbacks; every one does nothing unless overridden. */
 public abstract class ObjectEquality {
     public void onAuthenticationError(CharSequence errString) {
     }
 
-    public void onAuthenticationSucceeded(w_2 result) {
+    public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
     }
 
     public void onAuthenticationFailed() {

@@ -4,7 +4,7 @@ import com.landavel.app.NativeBiometricAuth;
 
 import auth.ObjectEquality;
 
-import androidx.biometric.w_2;
+import androidx.biometric.BiometricPrompt;
 
 import com.getcapacitor.PluginCall;
 
@@ -35,7 +35,7 @@ public final class BiometricAuthCallback extends ObjectEquality {
     }
 
     @Override
-    public void onAuthenticationSucceeded(w_2 result) {
+    public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         // Only the prompt is cleared here. Busy stays set until BiometricAuthTask posts its state
         // back after the background work.
         NativeBiometricAuth.resetPrompt(this.plugin);

@@ -6,7 +6,7 @@ import javax.crypto.Cipher;
 
 import org.json.JSONObject;
 
-import androidx.biometric.w_2;
+import androidx.biometric.BiometricPrompt;
 
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.JSObject;
@@ -19,13 +19,13 @@ import app.session.AppSessionHelper;
  */
 public final class BiometricAuthTask implements Runnable {
     public final BiometricAuthCallback callback;
-    public final w_2 cryptoObject;
+    public final BiometricPrompt.AuthenticationResult cryptoObject;
     public final boolean encrypt;
     public final String session;
     public final PluginCall call;
 
     public BiometricAuthTask(
-        BiometricAuthCallback callback, w_2 cryptoObject, boolean encrypt, String session, PluginCall call
+        BiometricAuthCallback callback, BiometricPrompt.AuthenticationResult cryptoObject, boolean encrypt, String session, PluginCall call
     ) {
         this.callback = callback;
         this.cryptoObject = cryptoObject;
@@ -45,7 +45,7 @@ public final class BiometricAuthTask implements Runnable {
         int state;
         try {
             try {
-                CryptoHolder crypto = this.cryptoObject.a;
+                CryptoHolder crypto = this.cryptoObject.mCryptoObject;
                 Cipher cipher = crypto == null ? null : (Cipher) crypto.cipher;
                 // Without a Cipher the session can be neither saved nor loaded, so this is handled
                 // like any other failure in the catch below.

@@ -6,13 +6,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.biometric.p_2;
-import androidx.biometric.r_2;
-import androidx.biometric.u_2;
-import androidx.biometric.v_2;
-import androidx.biometric.x_2;
-import androidx.biometric.y_2;
-import androidx.fragment.app.l0_2;
+import androidx.biometric.BiometricFragment;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.os.HandlerExecutor;
+import androidx.fragment.app.FragmentManager;
 
 import app.bridge.AuthSession;
 import app.bridge.AuthApi;
@@ -28,8 +26,6 @@ import java.util.concurrent.Executor;
 
 import javax.crypto.Cipher;
 
-import r.g_2;
-
 import app.session.AppSessionHelper;
 
 /**
@@ -39,7 +35,7 @@ import app.session.AppSessionHelper;
 @CapacitorPlugin(name = "NativeBiometricAuth")
 public class NativeBiometricAuth extends Plugin {
 
-    private y_2 activePrompt;
+    private BiometricPrompt activePrompt;
 
     private boolean busy;
 
@@ -47,7 +43,7 @@ public class NativeBiometricAuth extends Plugin {
         Context context = getContext();
         // The same value 15 is set on the prompt info, so the availability check and the prompt
         // use the same setting.
-        return new v_2(new u_2(context, 0)).a(15) == 0;
+        return new BiometricManager(new BiometricManager.DefaultInjector(context, 0)).canAuthenticate(15) == 0;
     }
 
     private void prompt(PluginCall call, boolean store) {
@@ -96,20 +92,20 @@ public class NativeBiometricAuth extends Plugin {
                 Context context = getContext();
                 Executor executor;
                 if (Build.VERSION.SDK_INT >= 28) {
-                    executor = g_2.a(context);
+                    executor = context.getMainExecutor();
                 } else {
                     Looper mainLooper = context.getMainLooper();
-                    executor = new p_2(new Handler(mainLooper));
+                    executor = new HandlerExecutor(new Handler(mainLooper));
                 }
 
                 BiometricAuthCallback callback = new BiometricAuthCallback(this, call, store, token);
-                this.activePrompt = new y_2(getActivity(), executor, callback);
-                x_2 info = new x_2();
-                info.a = store ? "啟用快速登入" : "登入 Lumora";
-                info.b = "使用官網會員資料安全登入";
-                info.g = 15;
-                info.d = "取消";
-                this.activePrompt.a(info.a(), new auth.CryptoHolder(cipher));
+                this.activePrompt = new BiometricPrompt(getActivity(), executor, callback);
+                BiometricPrompt.PromptInfo.Builder info = new BiometricPrompt.PromptInfo.Builder();
+                info.mTitle = store ? "啟用快速登入" : "登入 Lumora";
+                info.mSubtitle = "使用官網會員資料安全登入";
+                info.mAllowedAuthenticators = 15;
+                info.mNegativeButtonText = "取消";
+                this.activePrompt.authenticate(info.build(), new auth.CryptoHolder(cipher));
 
             } catch (Exception e) {
 
@@ -159,15 +155,15 @@ public class NativeBiometricAuth extends Plugin {
     @Override
     public void handleOnDestroy() {
         // Cancels a prompt that is still showing.
-        y_2 activePrompt = this.activePrompt;
+        BiometricPrompt activePrompt = this.activePrompt;
         if (activePrompt != null) {
-            l0_2 fragmentManager = activePrompt.a;
+            FragmentManager fragmentManager = activePrompt.mClientFragmentManager;
             if (fragmentManager == null) {
                 Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null.");
             } else {
-                r_2 fragment = (r_2) fragmentManager.C("androidx.biometric.BiometricFragment");
+                BiometricFragment fragment = (BiometricFragment) fragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment");
                 if (fragment != null) {
-                    fragment.M(3);
+                    fragment.cancelAuthentication(3);
                 } else {
                     Log.e("BiometricPromptCompat", "Unable to cancel authentication. BiometricFragment not found.");
                 }

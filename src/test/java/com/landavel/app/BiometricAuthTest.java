@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 
 import android.hardware.biometrics.BiometricManager;
 
-import androidx.biometric.r_2;
+import androidx.biometric.BiometricFragment;
 
 import app.bridge.AuthSession;
 
@@ -36,7 +36,7 @@ public class BiometricAuthTest {
     /** Posts a biometric call and waits until its prompt shows. */
     String prompted(String method) throws Exception {
         String id = p.post("NativeBiometricAuth", method, "{}");
-        for (int i = 0; r_2.showing() == null; i++) {
+        for (int i = 0; BiometricFragment.showing() == null; i++) {
             assertTrue("no prompt", i < 200);
             p.pump(20);
         }
@@ -63,14 +63,14 @@ public class BiometricAuthTest {
         String store = prompted("storeSession");
         assertEquals("生物辨識正在進行中", p.call("NativeBiometricAuth", "storeSession", "{}")
                 .getJSONObject("error").getString("message"));
-        r_2.showing().succeed();
+        BiometricFragment.showing().succeed();
         assertTrue(p.reply(store).getBoolean("success"));
         assertTrue(prefs("landavel_biometric_v2").contains("ciphertext"));
 
         AuthSession.clearSession();
         prefs("landavel_persistent_session_v1").edit().clear().commit();
         String auth = prompted("authenticate");
-        r_2.showing().succeed();
+        BiometricFragment.showing().succeed();
         JSONObject verified = p.reply(auth).getJSONObject("data");
         assertTrue(verified.getJSONObject("session").getBoolean("isLoggedIn"));
         assertTrue(AuthServer.lastSeen("amy").contains("\"loginSource\":\"app_biometric\""));
@@ -80,17 +80,17 @@ public class BiometricAuthTest {
     @Test
     public void aPromptErrorRejectsAndFreesThePromptAndDestroyDismissesIt() throws Exception {
         String store = prompted("storeSession");
-        r_2.showing().error(10, "使用者已取消");
+        BiometricFragment.showing().error(10, "使用者已取消");
         assertEquals("使用者已取消", p.reply(store).getJSONObject("error").getString("message"));
         prompted("storeSession");
         p.controller.pause().stop().destroy();
-        assertNull("destroy dismisses the prompt", r_2.showing());
+        assertNull("destroy dismisses the prompt", BiometricFragment.showing());
     }
 
     @Test
     public void lockKeepsTheVaultAndClearRemovesIt() throws Exception {
         String store = prompted("storeSession");
-        r_2.showing().succeed();
+        BiometricFragment.showing().succeed();
         p.reply(store);
 
         assertTrue(p.call("NativeBiometricAuth", "lockSession", "{}").getBoolean("success"));

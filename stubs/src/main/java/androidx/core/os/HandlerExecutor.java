@@ -1,15 +1,15 @@
-// Stands in for androidx.biometric's prompt executor below API 28: runs tasks on a Handler.
-package androidx.biometric;
+// Stands in for androidx.core.os.HandlerExecutor (the main-thread executor below API 28): runs tasks on a Handler.
+package androidx.core.os;
 
 import android.os.Handler;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
-public class p_2 implements Executor {
+public class HandlerExecutor implements Executor {
     private final Handler handler;
 
-    public p_2(Handler handler) {
+    public HandlerExecutor(Handler handler) {
         this.handler = handler;
     }
 

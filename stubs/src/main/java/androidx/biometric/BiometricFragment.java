@@ -3,32 +3,32 @@ package androidx.biometric;
 
 import auth.CryptoHolder;
 
-public class r_2 {
+public class BiometricFragment {
     static final String TAG = "androidx.biometric.BiometricFragment";
-    static r_2 current;
-    private final y_2 prompt;
+    static BiometricFragment current;
+    private final BiometricPrompt prompt;
     private final CryptoHolder crypto;
 
-    r_2(y_2 prompt, x_2 info, CryptoHolder crypto) {
+    BiometricFragment(BiometricPrompt prompt, BiometricPrompt.PromptInfo.Builder info, CryptoHolder crypto) {
         this.prompt = prompt;
         this.crypto = crypto;
     }
 
     /** The prompt on screen, or null. */
-    public static r_2 showing() {
+    public static BiometricFragment showing() {
         return current;
     }
 
-    /** cancelAuthentication(from): dismisses; a cancel from the client (3) sends no callback. */
-    public void M(int from) {
-        prompt.a.remove(TAG);
+    /** Dismisses; a cancel from the client (3) sends no callback. */
+    public void cancelAuthentication(int from) {
+        prompt.mClientFragmentManager.remove(TAG);
         if (current == this) current = null;
     }
 
     /** The sensor accepts: dismiss, then the success callback on the prompt's executor. */
     public void succeed() {
-        M(3);
-        prompt.executor.execute(() -> prompt.callback.onAuthenticationSucceeded(new w_2(crypto)));
+        cancelAuthentication(3);
+        prompt.executor.execute(() -> prompt.callback.onAuthenticationSucceeded(new BiometricPrompt.AuthenticationResult(crypto)));
     }
 
     /** A rejected finger or face; the prompt stays. */
@@ -37,7 +37,7 @@ public class r_2 {
     }
 
     public void error(int code, CharSequence text) {
-        M(3);
+        cancelAuthentication(3);
         prompt.executor.execute(() -> prompt.callback.onAuthenticationError(text));
     }
 }

@@ -4,11 +4,10 @@ package androidx.fragment.app;
 import java.util.HashMap;
 import java.util.Map;
 
-public class l0_2 {
+public class FragmentManager {
     private final Map<String, Object> fragments = new HashMap<>();
 
-    /** findFragmentByTag. */
-    public Object C(String tag) {
+    public Object findFragmentByTag(String tag) {
         return fragments.get(tag);
     }
 
