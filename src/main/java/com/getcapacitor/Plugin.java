@@ -42,7 +42,7 @@ public class Plugin {
         return bridge.getActivity();
     }
 
-    public d.l_2 getActivity() {
+    public androidx.activity.ComponentActivity getActivity() {
         return bridge.getActivity();
     }
 

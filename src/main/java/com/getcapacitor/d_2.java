@@ -21,12 +21,12 @@ import logging.LogUtil;
  * them on its own thread.
  */
 public class d_2 {
-    private final d.l_2 activity;
+    private final androidx.activity.ComponentActivity activity;
     private final Handler pluginHandler;
     public final WebView k;
     public final MockCordovaInterfaceImpl l;
     public MockCordovaWebViewImpl m;
-    public final o3.p_2 n;
+    public final org.apache.cordova.CordovaPreferences n;
     public final u0.c_2 p = new u0.c_2();
     public final MessageHandler q;
     public final HandlerThread r = new HandlerThread("CapacitorPlugins");
@@ -38,9 +38,9 @@ public class d_2 {
     public PluginCall y;
     public List z;
 
-    public d_2(d.l_2 activity, androidx.fragment.app.v_2 fragment, WebView webView, List<Class> pluginClasses,
-            List<Plugin> pluginInstances, MockCordovaInterfaceImpl cordovaInterface, o3.i0_2 pluginManager,
-            o3.p_2 preferences, r_2 config) {
+    public d_2(androidx.activity.ComponentActivity activity, androidx.fragment.app.Fragment fragment, WebView webView, List<Class> pluginClasses,
+            List<Plugin> pluginInstances, MockCordovaInterfaceImpl cordovaInterface, org.apache.cordova.PluginManager pluginManager,
+            org.apache.cordova.CordovaPreferences preferences, r_2 config) {
         this.activity = activity;
         this.k = webView;
         this.l = cordovaInterface;
@@ -75,7 +75,7 @@ public class d_2 {
         }
     }
 
-    public d.l_2 getActivity() {
+    public androidx.activity.ComponentActivity getActivity() {
         return activity;
     }
 

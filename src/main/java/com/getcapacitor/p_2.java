@@ -18,7 +18,7 @@ import logging.LogUtil;
 
 /** The bridge's chrome client: answers the page's file inputs with a picker or the camera. */
 public class p_2 extends WebChromeClient {
-    private final d.l_2 activity;
+    private final androidx.activity.ComponentActivity activity;
     private final ActivityResultLauncher<String[]> permissionLauncher;
     private final ActivityResultLauncher<Intent> activityLauncher;
     /** Waits for the camera permission. */

@@ -7,11 +7,11 @@ import org.json.JSONException;
 
 /** Cordova interface for the bridge. The app has no Cordova plugins, so nothing is ever pending. */
 public class MockCordovaInterfaceImpl {
-    private final d.l_2 activity;
+    private final androidx.activity.ComponentActivity activity;
     private Bundle savedState;
-    private o3.i0_2 pluginManager;
+    private org.apache.cordova.PluginManager pluginManager;
 
-    public MockCordovaInterfaceImpl(d.l_2 activity) {
+    public MockCordovaInterfaceImpl(androidx.activity.ComponentActivity activity) {
         this.activity = activity;
     }
 
@@ -19,7 +19,7 @@ public class MockCordovaInterfaceImpl {
         savedState = state;
     }
 
-    public void onCordovaInit(o3.i0_2 manager) {
+    public void onCordovaInit(org.apache.cordova.PluginManager manager) {
         pluginManager = manager;
     }
 

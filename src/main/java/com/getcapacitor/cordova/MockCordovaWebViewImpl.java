@@ -10,18 +10,18 @@ import java.util.List;
 public class MockCordovaWebViewImpl {
     private final Context context;
     private WebView webView;
-    private o3.i0_2 pluginManager;
+    private org.apache.cordova.PluginManager pluginManager;
 
     public MockCordovaWebViewImpl(Context context) {
         this.context = context;
     }
 
-    public void init(MockCordovaInterfaceImpl cordova, List entries, o3.p_2 preferences, WebView webView) {
+    public void init(MockCordovaInterfaceImpl cordova, List entries, org.apache.cordova.CordovaPreferences preferences, WebView webView) {
         this.webView = webView;
-        this.pluginManager = new o3.i0_2(entries);
+        this.pluginManager = new org.apache.cordova.PluginManager(entries);
     }
 
-    public o3.i0_2 getPluginManager() {
+    public org.apache.cordova.PluginManager getPluginManager() {
         return pluginManager;
     }
 

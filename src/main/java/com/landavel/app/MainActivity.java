@@ -31,14 +31,14 @@ import com.getcapacitor.d0_2;
 import com.getcapacitor.d_2;
 import com.getcapacitor.r_2;
 
-import d.l_2;
+import androidx.activity.ComponentActivity;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import o3.i0_2;
-import o3.p_2;
+import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.PluginManager;
 
 import org.json.JSONException;
 
@@ -51,7 +51,7 @@ import util.ObjectEquality;
  * matching super method first. It then passes the event to every registered plugin, and to the
  * Cordova web view when one is set.
  */
-public class MainActivity extends l_2 {
+public class MainActivity extends ComponentActivity {
     public int startCount = 0;
     public boolean stopped;
     public final ArrayList<Class> extraPluginClasses = new ArrayList<>();
@@ -263,18 +263,18 @@ public class MainActivity extends l_2 {
             ((List) plugins2).add(pluginClass);
         }
         this.launchState.b = null;
-        o3.e_2 cordovaConfig = new o3.e_2();
-        l_2 activity = (l_2) this.launchState.f;
-        cordovaConfig.c(activity.getApplicationContext());
+        org.apache.cordova.ConfigXmlParser cordovaConfig = new org.apache.cordova.ConfigXmlParser();
+        ComponentActivity activity = (ComponentActivity) this.launchState.f;
+        cordovaConfig.parse(activity.getApplicationContext());
         activity.getIntent().getExtras();
-        p_2 jsBridgeInterface = cordovaConfig.a;
-        ArrayList entries = cordovaConfig.b;
+        CordovaPreferences jsBridgeInterface = cordovaConfig.prefs;
+        ArrayList entries = cordovaConfig.pluginEntries;
         MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(activity);
         Bundle savedInstanceState2 = (Bundle) this.launchState.a;
         if (savedInstanceState2 != null) {
             cordovaInterface.restoreInstanceState(savedInstanceState2);
         }
-        androidx.fragment.app.v_2 cachedExec = (androidx.fragment.app.v_2) this.launchState.g;
+        androidx.fragment.app.Fragment cachedExec = (androidx.fragment.app.Fragment) this.launchState.g;
         if (cachedExec != null) {
             // A fragment host is not supported here.
             throw null;
@@ -285,7 +285,7 @@ public class MainActivity extends l_2 {
         // The Cordova web view is initialised before the bridge is built, because the bridge
         // constructor takes its plugin manager.
         cordovaWebView.init(cordovaInterface, entries, jsBridgeInterface, webView);
-        i0_2 pluginManager = cordovaWebView.getPluginManager();
+        PluginManager pluginManager = cordovaWebView.getPluginManager();
         cordovaInterface.onCordovaInit(pluginManager);
         v_2.g(this.launchState.i);
         d_2 bridge = new d_2(activity, cachedExec, webView, (List) plugins2, (List) this.launchState.d, cordovaInterface, pluginManager, jsBridgeInterface, (r_2) this.launchState.b);
@@ -325,7 +325,7 @@ public class MainActivity extends l_2 {
         // The field is set only after restore is done, so handlers that check for a null bridge
         // ignore events until this point.
         this.bridge = bridge;
-        this.bridge.n.a("KeepRunning", true);
+        this.bridge.n.getBoolean("KeepRunning", true);
         // Runs with the bridge in place, so plugins receive the launch intent.
         onNewIntent(getIntent());
     }
@@ -413,7 +413,7 @@ public class MainActivity extends l_2 {
         }
         d_2 bridge = this.bridge;
         if (bridge.m != null) {
-            bridge.m.handleResume(bridge.n.a("KeepRunning", true));
+            bridge.m.handleResume(bridge.n.getBoolean("KeepRunning", true));
         }
         LogUtil.debug("App resumed");
     }
@@ -429,7 +429,7 @@ public class MainActivity extends l_2 {
             // Cordova keeps running through the pause if KeepRunning is set or a Cordova result
             // callback is pending. This way a plugin waiting on another activity still gets its
             // result.
-            boolean keepRunning = bridge.n.a("KeepRunning", true) || bridge.l.getActivityResultCallback() != null;
+            boolean keepRunning = bridge.n.getBoolean("KeepRunning", true) || bridge.l.getActivityResultCallback() != null;
             bridge.m.handlePause(keepRunning);
         }
         LogUtil.debug("App paused");

@@ -1,5 +1,5 @@
 // Stands in for androidx.activity.ComponentActivity: the activity base with its result registry.
-package d;
+package androidx.activity;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +15,7 @@ import java.util.Map;
 
 import support.SupportDelegate;
 
-public class l_2 extends Activity implements SupportDelegate {
+public class ComponentActivity extends Activity implements SupportDelegate {
     private final Map<Integer, ActivityResultCallback> callbacks = new HashMap<>();
     private int nextCode = 0x1000;
 

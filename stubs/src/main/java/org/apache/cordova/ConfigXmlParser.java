@@ -1,5 +1,5 @@
-// Stands in for Cordova's ConfigXmlParser (org.apache.cordova): reads res/xml/config.xml.
-package o3;
+// Stands in for Cordova's ConfigXmlParser: reads res/xml/config.xml.
+package org.apache.cordova;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
@@ -9,13 +9,13 @@ import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class e_2 {
+public class ConfigXmlParser {
     /** Preferences read from the file. */
-    public final p_2 a = new p_2();
+    public final CordovaPreferences prefs = new CordovaPreferences();
     /** Cordova plugin entries (the app has none). */
-    public final ArrayList b = new ArrayList();
+    public final ArrayList pluginEntries = new ArrayList();
 
-    public void c(Context context) {
+    public void parse(Context context) {
         int id = context.getResources().getIdentifier("config", "xml", context.getPackageName());
         if (id == 0) {
             Log.w("CordovaConfig", "res/xml/config.xml missing, using defaults");
@@ -27,7 +27,7 @@ public class e_2 {
                     String name = xml.getAttributeValue(null, "name");
                     String value = xml.getAttributeValue(null, "value");
                     if (name != null && value != null) {
-                        a.b(name, value);
+                        prefs.set(name, value);
                     }
                 }
             }

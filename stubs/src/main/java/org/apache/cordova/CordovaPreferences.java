@@ -1,20 +1,20 @@
-// Stands in for Cordova's CordovaPreferences (org.apache.cordova): preferences from config.xml.
-package o3;
+// Stands in for Cordova's CordovaPreferences: preferences from config.xml.
+package org.apache.cordova;
 
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class p_2 {
+public class CordovaPreferences {
     private final Map<String, String> values = new HashMap<>();
 
     /** Boolean preference; names are case-insensitive. */
-    public boolean a(String name, boolean def) {
+    public boolean getBoolean(String name, boolean def) {
         String value = values.get(name.toLowerCase(Locale.ROOT));
         return value == null ? def : Boolean.parseBoolean(value);
     }
 
-    public void b(String name, String value) {
+    public void set(String name, String value) {
         values.put(name.toLowerCase(Locale.ROOT), value);
     }
 }

@@ -1,16 +1,16 @@
-// Stands in for Cordova's PluginManager (org.apache.cordova): fans lifecycle events out to Cordova plugins.
-package o3;
+// Stands in for Cordova's PluginManager: fans lifecycle events out to Cordova plugins.
+package org.apache.cordova;
 
 import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class i0_2 {
+public class PluginManager {
     /** Cordova plugin entries from config.xml; none in this app, so every event reaches no one. */
     private final List entries;
 
-    public i0_2(List entries) {
+    public PluginManager(List entries) {
         this.entries = entries != null ? entries : new ArrayList();
     }
 
