@@ -27,6 +27,10 @@ import androidx.lifecycle.SavedStateHandlesVM;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.util.IOUtils;
 import com.landavel.app.ExpiryNotificationScheduler$ReminderReceiver;
 
 import urlcheck.UrlChecker;
@@ -81,7 +85,7 @@ import org.json.JSONObject;
 import p0.c_2;
 
 public abstract class AppSessionHelper {
-    public abstract r1.f_2 createClient(Context context, Looper looper, r1.c_2 clientSettings, p1.a_2 apiOptions, p1.e_2 connectionCallbacks, p1.f_2 connectionFailedListener);
+    public abstract Api.Client createClient(Context context, Looper looper, ClientSettings clientSettings, Api.ApiOptions apiOptions, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener);
 
     private static final String BIOMETRIC_KEY_ALIAS = "landavel_biometric_session_v2";
     private static final String BIOMETRIC_PREFS = "landavel_biometric_v2";
@@ -377,7 +381,7 @@ public abstract class AppSessionHelper {
                         cmdline = line.trim();
                     } catch (IOException ignored) {
                     } finally {
-                        c3.d_2.d(reader);
+                        IOUtils.closeQuietly(reader);
                     }
                 }
                 processName = cmdline;

@@ -1,15 +1,15 @@
-// Stands in for the library's IOUtils (quiet close).
-package c3;
+// Stands in for Play services' IOUtils (quiet close).
+package com.google.android.gms.common.util;
 
 import java.io.Closeable;
 import java.io.IOException;
 
-public final class d_2 {
-    private d_2() {
+public final class IOUtils {
+    private IOUtils() {
     }
 
     /** Closes c, if any, ignoring IOException. */
-    public static void d(Closeable c) {
+    public static void closeQuietly(Closeable c) {
         if (c == null) {
             return;
         }

@@ -1,5 +1,0 @@
-// Stands in for Play services' GoogleApiClient.OnConnectionFailedListener.
-package p1;
-
-public interface f_2 {
-}
