@@ -15,8 +15,7 @@ import notification.NotificationBuilderFactory;
 
 import push.ObjectEquality;
 
-import q.u_2;
-import q.w_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * This service forwards new tokens and turns each accepted data message into one notification.
@@ -67,17 +66,17 @@ public class AppPushMessaging extends FirebaseMessagingService {
         // empty.
         if (title == null || title.trim().isEmpty()) title = "LandaVel 有新通知";
         if (body == null || body.trim().isEmpty()) body = "開啟通知中心查看內容。";
-        w_2 builder = new w_2(this, "landavel_announcements");
-        builder.s.icon = R.drawable.ic_notification_bell;
-        builder.e = w_2.b(title);
-        builder.f = w_2.b(body);
-        u_2 style = new u_2();
-        style.b = w_2.b(body);
-        builder.e(style);
-        builder.g = pending;
-        builder.c(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "landavel_announcements");
+        builder.mNotification.icon = R.drawable.ic_notification_bell;
+        builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title);
+        builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(body);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.mBigText = NotificationCompat.Builder.limitCharSequenceLength(body);
+        builder.setStyle(style);
+        builder.mContentIntent = pending;
+        builder.setAutoCancel(true);
         // The tag carries the id and the numeric id is always 0, so a repeated notificationId
         // replaces its earlier notification instead of adding another.
-        manager.notify("landavel-notice-" + id, 0, builder.a());
+        manager.notify("landavel-notice-" + id, 0, builder.build());
     }
 }
