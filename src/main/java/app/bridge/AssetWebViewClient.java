@@ -7,13 +7,13 @@ import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
 
-import m0.e_2;
+import androidx.webkit.WebViewAssetLoader;
 
 /** 只放行面板 overlay 自己的資源，其餘請求回空白內容，並攔下所有導覽。 */
 public final class AssetWebViewClient extends WebViewClient {
-    public final e_2 assetLoader;
+    public final WebViewAssetLoader assetLoader;
 
-    public AssetWebViewClient(e_2 loader) { assetLoader = loader; }
+    public AssetWebViewClient(WebViewAssetLoader loader) { assetLoader = loader; }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(
@@ -22,7 +22,7 @@ public final class AssetWebViewClient extends WebViewClient {
         if (url.equals("https://appassets.androidplatform.net/assets/public/native-panel-overlay.html")
                 || url.equals("https://appassets.androidplatform.net/assets/public/native-panel-overlay.js")
                 || url.startsWith("https://appassets.androidplatform.net/assets/public/panel-icons/")) {
-            return assetLoader.a(request.getUrl());
+            return assetLoader.shouldInterceptRequest(request.getUrl());
         }
         return new WebResourceResponse(
                 "text/plain", "UTF-8",

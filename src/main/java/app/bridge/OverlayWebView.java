@@ -8,6 +8,9 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import androidx.core.util.Pair;
+import androidx.webkit.WebViewAssetLoader;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,16 +36,16 @@ public final class OverlayWebView extends WebView {
         getSettings().setAllowFileAccess(false);
         getSettings().setAllowContentAccess(false);
         getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        List<b0.c_2> routes = new ArrayList<>();
-        u0.b_2 handler = new u0.b_2(ctx);
-        routes.add(new b0.c_2("/assets/", handler));
-        List<u0.e_2> entries = new ArrayList<>();
-        for (b0.c_2 route : routes) {
-            String pathPrefix = (String) route.a;
-            u0.d_2 assetHandler = (u0.d_2) route.b;
-            entries.add(new u0.e_2("appassets.androidplatform.net", pathPrefix, false, assetHandler));
+        List<Pair> routes = new ArrayList<>();
+        WebViewAssetLoader.AssetsPathHandler handler = new WebViewAssetLoader.AssetsPathHandler(ctx);
+        routes.add(new Pair("/assets/", handler));
+        List<WebViewAssetLoader.PathMatcher> entries = new ArrayList<>();
+        for (Pair route : routes) {
+            String pathPrefix = (String) route.first;
+            WebViewAssetLoader.PathHandler assetHandler = (WebViewAssetLoader.PathHandler) route.second;
+            entries.add(new WebViewAssetLoader.PathMatcher("appassets.androidplatform.net", pathPrefix, false, assetHandler));
         }
-        m0.e_2 loader = new m0.e_2(entries);
+        WebViewAssetLoader loader = new WebViewAssetLoader(entries);
         setWebViewClient(new AssetWebViewClient(loader));
         webmessage.WebMessageSupport.addListener(this, "LandaVelPanelBridge", Collections.singleton("https://appassets.androidplatform.net"),
                 new com.getcapacitor.l_2(this, 5, overlayCallback));

@@ -32,7 +32,7 @@ public class BridgeWebViewClient extends WebViewClient {
         if (path.endsWith("/")) {
             path += "index.html";
         }
-        WebResourceResponse asset = new u0.b_2(bridge.getActivity()).handle("public" + path);
+        WebResourceResponse asset = new androidx.webkit.WebViewAssetLoader.AssetsPathHandler(bridge.getActivity()).handle("public" + path);
         if (asset == null) {
             LogUtil.warn("No asset for " + url);
             return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", null, null);
