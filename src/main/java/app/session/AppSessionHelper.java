@@ -24,8 +24,10 @@ import androidx.lifecycle.SavedStateHandle;
 import androidx.lifecycle.SavedStateHandleAttacher;
 import androidx.lifecycle.SavedStateHandlesProvider;
 import androidx.lifecycle.SavedStateHandlesVM;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -76,13 +78,13 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import m0.d_2;
+import androidx.lifecycle.viewmodel.InitializerViewModelFactory;
 import androidx.lifecycle.viewmodel.CreationExtras;
-import m0.g_2;
+import androidx.lifecycle.viewmodel.ViewModelInitializer;
 
 import org.json.JSONObject;
 
-import p0.c_2;
+import androidx.savedstate.SavedStateRegistry;
 
 public abstract class AppSessionHelper {
     public abstract Api.Client createClient(Context context, Looper looper, ClientSettings clientSettings, Api.ApiOptions apiOptions, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener);
@@ -403,7 +405,7 @@ public abstract class AppSessionHelper {
     }
 
     public static final SavedStateHandle createSavedStateHandle2(CreationExtras extras) {
-        p0.f_2 registryOwner = (p0.f_2) extras.a(SAVED_STATE_REGISTRY_OWNER_KEY);
+        SavedStateRegistryOwner registryOwner = (SavedStateRegistryOwner) extras.a(SAVED_STATE_REGISTRY_OWNER_KEY);
         if (registryOwner == null) {
             throw new IllegalArgumentException("CreationExtras must have a value by `SAVED_STATE_REGISTRY_OWNER_KEY`");
         }
@@ -417,7 +419,7 @@ public abstract class AppSessionHelper {
         if (key == null) {
             throw new IllegalArgumentException("CreationExtras must have a value by `VIEW_MODEL_KEY`");
         }
-        c_2 registeredProvider = registryOwner.b().b();
+        SavedStateRegistry.SavedStateProvider registeredProvider = registryOwner.b().b();
         SavedStateHandlesProvider provider = registeredProvider instanceof SavedStateHandlesProvider
                 ? (SavedStateHandlesProvider) registeredProvider
                 : null;
@@ -454,19 +456,19 @@ public abstract class AppSessionHelper {
     public static final SavedStateHandlesVM savedStateHandlesViewModel(ViewModelStoreOwner viewModelStoreOwner) {
         java.util.Objects.requireNonNull(viewModelStoreOwner, "<this>");
         ArrayList arrayList = new ArrayList();
-        arrayList.add(new g_2(SavedStateHandlesVM.class));
-        g_2[] initializerArr = (g_2[]) arrayList.toArray(new g_2[0]);
-        d_2 factory = new d_2((g_2[]) Arrays.copyOf(initializerArr, initializerArr.length));
+        arrayList.add(new ViewModelInitializer(SavedStateHandlesVM.class));
+        ViewModelInitializer[] initializerArr = (ViewModelInitializer[]) arrayList.toArray(new ViewModelInitializer[0]);
+        InitializerViewModelFactory factory = new InitializerViewModelFactory((ViewModelInitializer[]) Arrays.copyOf(initializerArr, initializerArr.length));
         ViewModelStore store = viewModelStoreOwner.e();
         CreationExtras extras = viewModelStoreOwner instanceof HasDefaultViewModelProviderFactory
                 ? ((HasDefaultViewModelProviderFactory) viewModelStoreOwner).a()
                 : CreationExtras.EMPTY;
-        d.c_2 provider = new d.c_2(store, factory, extras);
+        ViewModelProvider provider = new ViewModelProvider(store, factory, extras);
         // A fixed key makes every call on the same store return the same view model instance.
-        return (SavedStateHandlesVM) provider.k("androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandlesVM.class);
+        return (SavedStateHandlesVM) provider.get("androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandlesVM.class);
     }
 
-    public static final void enableSavedStateHandles2(p0.f_2 owner) {
+    public static final void enableSavedStateHandles2(SavedStateRegistryOwner owner) {
         java.util.Objects.requireNonNull(owner, "<this>");
         Lifecycle.State s = owner.h().r;
         // The owner may only be set up before it goes past CREATED.

@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 import j2.c_2;
 import j2.l_2;
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppSessionHelperTest {
 
-    static final class Owner implements p0.f_2, ViewModelStoreOwner {
+    static final class Owner implements SavedStateRegistryOwner, ViewModelStoreOwner {
         final SavedStateRegistry registry;
         final Lifecycle lifecycle = new Lifecycle();
         ViewModelStore store = new ViewModelStore();

@@ -7,7 +7,7 @@ import androidx.savedstate.SavedStateRegistry;
 
 import app.session.AppSessionHelper;
 
-public final class SavedStateHandlesProvider implements p0.c_2 {
+public final class SavedStateHandlesProvider implements SavedStateRegistry.SavedStateProvider {
     /** The registry. */
     public final SavedStateRegistry a;
     /** Whether the saved state was restored. */

@@ -6,11 +6,9 @@ import android.os.Bundle;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import p0.c_2;
-
 public final class SavedStateRegistry {
     private final Bundle restored;
-    private final Map<String, c_2> providers = new LinkedHashMap<>();
+    private final Map<String, SavedStateProvider> providers = new LinkedHashMap<>();
 
     public SavedStateRegistry(Bundle restored) {
         this.restored = restored;
@@ -27,15 +25,19 @@ public final class SavedStateRegistry {
     }
 
     /** The provider registered for saved-state handles, or null. */
-    public c_2 b() {
+    public SavedStateProvider b() {
         return providers.get("androidx.lifecycle.internal.SavedStateHandlesProvider");
     }
 
     /** Registers a provider; a key can be registered only once. */
-    public void d(String key, c_2 provider) {
+    public void d(String key, SavedStateProvider provider) {
         if (providers.containsKey(key)) {
             throw new IllegalArgumentException("SavedStateProvider with the given key is already registered");
         }
         providers.put(key, provider);
+    }
+
+    // Stands in for SavedStateRegistry.SavedStateProvider (nothing here saves state).
+    public interface SavedStateProvider {
     }
 }

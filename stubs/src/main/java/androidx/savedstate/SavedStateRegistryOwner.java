@@ -1,10 +1,9 @@
 // Stands in for androidx.savedstate's SavedStateRegistryOwner.
-package p0;
+package androidx.savedstate;
 
 import androidx.lifecycle.Lifecycle;
-import androidx.savedstate.SavedStateRegistry;
 
-public interface f_2 {
+public interface SavedStateRegistryOwner {
     /** The owner's saved-state registry. */
     SavedStateRegistry b();
 

@@ -1,19 +1,17 @@
 // Stands in for androidx.lifecycle's InitializerViewModelFactory.
-package m0;
+package androidx.lifecycle.viewmodel;
 
-import androidx.lifecycle.viewmodel.CreationExtras;
+public final class InitializerViewModelFactory {
+    private final ViewModelInitializer[] initializers;
 
-public final class d_2 {
-    private final g_2[] initializers;
-
-    public d_2(g_2... initializers) {
+    public InitializerViewModelFactory(ViewModelInitializer... initializers) {
         this.initializers = initializers;
     }
 
     /** Creates the view model with the matching initializer. */
     public Object create(Class clazz, CreationExtras extras) {
-        for (g_2 initializer : initializers) {
-            if (initializer.a.equals(clazz)) {
+        for (ViewModelInitializer initializer : initializers) {
+            if (initializer.clazz.equals(clazz)) {
                 return initializer.b();
             }
         }

@@ -1,22 +1,22 @@
 // Stands in for androidx.lifecycle's ViewModelProvider.
-package d;
+package androidx.lifecycle;
 
-import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.InitializerViewModelFactory;
 
-public final class c_2 {
+public final class ViewModelProvider {
     private final ViewModelStore store;
-    private final m0.d_2 factory;
+    private final InitializerViewModelFactory factory;
     private final CreationExtras extras;
 
-    public c_2(ViewModelStore store, m0.d_2 factory, CreationExtras extras) {
+    public ViewModelProvider(ViewModelStore store, InitializerViewModelFactory factory, CreationExtras extras) {
         this.store = store;
         this.factory = factory;
         this.extras = extras;
     }
 
     /** Returns the view model stored under key, creating and storing one of clazz if needed. */
-    public Object k(String key, Class clazz) {
+    public Object get(String key, Class clazz) {
         Object existing = store.get(key);
         if (clazz.isInstance(existing)) {
             return existing;
