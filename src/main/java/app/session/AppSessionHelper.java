@@ -37,11 +37,12 @@ import com.landavel.app.ExpiryNotificationScheduler$ReminderReceiver;
 
 import urlcheck.UrlChecker;
 
-import j2.j_2;
-import j2.k_2;
-import j2.l_2;
-import j2.m_2;
-import j2.u_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.CycleDetector.ComponentNode;
+import com.google.firebase.components.CycleDetector.Dep;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.DependencyCycleException;
+import com.google.firebase.components.Qualified;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -485,21 +486,21 @@ public abstract class AppSessionHelper {
 
     // Links every component to the components it depends on and throws if they form a cycle.
     public static void sortComponents(ArrayList list) {
-        HashMap<k_2, Set<j_2>> hashMap = new HashMap<>(list.size());
+        HashMap<Dep, Set<ComponentNode>> hashMap = new HashMap<>(list.size());
         for (Object item : list) {
-            j2.c_2 component = (j2.c_2) item;
-            j_2 node = new j_2(component);
-            Iterator<u_2> provides = ((Set<u_2>) component.b).iterator();
+            Component component = (Component) item;
+            ComponentNode node = new ComponentNode(component);
+            Iterator<Qualified> provides = ((Set<Qualified>) component.b).iterator();
             while (provides.hasNext()) {
-                u_2 provided = provides.next();
+                Qualified provided = provides.next();
                 // Entries are keyed by type and by whether the component contributes to a set.
                 // Only set contributions may share a key, and any other duplicate is rejected.
                 boolean isSet = component.e != 0;
-                k_2 providedKey = new k_2(provided, isSet);
+                Dep providedKey = new Dep(provided, isSet);
                 if (!hashMap.containsKey(providedKey)) {
                     hashMap.put(providedKey, new HashSet<>());
                 }
-                Set<j_2> set = hashMap.get(providedKey);
+                Set<ComponentNode> set = hashMap.get(providedKey);
                 if (set.isEmpty() || isSet) {
                     set.add(node);
                 } else {
@@ -507,18 +508,18 @@ public abstract class AppSessionHelper {
                 }
             }
         }
-        for (Set<j_2> set : hashMap.values()) {
-            for (j_2 node : set) {
-                Iterator<l_2> it = ((Set<l_2>) node.a.c).iterator();
+        for (Set<ComponentNode> set : hashMap.values()) {
+            for (ComponentNode node : set) {
+                Iterator<Dependency> it = ((Set<Dependency>) node.a.c).iterator();
                 while (it.hasNext()) {
-                    l_2 dependency = it.next();
+                    Dependency dependency = it.next();
                     // Only dependencies whose c is 0 create edges. A dependency with no provider
                     // is skipped here, not reported.
                     if (dependency.c == 0) {
                         boolean z = dependency.b == 2;
-                        Set<j_2> providers = hashMap.get(new k_2(dependency.a, z));
+                        Set<ComponentNode> providers = hashMap.get(new Dep(dependency.a, z));
                         if (providers != null) {
-                            for (j_2 provider : providers) {
+                            for (ComponentNode provider : providers) {
                                 // The b set holds the components this one depends on. The c set
                                 // holds the components that depend on it.
                                 node.b.add(provider);
@@ -529,15 +530,15 @@ public abstract class AppSessionHelper {
                 }
             }
         }
-        HashSet<j_2> hashSet = new HashSet<>();
-        Iterator<Set<j_2>> iterator = hashMap.values().iterator();
+        HashSet<ComponentNode> hashSet = new HashSet<>();
+        Iterator<Set<ComponentNode>> iterator = hashMap.values().iterator();
         while (iterator.hasNext()) {
             hashSet.addAll(iterator.next());
         }
-        HashSet<j_2> hashSet2 = new HashSet<>();
-        Iterator<j_2> it2 = hashSet.iterator();
+        HashSet<ComponentNode> hashSet2 = new HashSet<>();
+        Iterator<ComponentNode> it2 = hashSet.iterator();
         while (it2.hasNext()) {
-            j_2 node = it2.next();
+            ComponentNode node = it2.next();
             // Processing starts from components that nothing depends on, and each one taken
             // releases its providers.
             if (node.c.isEmpty()) {
@@ -546,12 +547,12 @@ public abstract class AppSessionHelper {
         }
         int i = 0;
         while (!hashSet2.isEmpty()) {
-            j_2 node = hashSet2.iterator().next();
+            ComponentNode node = hashSet2.iterator().next();
             hashSet2.remove(node);
             i++;
-            Iterator<j_2> it3 = ((Set<j_2>) node.b).iterator();
+            Iterator<ComponentNode> it3 = ((Set<ComponentNode>) node.b).iterator();
             while (it3.hasNext()) {
-                j_2 dependent = it3.next();
+                ComponentNode dependent = it3.next();
                 dependent.c.remove(node);
                 if (dependent.c.isEmpty()) {
                     hashSet2.add(dependent);
@@ -564,15 +565,15 @@ public abstract class AppSessionHelper {
             return;
         }
         ArrayList arrayList = new ArrayList();
-        Iterator<j_2> it4 = hashSet.iterator();
+        Iterator<ComponentNode> it4 = hashSet.iterator();
         while (it4.hasNext()) {
-            j_2 node = it4.next();
+            ComponentNode node = it4.next();
             // Only leftovers that both depend on something and are depended upon are reported as
             // part of the cycle.
             if (!node.c.isEmpty() && !node.b.isEmpty()) {
                 arrayList.add(node.a);
             }
         }
-        throw new m_2(arrayList);
+        throw new DependencyCycleException(arrayList);
     }
 }

@@ -14,10 +14,10 @@ import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.savedstate.SavedStateRegistry;
 import androidx.savedstate.SavedStateRegistryOwner;
 
-import j2.c_2;
-import j2.l_2;
-import j2.m_2;
-import j2.u_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.DependencyCycleException;
+import com.google.firebase.components.Qualified;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,25 +108,25 @@ public class AppSessionHelperTest {
         assertTrue(((SavedStateHandlesProvider) fresh.registry.b()).b);
     }
 
-    private static c_2 component(Class<?> provides, int type, l_2... needs) {
-        return new c_2(Set.of(new u_2(provides)), new HashSet<>(Arrays.asList(needs)), type);
+    private static Component component(Class<?> provides, int type, Dependency... needs) {
+        return new Component(Set.of(new Qualified(provides)), new HashSet<>(Arrays.asList(needs)), type);
     }
 
-    private static void sort(c_2... components) {
+    private static void sort(Component... components) {
         AppSessionHelper.sortComponents(new ArrayList<>(Arrays.asList(components)));
     }
 
     @Test
     public void componentGraph() {
-        u_2 runnable = new u_2(Runnable.class);
-        u_2 comparable = new u_2(Comparable.class);
-        c_2 a = component(Runnable.class, 0, new l_2(comparable, 1, 0));
-        c_2 b = component(Comparable.class, 0, new l_2(runnable, 1, 0));
-        c_2 c = component(String.class, 0, new l_2(runnable, 1, 0));
-        m_2 cycle = assertThrows(m_2.class, () -> sort(a, b, c));
-        assertEquals(Set.of(a, b), new HashSet<>(cycle.a));
+        Qualified runnable = new Qualified(Runnable.class);
+        Qualified comparable = new Qualified(Comparable.class);
+        Component a = component(Runnable.class, 0, new Dependency(comparable, 1, 0));
+        Component b = component(Comparable.class, 0, new Dependency(runnable, 1, 0));
+        Component c = component(String.class, 0, new Dependency(runnable, 1, 0));
+        DependencyCycleException cycle = assertThrows(DependencyCycleException.class, () -> sort(a, b, c));
+        assertEquals(Set.of(a, b), new HashSet<>(cycle.componentsInCycle));
         sort(c, a);
-        sort(a, component(Comparable.class, 0, new l_2(runnable, 1, 1)), c);
+        sort(a, component(Comparable.class, 0, new Dependency(runnable, 1, 1)), c);
         IllegalArgumentException twice = assertThrows(IllegalArgumentException.class,
                 () -> sort(a, component(Runnable.class, 0)));
         assertEquals("Multiple components provide java.lang.Runnable.", twice.getMessage());

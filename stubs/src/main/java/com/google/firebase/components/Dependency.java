@@ -1,15 +1,15 @@
 // Stands in for Firebase components' Dependency.
-package j2;
+package com.google.firebase.components;
 
-public final class l_2 {
+public final class Dependency {
     /** The type needed. */
-    public final u_2 a;
+    public final Qualified a;
     /** 0 optional, 1 required, 2 set. */
     public final int b;
     /** 0 direct, 1 provider, 2 deferred. */
     public final int c;
 
-    public l_2(u_2 type, int kind, int injection) {
+    public Dependency(Qualified type, int kind, int injection) {
         a = type;
         b = kind;
         c = injection;

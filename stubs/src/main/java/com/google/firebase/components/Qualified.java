@@ -1,16 +1,16 @@
 // Stands in for Firebase components' Qualified (a type a component provides or needs).
-package j2;
+package com.google.firebase.components;
 
-public final class u_2 {
+public final class Qualified {
     private final Class type;
 
-    public u_2(Class type) {
+    public Qualified(Class type) {
         this.type = type;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof u_2 && ((u_2) o).type.equals(type);
+        return o instanceof Qualified && ((Qualified) o).type.equals(type);
     }
 
     @Override

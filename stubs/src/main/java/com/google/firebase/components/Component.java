@@ -1,17 +1,17 @@
 // Stands in for Firebase components' Component.
-package j2;
+package com.google.firebase.components;
 
 import java.util.Set;
 
-public final class c_2 {
+public final class Component {
     /** The provided types; never empty. */
-    public final Set<u_2> b;
+    public final Set<Qualified> b;
     /** The dependencies. */
-    public final Set<l_2> c;
+    public final Set<Dependency> c;
     /** 0 value, 1 set. */
     public final int e;
 
-    public c_2(Set<u_2> provided, Set<l_2> dependencies, int type) {
+    public Component(Set<Qualified> provided, Set<Dependency> dependencies, int type) {
         if (provided.isEmpty()) {
             throw new IllegalArgumentException("A component must provide at least one type.");
         }
