@@ -27,7 +27,7 @@ public class d_2 {
     public final MockCordovaInterfaceImpl l;
     public MockCordovaWebViewImpl m;
     public final org.apache.cordova.CordovaPreferences n;
-    public final u0.c_2 p = new u0.c_2();
+    public final App p = new App();
     public final MessageHandler q;
     public final HandlerThread r = new HandlerThread("CapacitorPlugins");
     /** Registered plugins by id, in registration order. */

@@ -21,6 +21,7 @@ import androidx.lifecycle.v_2;
 import app.bridge.LicenseState;
 import app.bridge.ProgressUpdater;
 
+import com.getcapacitor.App;
 import com.getcapacitor.CapacitorWebView;
 import com.getcapacitor.PluginHandle;
 import com.getcapacitor.PluginCall;
@@ -67,7 +68,7 @@ public class MainActivity extends ComponentActivity {
         // Only the stop that brings the count to zero clears the state flag. resumeApp sets the
         // same flag back to true.
         if (startCount == ZERO) {
-            u0.c_2 appState = bridge.p;
+            App appState = bridge.p;
             appState.a = false;
             v_2.k(appState.b);
         }
@@ -405,7 +406,7 @@ public class MainActivity extends ComponentActivity {
 
     public final void resumeApp() {
         super.onResume();
-        u0.c_2 appState = this.bridge.p;
+        App appState = this.bridge.p;
         appState.a = true;
         v_2.k(appState.b);
         for (PluginHandle plugin : (Collection<PluginHandle>) this.bridge.v.values()) {

@@ -1,0 +1,9 @@
+// Stands in for Capacitor's App, the bridge's app state holder (active flag and status listener).
+package com.getcapacitor;
+
+public class App {
+    /** App is active (resumed and not stopped). */
+    public boolean a;
+    /** Status listener, never set. */
+    public Object b;
+}
