@@ -24,18 +24,25 @@ import androidx.lifecycle.SavedStateHandle;
 import androidx.lifecycle.SavedStateHandleAttacher;
 import androidx.lifecycle.SavedStateHandlesProvider;
 import androidx.lifecycle.SavedStateHandlesVM;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.savedstate.SavedStateRegistryOwner;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.util.IOUtils;
 import com.landavel.app.ExpiryNotificationScheduler$ReminderReceiver;
 
 import urlcheck.UrlChecker;
 
-import j2.j_2;
-import j2.k_2;
-import j2.l_2;
-import j2.m_2;
-import j2.u_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.CycleDetector.ComponentNode;
+import com.google.firebase.components.CycleDetector.Dep;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.DependencyCycleException;
+import com.google.firebase.components.Qualified;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -72,18 +79,18 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import m0.d_2;
+import androidx.lifecycle.viewmodel.InitializerViewModelFactory;
 import androidx.lifecycle.viewmodel.CreationExtras;
-import m0.g_2;
+import androidx.lifecycle.viewmodel.ViewModelInitializer;
 
 import notification.ExpiryChannel;
 
 import org.json.JSONObject;
 
-import p0.c_2;
+import androidx.savedstate.SavedStateRegistry;
 
 public abstract class AppSessionHelper {
-    public abstract r1.f_2 createClient(Context context, Looper looper, r1.c_2 clientSettings, p1.a_2 apiOptions, p1.e_2 connectionCallbacks, p1.f_2 connectionFailedListener);
+    public abstract Api.Client createClient(Context context, Looper looper, ClientSettings clientSettings, Api.ApiOptions apiOptions, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener);
 
     private static final String BIOMETRIC_KEY_ALIAS = "landavel_biometric_session_v2";
     private static final String BIOMETRIC_PREFS = "landavel_biometric_v2";
@@ -135,14 +142,14 @@ public abstract class AppSessionHelper {
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                     .setUserAuthenticationRequired(true);
             if (Build.VERSION.SDK_INT >= 30) {
-                androidx.biometric.c_2.j(specb);
+                specb.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
             } else {
                 // On older platforms a validity of -1 makes the key demand authentication for
                 // every single cipher operation, not for a time window.
                 specb.setUserAuthenticationValidityDurationSeconds(-1);
             }
             if (Build.VERSION.SDK_INT >= 24) {
-                a0.b_2.v(specb);
+                specb.setInvalidatedByBiometricEnrollment(true);
             }
             gen.init(specb.build());
             gen.generateKey();
@@ -379,7 +386,7 @@ public abstract class AppSessionHelper {
                         cmdline = line.trim();
                     } catch (IOException ignored) {
                     } finally {
-                        c3.d_2.d(reader);
+                        IOUtils.closeQuietly(reader);
                     }
                 }
                 processName = cmdline;
@@ -401,7 +408,7 @@ public abstract class AppSessionHelper {
     }
 
     public static final SavedStateHandle createSavedStateHandle2(CreationExtras extras) {
-        p0.f_2 registryOwner = (p0.f_2) extras.a(SAVED_STATE_REGISTRY_OWNER_KEY);
+        SavedStateRegistryOwner registryOwner = (SavedStateRegistryOwner) extras.a(SAVED_STATE_REGISTRY_OWNER_KEY);
         if (registryOwner == null) {
             throw new IllegalArgumentException("CreationExtras must have a value by `SAVED_STATE_REGISTRY_OWNER_KEY`");
         }
@@ -415,7 +422,7 @@ public abstract class AppSessionHelper {
         if (key == null) {
             throw new IllegalArgumentException("CreationExtras must have a value by `VIEW_MODEL_KEY`");
         }
-        c_2 registeredProvider = registryOwner.b().b();
+        SavedStateRegistry.SavedStateProvider registeredProvider = registryOwner.b().b();
         SavedStateHandlesProvider provider = registeredProvider instanceof SavedStateHandlesProvider
                 ? (SavedStateHandlesProvider) registeredProvider
                 : null;
@@ -452,19 +459,19 @@ public abstract class AppSessionHelper {
     public static final SavedStateHandlesVM savedStateHandlesViewModel(ViewModelStoreOwner viewModelStoreOwner) {
         java.util.Objects.requireNonNull(viewModelStoreOwner, "<this>");
         ArrayList arrayList = new ArrayList();
-        arrayList.add(new g_2(SavedStateHandlesVM.class));
-        g_2[] initializerArr = (g_2[]) arrayList.toArray(new g_2[0]);
-        d_2 factory = new d_2((g_2[]) Arrays.copyOf(initializerArr, initializerArr.length));
+        arrayList.add(new ViewModelInitializer(SavedStateHandlesVM.class));
+        ViewModelInitializer[] initializerArr = (ViewModelInitializer[]) arrayList.toArray(new ViewModelInitializer[0]);
+        InitializerViewModelFactory factory = new InitializerViewModelFactory((ViewModelInitializer[]) Arrays.copyOf(initializerArr, initializerArr.length));
         ViewModelStore store = viewModelStoreOwner.e();
         CreationExtras extras = viewModelStoreOwner instanceof HasDefaultViewModelProviderFactory
                 ? ((HasDefaultViewModelProviderFactory) viewModelStoreOwner).a()
                 : CreationExtras.EMPTY;
-        d.c_2 provider = new d.c_2(store, factory, extras);
+        ViewModelProvider provider = new ViewModelProvider(store, factory, extras);
         // A fixed key makes every call on the same store return the same view model instance.
-        return (SavedStateHandlesVM) provider.k("androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandlesVM.class);
+        return (SavedStateHandlesVM) provider.get("androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandlesVM.class);
     }
 
-    public static final void enableSavedStateHandles2(p0.f_2 owner) {
+    public static final void enableSavedStateHandles2(SavedStateRegistryOwner owner) {
         java.util.Objects.requireNonNull(owner, "<this>");
         Lifecycle.State s = owner.h().r;
         // The owner may only be set up before it goes past CREATED.
@@ -481,21 +488,21 @@ public abstract class AppSessionHelper {
 
     // Links every component to the components it depends on and throws if they form a cycle.
     public static void sortComponents(ArrayList list) {
-        HashMap<k_2, Set<j_2>> hashMap = new HashMap<>(list.size());
+        HashMap<Dep, Set<ComponentNode>> hashMap = new HashMap<>(list.size());
         for (Object item : list) {
-            j2.c_2 component = (j2.c_2) item;
-            j_2 node = new j_2(component);
-            Iterator<u_2> provides = ((Set<u_2>) component.b).iterator();
+            Component component = (Component) item;
+            ComponentNode node = new ComponentNode(component);
+            Iterator<Qualified> provides = ((Set<Qualified>) component.b).iterator();
             while (provides.hasNext()) {
-                u_2 provided = provides.next();
+                Qualified provided = provides.next();
                 // Entries are keyed by type and by whether the component contributes to a set.
                 // Only set contributions may share a key, and any other duplicate is rejected.
                 boolean isSet = component.e != 0;
-                k_2 providedKey = new k_2(provided, isSet);
+                Dep providedKey = new Dep(provided, isSet);
                 if (!hashMap.containsKey(providedKey)) {
                     hashMap.put(providedKey, new HashSet<>());
                 }
-                Set<j_2> set = hashMap.get(providedKey);
+                Set<ComponentNode> set = hashMap.get(providedKey);
                 if (set.isEmpty() || isSet) {
                     set.add(node);
                 } else {
@@ -503,18 +510,18 @@ public abstract class AppSessionHelper {
                 }
             }
         }
-        for (Set<j_2> set : hashMap.values()) {
-            for (j_2 node : set) {
-                Iterator<l_2> it = ((Set<l_2>) node.a.c).iterator();
+        for (Set<ComponentNode> set : hashMap.values()) {
+            for (ComponentNode node : set) {
+                Iterator<Dependency> it = ((Set<Dependency>) node.a.c).iterator();
                 while (it.hasNext()) {
-                    l_2 dependency = it.next();
+                    Dependency dependency = it.next();
                     // Only dependencies whose c is 0 create edges. A dependency with no provider
                     // is skipped here, not reported.
                     if (dependency.c == 0) {
                         boolean z = dependency.b == 2;
-                        Set<j_2> providers = hashMap.get(new k_2(dependency.a, z));
+                        Set<ComponentNode> providers = hashMap.get(new Dep(dependency.a, z));
                         if (providers != null) {
-                            for (j_2 provider : providers) {
+                            for (ComponentNode provider : providers) {
                                 // The b set holds the components this one depends on. The c set
                                 // holds the components that depend on it.
                                 node.b.add(provider);
@@ -525,15 +532,15 @@ public abstract class AppSessionHelper {
                 }
             }
         }
-        HashSet<j_2> hashSet = new HashSet<>();
-        Iterator<Set<j_2>> iterator = hashMap.values().iterator();
+        HashSet<ComponentNode> hashSet = new HashSet<>();
+        Iterator<Set<ComponentNode>> iterator = hashMap.values().iterator();
         while (iterator.hasNext()) {
             hashSet.addAll(iterator.next());
         }
-        HashSet<j_2> hashSet2 = new HashSet<>();
-        Iterator<j_2> it2 = hashSet.iterator();
+        HashSet<ComponentNode> hashSet2 = new HashSet<>();
+        Iterator<ComponentNode> it2 = hashSet.iterator();
         while (it2.hasNext()) {
-            j_2 node = it2.next();
+            ComponentNode node = it2.next();
             // Processing starts from components that nothing depends on, and each one taken
             // releases its providers.
             if (node.c.isEmpty()) {
@@ -542,12 +549,12 @@ public abstract class AppSessionHelper {
         }
         int i = 0;
         while (!hashSet2.isEmpty()) {
-            j_2 node = hashSet2.iterator().next();
+            ComponentNode node = hashSet2.iterator().next();
             hashSet2.remove(node);
             i++;
-            Iterator<j_2> it3 = ((Set<j_2>) node.b).iterator();
+            Iterator<ComponentNode> it3 = ((Set<ComponentNode>) node.b).iterator();
             while (it3.hasNext()) {
-                j_2 dependent = it3.next();
+                ComponentNode dependent = it3.next();
                 dependent.c.remove(node);
                 if (dependent.c.isEmpty()) {
                     hashSet2.add(dependent);
@@ -560,15 +567,15 @@ public abstract class AppSessionHelper {
             return;
         }
         ArrayList arrayList = new ArrayList();
-        Iterator<j_2> it4 = hashSet.iterator();
+        Iterator<ComponentNode> it4 = hashSet.iterator();
         while (it4.hasNext()) {
-            j_2 node = it4.next();
+            ComponentNode node = it4.next();
             // Only leftovers that both depend on something and are depended upon are reported as
             // part of the cycle.
             if (!node.c.isEmpty() && !node.b.isEmpty()) {
                 arrayList.add(node.a);
             }
         }
-        throw new m_2(arrayList);
+        throw new DependencyCycleException(arrayList);
     }
 }

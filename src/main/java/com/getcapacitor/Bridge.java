@@ -21,13 +21,13 @@ import logging.LogUtil;
  * them on its own thread.
  */
 public class Bridge {
-    private final d.l_2 activity;
+    private final androidx.activity.ComponentActivity activity;
     private final Handler pluginHandler;
     public final WebView webView;
     public final MockCordovaInterfaceImpl cordovaInterface;
     public MockCordovaWebViewImpl cordovaWebView;
-    public final o3.p_2 preferences;
-    public final u0.c_2 appState = new u0.c_2();
+    public final org.apache.cordova.CordovaPreferences preferences;
+    public final App appState = new App();
     public final MessageHandler msgHandler;
     public final HandlerThread handlerThread = new HandlerThread("CapacitorPlugins");
     /** Registered plugins by id, in registration order. */
@@ -38,9 +38,9 @@ public class Bridge {
     public PluginCall savedCall;
     public List z;
 
-    public Bridge(d.l_2 activity, androidx.fragment.app.v_2 fragment, WebView webView, List<Class> pluginClasses,
-            List<Plugin> pluginInstances, MockCordovaInterfaceImpl cordovaInterface, o3.i0_2 pluginManager,
-            o3.p_2 preferences, BridgeConfig config) {
+    public Bridge(androidx.activity.ComponentActivity activity, androidx.fragment.app.Fragment fragment, WebView webView, List<Class> pluginClasses,
+            List<Plugin> pluginInstances, MockCordovaInterfaceImpl cordovaInterface, org.apache.cordova.PluginManager pluginManager,
+            org.apache.cordova.CordovaPreferences preferences, BridgeConfig config) {
         this.activity = activity;
         this.webView = webView;
         this.cordovaInterface = cordovaInterface;
@@ -75,7 +75,7 @@ public class Bridge {
         }
     }
 
-    public d.l_2 getActivity() {
+    public androidx.activity.ComponentActivity getActivity() {
         return activity;
     }
 

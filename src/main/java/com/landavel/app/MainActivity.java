@@ -20,6 +20,7 @@ import androidx.lifecycle.v_2;
 import app.bridge.LicenseState;
 import app.bridge.ProgressUpdater;
 
+import com.getcapacitor.App;
 import com.getcapacitor.CapacitorWebView;
 import com.getcapacitor.PluginHandle;
 import com.getcapacitor.PluginCall;
@@ -31,14 +32,14 @@ import com.getcapacitor.PluginLoadException;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeConfig;
 
-import d.l_2;
+import androidx.activity.ComponentActivity;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import o3.i0_2;
-import o3.p_2;
+import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.PluginManager;
 
 import org.json.JSONException;
 
@@ -51,7 +52,7 @@ import util.AppHelpers;
  * matching super method first. It then passes the event to every registered plugin, and to the
  * Cordova web view when one is set.
  */
-public class MainActivity extends l_2 {
+public class MainActivity extends ComponentActivity {
     public int startCount = 0;
     public boolean stopped;
     public final ArrayList<Class> extraPluginClasses = new ArrayList<>();
@@ -67,7 +68,7 @@ public class MainActivity extends l_2 {
         // Only the stop that brings the count to zero clears the state flag. resumeApp sets the
         // same flag back to true.
         if (startCount == ZERO) {
-            u0.c_2 appState = bridge.appState;
+            App appState = bridge.appState;
             appState.a = false;
             v_2.k(appState.b);
         }
@@ -263,18 +264,18 @@ public class MainActivity extends l_2 {
             ((List) plugins2).add(pluginClass);
         }
         this.launchState.b = null;
-        o3.e_2 cordovaConfig = new o3.e_2();
-        l_2 activity = (l_2) this.launchState.f;
-        cordovaConfig.c(activity.getApplicationContext());
+        org.apache.cordova.ConfigXmlParser cordovaConfig = new org.apache.cordova.ConfigXmlParser();
+        ComponentActivity activity = (ComponentActivity) this.launchState.f;
+        cordovaConfig.parse(activity.getApplicationContext());
         activity.getIntent().getExtras();
-        p_2 jsBridgeInterface = cordovaConfig.a;
-        ArrayList entries = cordovaConfig.b;
+        CordovaPreferences jsBridgeInterface = cordovaConfig.prefs;
+        ArrayList entries = cordovaConfig.pluginEntries;
         MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(activity);
         Bundle savedInstanceState2 = (Bundle) this.launchState.a;
         if (savedInstanceState2 != null) {
             cordovaInterface.restoreInstanceState(savedInstanceState2);
         }
-        androidx.fragment.app.v_2 cachedExec = (androidx.fragment.app.v_2) this.launchState.g;
+        androidx.fragment.app.Fragment cachedExec = (androidx.fragment.app.Fragment) this.launchState.g;
         if (cachedExec != null) {
             // A fragment host is not supported here.
             throw null;
@@ -285,7 +286,7 @@ public class MainActivity extends l_2 {
         // The Cordova web view is initialised before the bridge is built, because the bridge
         // constructor takes its plugin manager.
         cordovaWebView.init(cordovaInterface, entries, jsBridgeInterface, webView);
-        i0_2 pluginManager = cordovaWebView.getPluginManager();
+        PluginManager pluginManager = cordovaWebView.getPluginManager();
         cordovaInterface.onCordovaInit(pluginManager);
         v_2.g(this.launchState.i);
         Bridge bridge = new Bridge(activity, cachedExec, webView, (List) plugins2, (List) this.launchState.d, cordovaInterface, pluginManager, jsBridgeInterface, (BridgeConfig) this.launchState.b);
@@ -325,7 +326,7 @@ public class MainActivity extends l_2 {
         // The field is set only after restore is done, so handlers that check for a null bridge
         // ignore events until this point.
         this.bridge = bridge;
-        this.bridge.preferences.a("KeepRunning", true);
+        this.bridge.preferences.getBoolean("KeepRunning", true);
         // Runs with the bridge in place, so plugins receive the launch intent.
         onNewIntent(getIntent());
     }
@@ -405,7 +406,7 @@ public class MainActivity extends l_2 {
 
     public final void resumeApp() {
         super.onResume();
-        u0.c_2 appState = this.bridge.appState;
+        App appState = this.bridge.appState;
         appState.a = true;
         v_2.k(appState.b);
         for (PluginHandle plugin : this.bridge.plugins.values()) {
@@ -413,7 +414,7 @@ public class MainActivity extends l_2 {
         }
         Bridge bridge = this.bridge;
         if (bridge.cordovaWebView != null) {
-            bridge.cordovaWebView.handleResume(bridge.preferences.a("KeepRunning", true));
+            bridge.cordovaWebView.handleResume(bridge.preferences.getBoolean("KeepRunning", true));
         }
         LogUtil.debug("App resumed");
     }
@@ -429,7 +430,7 @@ public class MainActivity extends l_2 {
             // Cordova keeps running through the pause if KeepRunning is set or a Cordova result
             // callback is pending. This way a plugin waiting on another activity still gets its
             // result.
-            boolean keepRunning = bridge.preferences.a("KeepRunning", true) || bridge.cordovaInterface.getActivityResultCallback() != null;
+            boolean keepRunning = bridge.preferences.getBoolean("KeepRunning", true) || bridge.cordovaInterface.getActivityResultCallback() != null;
             bridge.cordovaWebView.handlePause(keepRunning);
         }
         LogUtil.debug("App paused");
