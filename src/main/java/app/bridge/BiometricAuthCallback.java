@@ -2,8 +2,6 @@ package app.bridge;
 
 import com.landavel.app.NativeBiometricAuth;
 
-import auth.ObjectEquality;
-
 import androidx.biometric.BiometricPrompt;
 
 import com.getcapacitor.PluginCall;
@@ -11,7 +9,7 @@ import com.getcapacitor.PluginCall;
 /**
  * 生物辨識回呼實作：將 plugin 與本次 session/encrypt/call 綁定。
  */
-public final class BiometricAuthCallback extends ObjectEquality {
+public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
     public final PluginCall call;
     public final boolean encrypt;
     public final NativeBiometricAuth plugin;

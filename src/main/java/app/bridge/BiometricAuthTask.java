@@ -46,7 +46,7 @@ public final class BiometricAuthTask implements Runnable {
         try {
             try {
                 CryptoHolder crypto = this.cryptoObject.mCryptoObject;
-                Cipher cipher = crypto == null ? null : (Cipher) crypto.cipher;
+                Cipher cipher = crypto == null ? null : crypto.cipher;
                 // Without a Cipher the session can be neither saved nor loaded, so this is handled
                 // like any other failure in the catch below.
                 if (cipher == null) throw new IllegalStateException("Missing CryptoObject");

@@ -431,20 +431,20 @@ public abstract class SupportUtils {
         if (cryptoObject == null) {
             return null;
         }
-        Cipher cipher = (Cipher) cryptoObject.cipher;
+        Cipher cipher = cryptoObject.cipher;
         if (cipher != null) {
             return new BiometricPrompt.CryptoObject(cipher);
         }
-        Signature signature = (Signature) cryptoObject.signature;
+        Signature signature = cryptoObject.signature;
         if (signature != null) {
             return new BiometricPrompt.CryptoObject(signature);
         }
-        Mac mac = (Mac) cryptoObject.mac;
+        Mac mac = cryptoObject.mac;
         if (mac != null) {
             return new BiometricPrompt.CryptoObject(mac);
         }
         if (Build.VERSION.SDK_INT >= 30) {
-            IdentityCredential identityCredential = (IdentityCredential) cryptoObject.identity;
+            IdentityCredential identityCredential = cryptoObject.identity;
             if (identityCredential != null) {
                 return new BiometricPrompt.CryptoObject(identityCredential);
             }

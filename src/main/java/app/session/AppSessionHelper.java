@@ -461,7 +461,7 @@ public abstract class AppSessionHelper {
         ArrayList arrayList = new ArrayList();
         arrayList.add(new ViewModelInitializer(SavedStateHandlesVM.class));
         ViewModelInitializer[] initializerArr = (ViewModelInitializer[]) arrayList.toArray(new ViewModelInitializer[0]);
-        InitializerViewModelFactory factory = new InitializerViewModelFactory((ViewModelInitializer[]) Arrays.copyOf(initializerArr, initializerArr.length));
+        InitializerViewModelFactory factory = new InitializerViewModelFactory(Arrays.copyOf(initializerArr, initializerArr.length));
         ViewModelStore store = viewModelStoreOwner.e();
         CreationExtras extras = viewModelStoreOwner instanceof HasDefaultViewModelProviderFactory
                 ? ((HasDefaultViewModelProviderFactory) viewModelStoreOwner).a()
@@ -492,7 +492,7 @@ public abstract class AppSessionHelper {
         for (Object item : list) {
             Component component = (Component) item;
             ComponentNode node = new ComponentNode(component);
-            Iterator<Qualified> provides = ((Set<Qualified>) component.b).iterator();
+            Iterator<Qualified> provides = component.b.iterator();
             while (provides.hasNext()) {
                 Qualified provided = provides.next();
                 // Entries are keyed by type and by whether the component contributes to a set.
@@ -512,7 +512,7 @@ public abstract class AppSessionHelper {
         }
         for (Set<ComponentNode> set : hashMap.values()) {
             for (ComponentNode node : set) {
-                Iterator<Dependency> it = ((Set<Dependency>) node.a.c).iterator();
+                Iterator<Dependency> it = node.a.c.iterator();
                 while (it.hasNext()) {
                     Dependency dependency = it.next();
                     // Only dependencies whose c is 0 create edges. A dependency with no provider

@@ -268,15 +268,15 @@ public class MainActivity extends ComponentActivity {
         ComponentActivity activity = (ComponentActivity) this.launchState.f;
         cordovaConfig.parse(activity.getApplicationContext());
         activity.getIntent().getExtras();
-        CordovaPreferences jsBridgeInterface = cordovaConfig.prefs;
+        CordovaPreferences preferences = cordovaConfig.prefs;
         ArrayList entries = cordovaConfig.pluginEntries;
         MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(activity);
         Bundle savedInstanceState2 = (Bundle) this.launchState.a;
         if (savedInstanceState2 != null) {
             cordovaInterface.restoreInstanceState(savedInstanceState2);
         }
-        androidx.fragment.app.Fragment cachedExec = (androidx.fragment.app.Fragment) this.launchState.g;
-        if (cachedExec != null) {
+        androidx.fragment.app.Fragment fragment = (androidx.fragment.app.Fragment) this.launchState.g;
+        if (fragment != null) {
             // A fragment host is not supported here.
             throw null;
         }
@@ -285,11 +285,11 @@ public class MainActivity extends ComponentActivity {
         MockCordovaWebViewImpl cordovaWebView = new MockCordovaWebViewImpl(context);
         // The Cordova web view is initialised before the bridge is built, because the bridge
         // constructor takes its plugin manager.
-        cordovaWebView.init(cordovaInterface, entries, jsBridgeInterface, webView);
+        cordovaWebView.init(cordovaInterface, entries, preferences, webView);
         PluginManager pluginManager = cordovaWebView.getPluginManager();
         cordovaInterface.onCordovaInit(pluginManager);
         v_2.g(this.launchState.i);
-        Bridge bridge = new Bridge(activity, cachedExec, webView, (List) plugins2, (List) this.launchState.d, cordovaInterface, pluginManager, jsBridgeInterface, (BridgeConfig) this.launchState.b);
+        Bridge bridge = new Bridge(activity, fragment, webView, (List) plugins2, (List) this.launchState.d, cordovaInterface, pluginManager, preferences, (BridgeConfig) this.launchState.b);
         // Only a CapacitorWebView gets a back-reference to the bridge.
         if (webView instanceof CapacitorWebView) {
             ((CapacitorWebView) webView).setBridge(bridge);

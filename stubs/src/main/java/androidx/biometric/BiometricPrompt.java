@@ -6,7 +6,6 @@ import android.app.Activity;
 import androidx.fragment.app.FragmentManager;
 
 import auth.CryptoHolder;
-import auth.ObjectEquality;
 
 import java.util.concurrent.Executor;
 
@@ -14,9 +13,9 @@ public class BiometricPrompt {
     public final FragmentManager mClientFragmentManager = new FragmentManager();
     final Activity activity;
     final Executor executor;
-    final ObjectEquality callback;
+    final AuthenticationCallback callback;
 
-    public BiometricPrompt(Activity activity, Executor executor, ObjectEquality callback) {
+    public BiometricPrompt(Activity activity, Executor executor, AuthenticationCallback callback) {
         this.activity = activity;
         this.executor = executor;
         this.callback = callback;
@@ -27,6 +26,18 @@ public class BiometricPrompt {
         BiometricFragment fragment = new BiometricFragment(this, info, crypto);
         mClientFragmentManager.add(BiometricFragment.TAG, fragment);
         BiometricFragment.current = fragment;
+    }
+
+    // Stands in for BiometricPrompt.AuthenticationCallback: every callback does nothing unless overridden.
+    public abstract static class AuthenticationCallback {
+        public void onAuthenticationError(CharSequence errString) {
+        }
+
+        public void onAuthenticationSucceeded(AuthenticationResult result) {
+        }
+
+        public void onAuthenticationFailed() {
+        }
     }
 
     // Stands in for BiometricPrompt.AuthenticationResult.
