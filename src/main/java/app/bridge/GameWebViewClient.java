@@ -19,7 +19,7 @@ public final class GameWebViewClient extends WebViewClient {
     public final Object owner;
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         // The bridge is injected only once, and only when both the finished URL and the view's
         // current URL pass UrlChecker. The init script runs before the bridge script in one
         // evaluation.
@@ -27,10 +27,10 @@ public final class GameWebViewClient extends WebViewClient {
         Object obj = this.owner;
         switch (currentMode) {
             case 0:
-                super.onPageFinished(webView, str);
+                super.onPageFinished(webView, url);
                 GameActivity gameActivity = (GameActivity) obj;
                 gameActivity.urlValidator.getClass();
-                boolean valid = UrlChecker.validateHttps(str) != null;
+                boolean valid = UrlChecker.validateHttps(url) != null;
                 if (valid) {
                     ScriptInjector jsBridgeScript = gameActivity.webBridge;
                     if (!jsBridgeScript.injected && UrlChecker.validateHttps(webView.getUrl()) != null) {
@@ -39,19 +39,19 @@ public final class GameWebViewClient extends WebViewClient {
                 }
                 return;
             default:
-                super.onPageFinished(webView, str);
+                super.onPageFinished(webView, url);
                 // Each finished popup URL goes to the activity's navigation guard.
-                GameActivity.guardNavigation(((GameChromeClient) obj).activity, webView, str);
+                GameActivity.guardNavigation(((GameChromeClient) obj).activity, webView, url);
                 return;
         }
     }
 
     @Override
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         Object obj = this.owner;
         switch (this.mode) {
             case 0:
-                super.onPageStarted(webView, str, bitmap);
+                super.onPageStarted(webView, url, bitmap);
                 GameActivity gameActivity = (GameActivity) obj;
                 NativeBridge pageState = gameActivity.messageRouter;
                 // A new load clears the pending page state and resets the overlay, so nothing from
@@ -70,7 +70,7 @@ public final class GameWebViewClient extends WebViewClient {
                 }
                 return;
             default:
-                super.onPageStarted(webView, str, bitmap);
+                super.onPageStarted(webView, url, bitmap);
                 return;
         }
     }
@@ -93,20 +93,20 @@ public final class GameWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         int currentMode = this.mode;
         Object obj = this.owner;
-        String str = "";
+        String url = "";
         switch (currentMode) {
             case 0:
-                // A missing request or URL leaves str empty, and it is then checked like any other
+                // A missing request or URL leaves url empty, and it is then checked like any other
                 // value.
                 if (webResourceRequest != null && webResourceRequest.getUrl() != null) {
-                    str = webResourceRequest.getUrl().toString();
+                    url = webResourceRequest.getUrl().toString();
                 }
                 GameActivity gameActivity = (GameActivity) obj;
                 gameActivity.urlValidator.getClass();
-                boolean allowed = UrlChecker.validateHttps(str) != null;
+                boolean allowed = UrlChecker.validateHttps(url) != null;
                 if (!allowed) {
                     // about:blank and blocked pages load with no HTTPS message shown.
-                    if (!(str != null && (str.startsWith("about:blank#blocked") || str.equals("about:blank")))) {
+                    if (!(url != null && (url.startsWith("about:blank#blocked") || url.equals("about:blank")))) {
                         Toast.makeText(gameActivity, "請使用 HTTPS 網址開啟遊戲", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -114,9 +114,9 @@ public final class GameWebViewClient extends WebViewClient {
                 return !allowed;
             default:
                 if (webResourceRequest != null && webResourceRequest.getUrl() != null) {
-                    str = webResourceRequest.getUrl().toString();
+                    url = webResourceRequest.getUrl().toString();
                 }
-                GameActivity.guardNavigation(((GameChromeClient) obj).activity, webView, str);
+                GameActivity.guardNavigation(((GameChromeClient) obj).activity, webView, url);
                 // Popups never load on their own; every URL is routed to the activity.
                 return true;
         }

@@ -69,8 +69,8 @@ public class MainActivity extends ComponentActivity {
         // same flag back to true.
         if (startCount == ZERO) {
             App appState = bridge.appState;
-            appState.a = false;
-            v_2.k(appState.b);
+            appState.isActive = false;
+            v_2.k(appState.statusChangeListener);
         }
         // There is no null check on bridge here, so this assumes setupBridge has finished.
         for (PluginHandle plugin : bridge.plugins.values()) {
@@ -407,8 +407,8 @@ public class MainActivity extends ComponentActivity {
     public final void resumeApp() {
         super.onResume();
         App appState = this.bridge.appState;
-        appState.a = true;
-        v_2.k(appState.b);
+        appState.isActive = true;
+        v_2.k(appState.statusChangeListener);
         for (PluginHandle plugin : this.bridge.plugins.values()) {
             plugin.getInstance().handleOnResume();
         }

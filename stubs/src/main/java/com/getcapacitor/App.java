@@ -3,7 +3,7 @@ package com.getcapacitor;
 
 public class App {
     /** App is active (resumed and not stopped). */
-    public boolean a;
+    public boolean isActive;
     /** Status listener, never set. */
-    public Object b;
+    public Object statusChangeListener;
 }
