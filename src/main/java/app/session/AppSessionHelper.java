@@ -407,7 +407,7 @@ public abstract class AppSessionHelper {
         return proxyClass.cast(proxy);
     }
 
-    public static final SavedStateHandle createSavedStateHandle2(CreationExtras extras) {
+    public static final SavedStateHandle createSavedStateHandle(CreationExtras extras) {
         SavedStateRegistryOwner registryOwner = (SavedStateRegistryOwner) extras.a(SAVED_STATE_REGISTRY_OWNER_KEY);
         if (registryOwner == null) {
             throw new IllegalArgumentException("CreationExtras must have a value by `SAVED_STATE_REGISTRY_OWNER_KEY`");
@@ -471,7 +471,7 @@ public abstract class AppSessionHelper {
         return (SavedStateHandlesVM) provider.get("androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandlesVM.class);
     }
 
-    public static final void enableSavedStateHandles2(SavedStateRegistryOwner owner) {
+    public static final void enableSavedStateHandles(SavedStateRegistryOwner owner) {
         java.util.Objects.requireNonNull(owner, "<this>");
         Lifecycle.State s = owner.h().r;
         // The owner may only be set up before it goes past CREATED.

@@ -90,20 +90,20 @@ public class AppSessionHelperTest {
         extras.b(AppSessionHelper.DEFAULT_ARGS_KEY, defaults);
         extras.b(CreationExtras.Key.VIEW_MODEL_KEY, "k1");
 
-        assertThrows(IllegalStateException.class, () -> AppSessionHelper.createSavedStateHandle2(extras));
-        AppSessionHelper.enableSavedStateHandles2(owner);
-        AppSessionHelper.enableSavedStateHandles2(owner);
-        SavedStateHandle handle = AppSessionHelper.createSavedStateHandle2(extras);
+        assertThrows(IllegalStateException.class, () -> AppSessionHelper.createSavedStateHandle(extras));
+        AppSessionHelper.enableSavedStateHandles(owner);
+        AppSessionHelper.enableSavedStateHandles(owner);
+        SavedStateHandle handle = AppSessionHelper.createSavedStateHandle(extras);
         assertEquals(5, handle.get("x"));
-        assertSame(handle, AppSessionHelper.createSavedStateHandle2(extras));
+        assertSame(handle, AppSessionHelper.createSavedStateHandle(extras));
         owner.store = new ViewModelStore();
-        assertEquals(9, AppSessionHelper.createSavedStateHandle2(extras).get("x"));
+        assertEquals(9, AppSessionHelper.createSavedStateHandle(extras).get("x"));
 
         Owner started = new Owner(null);
         started.lifecycle.b(Lifecycle.State.STARTED);
-        assertThrows(IllegalArgumentException.class, () -> AppSessionHelper.enableSavedStateHandles2(started));
+        assertThrows(IllegalArgumentException.class, () -> AppSessionHelper.enableSavedStateHandles(started));
         Owner fresh = new Owner(null);
-        AppSessionHelper.enableSavedStateHandles2(fresh);
+        AppSessionHelper.enableSavedStateHandles(fresh);
         fresh.lifecycle.b(Lifecycle.State.CREATED);
         assertTrue(((SavedStateHandlesProvider) fresh.registry.b()).b);
     }
